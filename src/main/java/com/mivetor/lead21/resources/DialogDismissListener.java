@@ -1,0 +1,20 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+class DialogDismissListener implements View.OnClickListener {
+
+	final ActivityDetailActivity activity;
+
+	DialogDismissListener(ActivityDetailActivity activityDetailActivity) {
+		activity = activityDetailActivity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Closes messageDialog and changes nothing else.
+		activity.messageDialog.dismiss();
+
+	}
+
+}

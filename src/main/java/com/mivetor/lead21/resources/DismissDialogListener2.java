@@ -1,0 +1,19 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+/**
+ * Click handler that dismisses the activity's notice dialog.
+ */
+class DismissDialogListener2 implements View.OnClickListener {
+	private final UserBookBrowseActivity activity;
+	
+	DismissDialogListener2(UserBookBrowseActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		activity.noticeDialog.dismiss();
+	}
+}

@@ -1,0 +1,130 @@
+package com.mivetor.lead21.resources;
+
+import java.util.HashSet;
+
+import com.mivetor.lead21.util.ErrorToast;
+
+/**
+ * Relays download events to every item view bound to the download's adapter position. One position
+ * can map to several views, so each event is applied to the whole set.
+ */
+class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
+	private final UserBookBrowseActivity activity;
+	
+	DownloadListener(UserBookBrowseActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onRefresh() {
+		// Posted to uiHandler so the adapter refresh runs on that handler's thread, not the
+		// caller's.
+		activity.uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.bookAdapter.notifyDataSetChanged();
+			}
+		});
+		
+	}
+
+	@Override
+	public void onDownloadStarted(LeadApplication.DownloadStatus status) {
+		// Events with a negative position are ignored here. onDownloadFinished and
+		// onDownloadProgress pass the position to the lookup without this check.
+		if (status != null && status.position >= 0) {
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            if (views != null) {
+	            for (BookBrowseItemView i : views) {
+	            	activity.showDownloadProgress(status.bookId, status.progress, i);
+	            }
+            }
+        }
+	}
+
+	@Override
+	public void onDownloadFinished(LeadApplication.DownloadStatus status) {
+		if (status != null) {
+			HashSet<BookBrowseItemView> views = 
+					activity.bookAdapter.itemViews.get(status.position);
+			if (views != null) {
+				for (BookBrowseItemView i : views) {
+					activity.finishDownload(status.bookId, i);
+				}
+			}
+		}
+		
+		// The download-state refresh is posted even when status is null, after the per-view finish
+		// calls have been made.
+		activity.uiHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				activity.updateDownloadState();
+			}
+
+		});
+	}
+
+	@Override
+	public void onDownloadProgress(LeadApplication.DownloadStatus status) {
+		if (status != null) {
+			HashSet<BookBrowseItemView> views = 
+					activity.bookAdapter.itemViews.get(status.position);
+			if (views != null) {
+				for (BookBrowseItemView i : views) {
+					activity.setProgress(status.bookId, i);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onDownloadPaused(LeadApplication.DownloadStatus status) {
+		if (status != null && status.position >= 0) {
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            if (views != null) {
+	            for (final BookBrowseItemView i : views) {
+	            	// Iteration stops at the first view whose book id differs from the event's, so
+	            	// later views in the set are not visited.
+	            	if (i.getBookId() != status.bookId) {
+		            	break;
+		            }
+	            	
+	            	// Each matching view gets its own post, so the toast is shown once per view.
+	            	activity.uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							i.progressView.setPaused(true);
+							i.progressView.invalidate();
+							ErrorToast.show(R.string.download_is_paused);
+						}
+					});
+	            }
+            }
+        }
+	}
+
+	@Override
+	public void onDownloadResumed(LeadApplication.DownloadStatus status) {
+		if (status != null && status.position >= 0) {
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            if (views != null) {
+	            for (final BookBrowseItemView i : views) {
+	            	if (i.getBookId() != status.bookId) {
+		            	break;
+		            }
+	            	
+	            	activity.uiHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							i.progressView.setPaused(false);
+							i.progressView.invalidate();
+							ErrorToast.show(R.string.download_is_resumed);
+						}
+					});
+	            }
+            }
+        }
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.mivetor.lead21.resources;
+
+import com.mivetor.lead21.util.ErrorToast;
+
+class LoadPageFailureRunnable implements Runnable {
+
+    final PageListCallback2 owner;
+
+    LoadPageFailureRunnable(PageListCallback2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Even after a failure the pages are reset and reloaded from the database, so whatever it
+        // holds is shown after the error toast.
+        owner.activity.resetPages();
+        owner.activity.loader = owner.activity.getSupportLoaderManager().initLoader(0,
+                null,
+                owner.activity.loaderCallbacks);
+        ErrorToast.showMessageRes(R.string.get_book_info_failed);
+        owner.activity.loader.startLoading();
+        PageLoadTask pageLoadTask = owner.activity.new PageLoadTask();
+        pageLoadTask.execute();
+    }
+
+}

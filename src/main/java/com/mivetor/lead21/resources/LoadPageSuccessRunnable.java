@@ -1,0 +1,25 @@
+package com.mivetor.lead21.resources;
+
+class LoadPageSuccessRunnable implements Runnable {
+
+    final PageListCallback2 owner;
+
+    LoadPageSuccessRunnable(PageListCallback2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        owner.activity.resetPages();
+        // initLoader reuses any existing loader with id 0, so startLoading is called to query
+        // again.
+        owner.activity.loader = owner.activity.getSupportLoaderManager().initLoader(0,
+                null,
+                owner.activity.loaderCallbacks);
+        owner.activity.loader.startLoading();
+        PageLoadTask pageLoadTask = owner.activity.new PageLoadTask();
+        pageLoadTask.execute();
+    }
+
+}

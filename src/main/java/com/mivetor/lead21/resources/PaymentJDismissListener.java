@@ -1,0 +1,19 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+/**
+ * Dismisses retryDialog only; no retry is started from here.
+ */
+class PaymentJDismissListener implements View.OnClickListener {
+	final PaymentActivity paymentActivity;
+
+	PaymentJDismissListener(final PaymentActivity paymentActivity) {
+		this.paymentActivity = paymentActivity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		paymentActivity.retryDialog.dismiss();
+	}
+}

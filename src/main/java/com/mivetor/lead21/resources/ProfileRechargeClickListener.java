@@ -1,0 +1,21 @@
+package com.mivetor.lead21.resources;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * Opens ReChargeActivityBackup with request code 3 so the tab receives its result.
+ */
+class ProfileRechargeClickListener implements View.OnClickListener {
+	final ProfileTabActivity profileActivity;
+	ProfileRechargeClickListener(final ProfileTabActivity profileActivity){
+		this.profileActivity = profileActivity;
+	}
+	
+	public void onClick(View v) {
+		Intent intent = new Intent(profileActivity,
+				ReChargeActivityBackup.class);
+		profileActivity.startActivityForResult(intent,
+				3);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+class SettingCancelDismissListener implements View.OnClickListener {
+	final SettingActivity settingActivity;
+
+	SettingCancelDismissListener(final SettingActivity settingActivity) {
+		this.settingActivity = settingActivity;
+	}
+
+	/**
+	 * Declining the upgrade only closes upgradeDialog.
+	 */
+	public void onClick(View paramView) {
+		settingActivity.upgradeDialog.dismiss();
+	}
+}

@@ -1,0 +1,20 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+class ShowPageRunnable implements Runnable {
+
+    final PageListCallback2 owner;
+
+    ShowPageRunnable(PageListCallback2 owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Hides the loading view once a page with books has arrived.
+        owner.activity.loadingView.setVisibility(View.GONE);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+class UnitBrowseDismissListener implements View.OnClickListener {
+
+    final UnitBrowseActivity activity;
+
+    UnitBrowseDismissListener(UnitBrowseActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        // Assumes upgradeDialog was created before this click can arrive.
+        activity.upgradeDialog.dismiss();
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.mivetor.lead21.resources;
+
+import android.view.View;
+
+class UnitDialogDismissListener implements View.OnClickListener {
+    final UnitBrowseActivity activity;
+
+    UnitDialogDismissListener(UnitBrowseActivity activity) {
+        super();
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Assumes ticketDialog exists before this click can arrive.
+        activity.ticketDialog.dismiss();
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivetor.lead21.resources;
+
+import android.content.Intent;
+import android.view.View;
+
+import twitter4j.ApkInfo;
+
+class UpgradeClickListener implements View.OnClickListener {
+
+    final UnitBrowseActivity activity;
+
+    final ApkInfo apkInfo;
+
+    UpgradeClickListener(UnitBrowseActivity activity, ApkInfo apkInfo) {
+        super();
+        this.activity = activity;
+        this.apkInfo = apkInfo;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.upgradeDialog.dismiss();
+        // The download runs in a service started by this custom action, with the ApkInfo passed
+        // under APP_KEY.
+        Intent intent = new Intent("android.intent.action.LEAD_VERSION_UPGRADE");
+        intent.putExtra("APP_KEY", apkInfo);
+        activity.startService(intent);
+    }
+
+}
