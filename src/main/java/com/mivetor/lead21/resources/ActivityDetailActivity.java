@@ -88,6 +88,8 @@ public class ActivityDetailActivity extends BaseActivity{
 		
 		setActionBarTitle(R.string.activity_detail_title);
 		setRightVisible(false);
+		showSingleLoginDialog();
+		onLoginStateChanged();
 	}
 	private void computeScreenSize() {
 		webView.getSettings().setSupportZoom(true);
@@ -183,7 +185,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		}
 	}
 
-	private void requestTicket(long activityId) {
+	void requestTicket(long activityId) {
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			ErrorToast.show();
 		} else {
@@ -272,6 +274,8 @@ public class ActivityDetailActivity extends BaseActivity{
 	 * same kind, so one result is handled once.
 	 */
 	class MessageHandler extends Handler {
+		final ActivityDetailActivity activity = ActivityDetailActivity.this;
+
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

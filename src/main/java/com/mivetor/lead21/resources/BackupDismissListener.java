@@ -6,15 +6,15 @@ import android.view.View;
  * Only dismisses the backup activity's dialog.
  */
 class BackupDismissListener implements View.OnClickListener {
-	final ReChargeActivityBackup backupActivity;
+	final ReChargeActivity backupActivity;
 
-	BackupDismissListener(final ReChargeActivityBackup backupActivity) {
+	BackupDismissListener(final ReChargeActivity backupActivity) {
 		this.backupActivity = backupActivity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		backupActivity.dialog.dismiss();
+		backupActivity.resultDialog.dismiss();
 	}
 
 }

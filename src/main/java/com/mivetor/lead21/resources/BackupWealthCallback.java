@@ -12,9 +12,9 @@ import twitter4j.Wealth;
  * 2; failures carry only ERROR_CODE.
  */
 class BackupWealthCallback extends TwitterAdapter {
-	final ReChargeActivityBackup backupActivity;
+	final ReChargeActivity backupActivity;
 
-	BackupWealthCallback(final ReChargeActivityBackup backupActivity) {
+	BackupWealthCallback(final ReChargeActivity backupActivity) {
 		this.backupActivity = backupActivity;
 	}
 

@@ -354,7 +354,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 
 	}
 
-	private void showSingleLoginDialog() {
+	void logout() {
 
 		singleLoginDialog = new CustomDialog(this, false, 0, 0,
 				R.string.pay_finished_dialog_title,

@@ -36,12 +36,12 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
         Uri uri = Lead21Provider.BOOK_URI;
-        // userId and pageIndex are numbers put straight into the selection text; no selection args
+        // grade and unit are numbers put straight into the selection text; no selection args
         // are used.
         String selection = AccountDatabase.BookColumns.OWNER_ID + "="
-                + activity.userId + " and "
+                + activity.grade + " and "
                 + AccountDatabase.BookColumns.PAGE_INDEX + "="
-                + activity.pageIndex;
+                + activity.unit;
         CursorLoader loader = new CursorLoader(
                 activity, uri,
                 AccountDatabase.PROJECTION,
@@ -55,10 +55,10 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         MatrixCursor cursor = null;
         if (data != null) {
             try {
-                // The user name comes from the first row; finally rewinds to -1 even if reading
+                // The subject comes from the first row; finally rewinds to -1 even if reading
                 // throws, so later reads start from the first row.
                 if (data.moveToFirst()) {
-                    activity.userName = data
+                    activity.subject = data
                             .getString(data
                                     .getColumnIndexOrThrow(AccountDatabase.BookColumns.USER_NAME));
                 }
@@ -67,7 +67,7 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
             }
             String[] columnNames = data.getColumnNames();
             cursor = new MatrixCursor(columnNames);
-            activity.copyRows(cursor, data);
+            activity.appendSortedRows(cursor, data);
             // fill the last row up to four entries, then append three placeholder rows
             int padding = (4 - data
                     .getCount() % 4)
@@ -89,29 +89,29 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
             cursor.moveToPosition(-1);
         }
         // With null data the adapter gets a null cursor.
-        activity.adapter.changeCursor(cursor);
-        if (activity.bookMap.size() > 0) {
-            activity.bookMap.clear();
+        activity.bookAdapter.changeCursor(cursor);
+        if (activity.bookById.size() > 0) {
+            activity.bookById.clear();
         }
-        HashMap<Long, Book> resultMap = activity.bookStore
+        HashMap<Long, Book> resultMap = activity.database
                 .toBookMap(data);
         if (resultMap == null || resultMap.size() <= 0) {
-            // An empty result shows the empty view, except for user 0 on page 1.
-            if (activity.userId != 0
-                    || activity.pageIndex != 1) {
-                activity.emptyView.setVisibility(View.VISIBLE);
+            // An empty result shows the empty view, except for grade 0, unit 1.
+            if (activity.grade != 0
+                    || activity.unit != 1) {
+                activity.emptyInfoView.setVisibility(View.VISIBLE);
             }
         } else {
-            activity.emptyView.setVisibility(View.GONE);
-            activity.bookMap.putAll(resultMap);
-            // Cleared only after its entries are copied into bookMap.
+            activity.emptyInfoView.setVisibility(View.GONE);
+            activity.bookById.putAll(resultMap);
+            // Cleared only after its entries are copied into bookById.
             resultMap.clear();
         }
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        activity.adapter.changeCursor(null);
+        activity.bookAdapter.changeCursor(null);
     }
 
 }

@@ -13,7 +13,7 @@ import com.mivetor.lead21.hd.db.AccountDatabase;
 
 /**
  * Handles the purchased-book list reply. Both the success path and the error path end by starting
- * a LoadBooksTask.
+ * a DownloadStateTask.
  */
 class BuyBookListAdapter extends TwitterAdapter {
 	private final UserBookBrowseActivity activity;
@@ -24,25 +24,25 @@ class BuyBookListAdapter extends TwitterAdapter {
 	
     @Override
     public void getBuyBookList(List<Book> buyBooks) {
-        activity.dismissLoading();
-        // A null or empty list leaves boughtBooks, allBooks and the cursor untouched.
+        hideLoading();
+        // A null or empty list leaves localBooks, bookList and the cursor untouched.
         if (buyBooks != null && buyBooks.size() > 0) {
-            activity.boughtBooks.clear();
-            activity.allBooks.clear();
+            activity.localBooks.clear();
+            activity.bookList.clear();
             
             AccountDatabase.getInstance(activity).insertBooks(buyBooks);
             
             // Books are inserted, then updated with -1 for both leading arguments, then read back,
-            // so boughtBooks reflects the database.
+            // so localBooks reflects the database.
             AccountDatabase.getInstance(activity.getApplicationContext()).updateBooks(-1,
                     -1, buyBooks);
             
-            activity.boughtBooks = AccountDatabase.getInstance(activity).getBooks();
+            activity.localBooks = AccountDatabase.getInstance(activity).getBooks();
             activity.bookMap = LeadApplication.getInstance().getBookMap();
             // Owned books are removed from the application's book map so they are not listed twice
-            // when boughtBooks is appended below.
-            if (activity.boughtBooks != null && activity.bookMap.size() > 0) {
-                for (Book b : activity.boughtBooks) {
+            // when localBooks is appended below.
+            if (activity.localBooks != null && activity.bookMap.size() > 0) {
+                for (Book b : activity.localBooks) {
                     if (activity.bookMap.containsKey(b.bookId)) {
                         activity.bookMap.remove(b.bookId);
                     }
@@ -52,27 +52,37 @@ class BuyBookListAdapter extends TwitterAdapter {
             for (Book b : activity.bookMap.values()) {
                 // Map entries that are null or have id 0 are left out.
                 if (b != null && b.id != 0L) {
-                    activity.allBooks.add(b);
+                    activity.bookList.add(b);
                 }
             }
 
-            activity.allBooks.addAll(activity.boughtBooks);
-            // allBooks is replaced by sortBooks's result before the cursor is built from it.
-            activity.allBooks = activity.sortBooks(activity.allBooks);
-            MatrixCursor cursor = activity.createBookCursor(activity.allBooks);
-            activity.updateCursor(cursor);
+            activity.bookList.addAll(activity.localBooks);
+            // bookList is replaced by sortBooks's result before the cursor is built from it.
+            activity.bookList = activity.sortBooks(activity.bookList);
+            MatrixCursor cursor = activity.buildCursor(activity.bookList);
+            activity.postSwapCursor(cursor);
         }
 
-        UserBookBrowseActivity.LoadBooksTask task =
-                activity.new LoadBooksTask();
+        UserBookBrowseActivity.DownloadStateTask task =
+                activity.new DownloadStateTask();
         task.execute();
     }
 
     @Override
     public void onException(TwitterException te, TwitterMethod method) {
-        activity.dismissLoading();
-        UserBookBrowseActivity.LoadBooksTask task =
-                activity.new LoadBooksTask();
+        hideLoading();
+        UserBookBrowseActivity.DownloadStateTask task =
+                activity.new DownloadStateTask();
         task.execute();
+    }
+
+    // Replies come on the client's thread; the loading view is hidden on the main thread.
+    private void hideLoading() {
+        activity.handler.post(new Runnable() {
+            @Override
+            public void run() {
+                activity.hideLoading();
+            }
+        });
     }
 }

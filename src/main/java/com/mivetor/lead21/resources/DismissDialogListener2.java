@@ -3,7 +3,7 @@ package com.mivetor.lead21.resources;
 import android.view.View;
 
 /**
- * Click handler that dismisses the activity's notice dialog.
+ * Click handler that dismisses the activity's result dialog.
  */
 class DismissDialogListener2 implements View.OnClickListener {
 	private final UserBookBrowseActivity activity;
@@ -14,6 +14,6 @@ class DismissDialogListener2 implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.noticeDialog.dismiss();
+		activity.payDialog.dismiss();
 	}
 }

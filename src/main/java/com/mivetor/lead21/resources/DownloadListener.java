@@ -17,9 +17,9 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 
 	@Override
 	public void onRefresh() {
-		// Posted to uiHandler so the adapter refresh runs on that handler's thread, not the
+		// Posted to handler so the adapter refresh runs on that handler's thread, not the
 		// caller's.
-		activity.uiHandler.post(new Runnable() {
+		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				activity.bookAdapter.notifyDataSetChanged();
@@ -33,10 +33,10 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 		// Events with a negative position are ignored here. onDownloadFinished and
 		// onDownloadProgress pass the position to the lookup without this check.
 		if (status != null && status.position >= 0) {
-            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
 	            for (BookBrowseItemView i : views) {
-	            	activity.showDownloadProgress(status.bookId, status.progress, i);
+	            	activity.updateBookProgress(status.bookId, status.progress, i);
 	            }
             }
         }
@@ -46,17 +46,17 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	public void onDownloadFinished(LeadApplication.DownloadStatus status) {
 		if (status != null) {
 			HashSet<BookBrowseItemView> views = 
-					activity.bookAdapter.itemViews.get(status.position);
+					activity.bookAdapter.viewsByPosition.get(status.position);
 			if (views != null) {
 				for (BookBrowseItemView i : views) {
-					activity.finishDownload(status.bookId, i);
+					activity.refreshBookView(status.bookId, i);
 				}
 			}
 		}
 		
 		// The download-state refresh is posted even when status is null, after the per-view finish
 		// calls have been made.
-		activity.uiHandler.post(new Runnable() {
+		activity.handler.post(new Runnable() {
 			@Override
 			public void run() {
 				activity.updateDownloadState();
@@ -69,10 +69,10 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	public void onDownloadProgress(LeadApplication.DownloadStatus status) {
 		if (status != null) {
 			HashSet<BookBrowseItemView> views = 
-					activity.bookAdapter.itemViews.get(status.position);
+					activity.bookAdapter.viewsByPosition.get(status.position);
 			if (views != null) {
 				for (BookBrowseItemView i : views) {
-					activity.setProgress(status.bookId, i);
+					activity.postBookRefresh(status.bookId, i);
 				}
 			}
 		}
@@ -81,7 +81,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	@Override
 	public void onDownloadPaused(LeadApplication.DownloadStatus status) {
 		if (status != null && status.position >= 0) {
-            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
 	            for (final BookBrowseItemView i : views) {
 	            	// Iteration stops at the first view whose book id differs from the event's, so
@@ -91,7 +91,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 		            }
 	            	
 	            	// Each matching view gets its own post, so the toast is shown once per view.
-	            	activity.uiHandler.post(new Runnable() {
+	            	activity.handler.post(new Runnable() {
 						@Override
 						public void run() {
 							i.progressView.setPaused(true);
@@ -107,14 +107,14 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	@Override
 	public void onDownloadResumed(LeadApplication.DownloadStatus status) {
 		if (status != null && status.position >= 0) {
-            HashSet<BookBrowseItemView> views = activity.bookAdapter.itemViews.get(status.position);
+            HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
 	            for (final BookBrowseItemView i : views) {
 	            	if (i.getBookId() != status.bookId) {
 		            	break;
 		            }
 	            	
-	            	activity.uiHandler.post(new Runnable() {
+	            	activity.handler.post(new Runnable() {
 						@Override
 						public void run() {
 							i.progressView.setPaused(false);

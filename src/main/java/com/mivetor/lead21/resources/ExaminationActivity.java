@@ -36,6 +36,7 @@ import android.widget.TextView;
 
 import com.d.a.b.c_2;
 import com.mivetor.lead21.util.ActivityStore;
+import com.mivetor.lead21.util.ErrorToast;
 import com.mivetor.lead21.util.NetworkUtils;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.Lead21Provider;
@@ -43,6 +44,8 @@ import com.mivetor.lead21.view.CustomDialog;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMediaObject;
+import com.umeng.socialize.bean.f;
+import com.umeng.socialize.controller.listener.SocialSnsPostListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -379,6 +382,8 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 		// The serial executor keeps saves from overlapping, so the delete and insert of one result
 		// are not interleaved with another.
 		new SaveResultTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+		updateShareButtons();
+		loadActivityInfo();
 	}
 
 	private int resultStage; // I - 0 - 未达标，S - 1-通过，B - 2- 良好，A-3-优秀
@@ -491,7 +496,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 		protected Object doInBackground(Void... params) {
 			// Uploads every stored row, not just the exam just finished.
 			Cursor cursor = getContentResolver().query(Lead21Provider.EXAM_URI,
-					AccountDatabase.PROJECTION, null, null, null);
+					AccountDatabase.EXAM_PROJECTION, null, null, null);
 			if (cursor != null) {
 
 				try {
@@ -883,6 +888,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void showNoQuestion() {
+		hideLoading();
 		noQuestionText.setVisibility(View.VISIBLE);
 
 	}
@@ -1295,6 +1301,10 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 				}
 			}
 		}
+	}
+
+	private void showMessage(String message) {
+		ErrorToast.show(message);
 	}
 
 	private void showRewardDialog(String message) {

@@ -21,7 +21,7 @@ class LoadPageFailureRunnable implements Runnable {
                 owner.activity.loaderCallbacks);
         ErrorToast.showMessageRes(R.string.get_book_info_failed);
         owner.activity.loader.startLoading();
-        PageLoadTask pageLoadTask = owner.activity.new PageLoadTask();
+        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
         pageLoadTask.execute();
     }
 

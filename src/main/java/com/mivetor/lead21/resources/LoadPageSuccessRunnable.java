@@ -18,7 +18,7 @@ class LoadPageSuccessRunnable implements Runnable {
                 null,
                 owner.activity.loaderCallbacks);
         owner.activity.loader.startLoading();
-        PageLoadTask pageLoadTask = owner.activity.new PageLoadTask();
+        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
         pageLoadTask.execute();
     }
 

@@ -51,18 +51,18 @@ class LoginResultListener extends TwitterAdapter {
 		message.sendToTarget();
 
 		// 判断缓存session跟需要保存的session是否有需要清除缓存的情况: 登录账号不同或其他
-		UserSession cacheSession = activity.sessionStore.getSession();
+		UserSession cacheSession = activity.database.getUserSession();
 		// The store is cleared when the cache has no session or sessionId, when expireTime is not
 		// -1, or when the uid differs.
 		if (cacheSession == null
 				|| TextUtils.isEmpty(cacheSession.sessionId)
 				|| (cacheSession.expireTime != -1 || !session.uid
 						.equals(cacheSession.uid))) {
-			activity.sessionStore.clear();
+			activity.database.clearUserData();
 		}
 
 		// 保存session
-		activity.sessionStore.saveSession(session);
+		activity.database.saveUserSession(session);
 
 		// Runs last, after the new session is saved.
 		application.onLoggedIn();

@@ -17,7 +17,7 @@ class OrderPayListener extends TwitterAdapter {
 	@Override
 	public void orderPay(String payResult) {
 		// The pay result is shown before message 3 reports success.
-		activity.showPayResult(payResult);
+		activity.handlePayResult(payResult);
 
 		Message message = activity.handler4
 				.obtainMessage(3);

@@ -20,19 +20,19 @@ class PageListCallback2 extends TwitterAdapter {
 
     @Override
     public void getPageList(List<Book> data) {
-        activity.isLoading = false;
+        activity.refreshing = false;
         // An empty result keeps the loading view shown; any data hides it.
         if (data == null || data.size() == 0) {
             activity.handler.post(new EmptyPageRunnable(this));
         } else {
             activity.handler.post(new ShowPageRunnable(this));
         }
-        // The page is saved under userId and pageIndex before LoadPageSuccessRunnable resets the
+        // The page is saved under grade and unit before LoadPageSuccessRunnable resets the
         // loader to read it back.
         AccountDatabase.getInstance(activity
                 .getApplicationContext())
-                .savePageList(activity.userId,
-                        activity.pageIndex, data);
+                .savePageList(activity.grade,
+                        activity.unit, data);
         for (Book book : data) {
             BookRecord record = LeadApplication.getInstance().getBookRecord(book.bookId);
             AccountDatabase.getInstance(activity
@@ -44,7 +44,7 @@ class PageListCallback2 extends TwitterAdapter {
 
     @Override
     public void onException(TwitterException e, TwitterMethod method) {
-        activity.isLoading = true;
+        activity.refreshing = true;
         super.onException(e, method);
         activity.handler.post(new LoadPageFailureRunnable(this));
     }

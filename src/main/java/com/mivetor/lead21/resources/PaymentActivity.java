@@ -441,7 +441,7 @@ public class PaymentActivity extends BaseActivity {
 
 	private void showErrorDialog(String errorMsg) {
 		errorDialog = new CustomDialog(this, false, "", "", getString(R.string.exception_title), errorMsg, null,
-				new ErrorDialogCancelListener(this), false);
+				new PaymentBookConfirmListener(this), false);
         // show() can throw once the window is gone, for example after the activity has finished.
         // The failure is swallowed, so no dialog appears.
         try {
@@ -452,7 +452,7 @@ public class PaymentActivity extends BaseActivity {
 
 	private void showErrorDialogRes(int msgRes) {
 		errorResDialog = new CustomDialog(this, true, 0, 0, R.string.exception_title, msgRes,
-				new ErrorResConfirmListener(this), new ErrorResCancelListener(this), true);
+				new PaymentDialogDismissListener(this), new PaymentSecondDialogDismissListener(this), true);
         try {
             errorResDialog.show();
         } catch (Exception e) {
@@ -632,7 +632,7 @@ public class PaymentActivity extends BaseActivity {
 	
     private View.OnClickListener retryListener = new PaymentJDismissListener(this);
     
-    private View.OnClickListener cancelListener = new PayFailedCancelListener(this);
+    private View.OnClickListener cancelListener = new PaymentConfirmListener(this);
 
 	private void showPaySuccessDialog() {
 		finishDialog = new CustomDialog(this, 
@@ -685,8 +685,8 @@ public class PaymentActivity extends BaseActivity {
 		// This dialog is built once and reused, unlike the others, which are recreated on every
 		// call.
 		if (networkErrorDialog == null) {
-			networkErrorDialog = new CustomDialog(this, true, 0, 0, R.string.pay_finished_dialog_title, R.string.network_error_msg, new NetworkErrorConfirmListener(this),
-                    new NetworkErrorCancelListener(this), true);
+			networkErrorDialog = new CustomDialog(this, true, 0, 0, R.string.pay_finished_dialog_title, R.string.network_error_msg, new PaymentDismissAndRetryListener(this),
+                    new PaymentDismissListener(this), true);
 		}
         try {
             networkErrorDialog.show();
@@ -715,7 +715,7 @@ public class PaymentActivity extends BaseActivity {
 
 		showProgress(R.string.order_obtain_title, false);
 		asyncLead.orderCreate(session.sessionId, bookIds.toString(),
-				new OrderCreateCallback(this));
+				new OrderCreateListener(this));
 	}
 
 	private void payOrder() {
@@ -727,10 +727,10 @@ public class PaymentActivity extends BaseActivity {
 		showProgress(R.string.order_pay_title, false);
 		asyncLead.orderPay(session.sessionId, order.orderId,
 				String
-						.valueOf(realMoney), payMode, new OrderPayCallback(this));
+						.valueOf(realMoney), payMode, new OrderPayListener(this));
 	}
 	
-	private void handlePayResult(String result){
+	void handlePayResult(String result){
 	    if (TextUtils.isEmpty(result)) {
             ErrorToast.show("server error");
         } else {

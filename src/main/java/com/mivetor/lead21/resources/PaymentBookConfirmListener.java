@@ -42,7 +42,7 @@ class PaymentBookConfirmListener implements View.OnClickListener {
 				AccountHelper.deleteFromCart(expireId);
 				paymentActivity.showSingleLoginDialog();
 			} else {
-				paymentActivity.new ExpiredOrderTask().execute(new Void[0]);
+				paymentActivity.new RefreshBooksTask().execute(new Void[0]);
 				AccountHelper.clearCart();
 				paymentActivity.finish();
 			}

@@ -17,12 +17,12 @@ class PaymentCompleteClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		paymentActivity.finishDialog.dismiss();
 		AccountHelper.clearCart();
-		// Without isBuyBook the caller gets RESULT_OK; with it PurchaseCompleteTask runs instead.
+		// Without isBuyBook the caller gets RESULT_OK; with it SyncBooksTask runs instead.
 		// The cart is cleared and the activity finishes either way.
 		if (!paymentActivity.isBuyBook) {
 			paymentActivity.setResult(Activity.RESULT_OK, new Intent());
 		} else {
-			paymentActivity.new PurchaseCompleteTask().execute(new Void[0]);
+			paymentActivity.new SyncBooksTask().execute(new Void[0]);
 		}
 		paymentActivity.finish();
 	}

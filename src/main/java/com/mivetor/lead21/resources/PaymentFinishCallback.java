@@ -20,8 +20,8 @@ class PaymentFinishCallback extends TwitterAdapter {
 				.obtainMessage(0);
 		msg.getData().putBoolean("RESULT", result);
 		msg.sendToTarget();
-		// In payMode 0 the stored cart books are replaced with the current list, whatever result
-		// says.
+		// In payMode 0 the stored cart is emptied and the current list stored as bought books,
+		// whatever result says.
 		if (paymentActivity.payMode == 0) {
 			paymentActivity.database.deleteCartBooks();
 			paymentActivity.database.saveBooks(paymentActivity.books);

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens ReChargeActivityBackup with request code 3 so the tab receives its result.
+ * Opens ReChargeActivity with request code 3 so the tab receives its result.
  */
 class ProfileRechargeClickListener implements View.OnClickListener {
 	final ProfileTabActivity profileActivity;
@@ -14,7 +14,7 @@ class ProfileRechargeClickListener implements View.OnClickListener {
 	
 	public void onClick(View v) {
 		Intent intent = new Intent(profileActivity,
-				ReChargeActivityBackup.class);
+				ReChargeActivity.class);
 		profileActivity.startActivityForResult(intent,
 				3);
 	}

@@ -23,8 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.d.a.b.c_2;
-import com.mivetor.lead21.event.NicknameEvents;
-import com.mivetor.lead21.event.ProfileEvents;
+import com.mivetor.lead21.events.NicknameEvents;
 import com.mivetor.lead21.fragment.ActivityFragment;
 import com.mivetor.lead21.fragment.BuyFragment;
 import com.mivetor.lead21.fragment.ExperienceFragment;
@@ -48,7 +47,7 @@ import twitter4j.Wealth;
  * viewPager must be bound before the adapter is set.
  */
 @SuppressLint("NewApi")
-public class ProfileTabActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, ProfileEvents.ProfileListener, NicknameEvents.NicknameListener
+public class ProfileTabActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor>, NicknameEvents.ProfileListener
 {
 	private static final String TAG = ProfileTabActivity.class.getSimpleName();
 
@@ -63,7 +62,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 
 	UserSession userSession;
 	Button goExamButton;
-	Handler handler;
+	Handler handler5;
 	private long goldenCount;
 	private boolean loggedIn;
 	private int retryCount;
@@ -91,7 +90,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_profile);
-		handler = new ProfileHandler();
+		handler5 = new ProfileHandler();
 		userSession = LeadApplication.getInstance().getUserSession();
 		showSingleLoginDialog();
 		onLoginStateChanged();
@@ -110,7 +109,6 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		getSupportLoaderManager().initLoader(0, null, this);
 		// Both registries are keyed by this.toString(), and onDestroy unregisters with the same
 		// key.
-		ProfileEvents.register(this.toString(), this);
 		NicknameEvents.register(this.toString(), this);
 		// loggedIn counts as true only with a session whose sessionId is non-empty. onResume keys
 		// off this flag.
@@ -145,7 +143,6 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		ProfileEvents.unregister(this.toString());
 		NicknameEvents.unregister(this.toString());
 		// Only a task still running is cancelled. A task that has finished or is still pending is
 		// left alone.
@@ -213,7 +210,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		}
 	}
 
-	private void launchActivity(Class<?> clazz)
+	void launchActivity(Class<?> clazz)
 	{
 		Intent intent = new Intent(this, clazz);
 		this.startActivity(intent);
@@ -269,7 +266,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		if (userSession != null)
 		{
 			String selection = "uid =?";
-			loader = new CursorLoader(this, Lead21Provider.USER_URI,
+			loader = new CursorLoader(this, Lead21Provider.ACCOUNT_URI,
 					AccountDatabase.USER_PROJECTION, selection, new String[] { String.valueOf(userSession.uid) }, null);
 		}
 		return loader;
@@ -340,13 +337,13 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	}
 
 	@Override
-	public void updateAvatar(String userImageUrl)
+	public void onAvatarChanged(String userImageUrl)
 	{
 		imageLoader.a(userImageUrl, headerPhoto, displayOptions);
 	}
 
 	@Override
-	public void updateNickname(String nickName)
+	public void onNicknameChanged(String nickName)
 	{
 		// The session is re-read from the application. With none, the name is cleared and hidden.
 		// Otherwise an empty nickName falls back to email, then uid.
@@ -410,7 +407,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		}
 	}
 
-	private void updateGoldenCount(List<Wealth> wealthList)
+	void updateGoldenCount(List<Wealth> wealthList)
 	{
 		if (wealthList != null && wealthList.size() > 0)
 		{
@@ -549,12 +546,14 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 
 	class ExamUploadTask extends AsyncTask<Void, Void, Void>
 	{
+		final ProfileTabActivity activity = ProfileTabActivity.this;
+
 		@Override
 		protected Void doInBackground(Void... params)
 		{
 			// The query runs off the main thread. The finally block closes the cursor even when a
 			// column lookup throws.
-			Cursor cursor = getContentResolver().query(Lead21Provider.EXAM_RESULT_URI, AccountDatabase.EXAM_PROJECTION, null, null, null);
+			Cursor cursor = getContentResolver().query(Lead21Provider.EXAM_URI, AccountDatabase.EXAM_PROJECTION, null, null, null);
 			if (cursor != null)
 			{
 				try

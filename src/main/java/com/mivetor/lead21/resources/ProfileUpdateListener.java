@@ -21,7 +21,7 @@ class ProfileUpdateListener extends TwitterAdapter {
 	public void editProfile(UserSession session) {
 		// A null session leaves the stored session untouched.
 		if (session != null) {
-			activity.sessionStore.updateSession(session);
+			activity.database.updateUserSession(session);
 		}
 	}
 

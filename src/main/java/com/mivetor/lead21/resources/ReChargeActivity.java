@@ -165,7 +165,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		}
 	}
 
-	private void selectAmount(String amount)
+	void selectAmount(String amount)
 	{
 		// The text is matched against the localized labels. Anything else, empty included, ends at
 		// 0.
@@ -233,7 +233,8 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 				intent.putExtra("IS_BUY_BOOK_KEY", false);
 				// The chosen amount is sent under GOLDEN_COUNT_KEY. A false IS_BUY_BOOK_KEY marks
 				// this as a recharge.
-				intent.putExtra("GOLDEN_COUNT_KEY", selectedAmount);
+				intent.putExtra("GOLDEN_COUNT_KEY", (int) selectedAmount);
+				intent.putExtra("ACTUAL_GOLDEN_COUNT_KEY", (int) selectedAmount);
 				startActivityForResult(intent, REQUEST_PAYMENT);
 				break;
 		}
@@ -333,7 +334,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		}
 	}
 
-	private void updateGoldenCount(List<Wealth> wealthList)
+	void updateGoldenCount(List<Wealth> wealthList)
 	{
 		if (wealthList != null && wealthList.size() > 0)
 		{

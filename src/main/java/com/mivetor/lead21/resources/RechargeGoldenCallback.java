@@ -21,7 +21,7 @@ class RechargeGoldenCallback extends TwitterAdapter {
         if ((paramRechargeRecord != null) && (paramRechargeRecord.wealthType == 1000L)) {
             rechargeActivity.goldenCount = (long) paramRechargeRecord.goldenBalance;
         }
-        android.os.Message msg = rechargeActivity.handler6.obtainMessage(1);
+        android.os.Message msg = rechargeActivity.handler.obtainMessage(1);
         msg.getData().putBoolean("RESULT", true);
         msg.sendToTarget();
         // A null record is still added and passed to saveRechargeRecords.
@@ -34,7 +34,7 @@ class RechargeGoldenCallback extends TwitterAdapter {
 
     public void onException(TwitterException paramTwitterException, TwitterMethod paramTwitterMethod)
     {
-        android.os.Message localMessage = rechargeActivity.handler6.obtainMessage(1);
+        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(1);
         localMessage.getData().putBoolean("RESULT", false);
         localMessage.getData().putInt("ERROR_CODE", paramTwitterException.getStatusCode());
         localMessage.sendToTarget();

@@ -8,7 +8,7 @@ import twitter4j.TwitterMethod;
 import twitter4j.Wealth;
 
 /**
- * Reports wealth to handler6 under what code 2; the count is updated before the message and the
+ * Reports wealth to handler under what code 2; the count is updated before the message and the
  * list saved after. Failures carry only ERROR_CODE.
  */
 class RechargeWealthCallback extends TwitterAdapter {
@@ -20,7 +20,7 @@ class RechargeWealthCallback extends TwitterAdapter {
     public void getWealthList(List<Wealth> paramList)
     {
         rechargeActivity.updateGoldenCount(paramList);
-        android.os.Message localMessage = rechargeActivity.handler6.obtainMessage(2);
+        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(2);
         localMessage.getData().putBoolean("RESULT", true);
         localMessage.sendToTarget();
         rechargeActivity.database.saveWealthList(paramList);
@@ -28,7 +28,7 @@ class RechargeWealthCallback extends TwitterAdapter {
 
     public void onException(TwitterException paramTwitterException, TwitterMethod paramTwitterMethod)
     {
-        android.os.Message localMessage = rechargeActivity.handler6.obtainMessage(2);
+        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(2);
         localMessage.getData().putBoolean("RESULT", false);
         localMessage.getData().putInt("ERROR_CODE", paramTwitterException.getStatusCode());
         localMessage.sendToTarget();

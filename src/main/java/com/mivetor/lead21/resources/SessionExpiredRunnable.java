@@ -1,6 +1,6 @@
 package com.mivetor.lead21.resources;
 
-import com.mivetor.lead21.data.NicknameEvents;
+import com.mivetor.lead21.events.NicknameEvents;
 
 class SessionExpiredRunnable implements Runnable {
 	private final BaseActivity activity;

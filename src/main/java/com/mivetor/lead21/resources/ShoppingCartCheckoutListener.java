@@ -2,6 +2,7 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
+import com.mivetor.lead21.resources.ShoppingCartActivity.CartSyncTask;
 import com.mivetor.lead21.sync.OrderSync;
 
 import java.util.ArrayList;

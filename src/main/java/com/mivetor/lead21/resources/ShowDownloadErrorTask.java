@@ -15,9 +15,9 @@ class ShowDownloadErrorTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Falls back to a generic message when the id is not in booksById. Otherwise the message
+		// Falls back to a generic message when the id is not in bookById. Otherwise the message
 		// names the book.
-		Book book = (Book) activity.booksById.get(bookId);
+		Book book = (Book) activity.bookById.get(bookId);
 		String message = null;
 		if (book == null) {
 			message = activity.getString(R.string.book_cannot_download_error);

@@ -17,7 +17,7 @@ class TicketAdapter extends TwitterAdapter {
     public void activityGetTicket(boolean success) {
         // Ticket replies go to messageHandler as what = 1, with the outcome under RESULT.
         Message message = activity.messageHandler.obtainMessage(1);
-        message.getData().putBoolean("RESULT", true);
+        message.getData().putBoolean("RESULT", success);
         message.sendToTarget();
     }
     

@@ -20,7 +20,7 @@ class UseDaysUpdateTask implements Runnable {
         // Nothing is sent when asyncLead is null.
         if (activity.asyncLead != null) {
         	activity.asyncLead.updateUseDays(1, true,
-        			activity.user.sessionId,
+        			activity.userSession.sessionId,
 			new TwitterAdapter() {
 				@Override
 				public void useDaysUpdated(boolean result) {

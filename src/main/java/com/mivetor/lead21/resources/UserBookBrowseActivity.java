@@ -34,8 +34,6 @@ import android.widget.TextView;
 
 import com.d.a.b.c_2;
 import com.mivetor.lead21.events.NicknameEvents;
-import com.mivetor.lead21.events.ProfileEvents;
-import com.mivetor.lead21.events.UserEvents;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.AccountDatabase.BookColumns;
 import com.mivetor.lead21.hd.db.Lead21Provider;
@@ -86,7 +84,7 @@ public class UserBookBrowseActivity extends BaseActivity
   private static final String TAG = UserBookBrowseActivity.class.getSimpleName();
   private static final String UPGRADE_KEY = "APP_UPGRADE_KEY";
   private Typeface myriadFont;
-  private ImageView loadingView;
+  ImageView loadingView;
   private ImageView loadingBg;
   private Animation loadingAnimation;
   private ImageButton backButton;
@@ -174,7 +172,7 @@ public class UserBookBrowseActivity extends BaseActivity
     if (intent != null) {
       this.grade = intent.getIntExtra(EXTRA_GRADE, 0);
       this.unit = intent.getIntExtra(EXTRA_UNIT, 1);
-      DebugLog.log("mGrade = " + this.grade + ", mUnit = " + this.unit);
+      Logger.debug("mGrade = " + this.grade + ", mUnit = " + this.unit);
       String localObject = intent.getStringExtra(EXTRA_SUBJECT);
       if (!TextUtils.isEmpty(localObject)) {
         this.subject = (localObject);
@@ -195,8 +193,11 @@ public class UserBookBrowseActivity extends BaseActivity
 
     this.gestureDetector = new GestureDetector(this, this.gestureListener);
 
-    this.bookGrid.setOnTouchListener(new GridTouchListener(this));
+    this.bookGrid.setOnTouchListener(new BrowseTouchListener(this));
     this.bookGrid.setEmptyView(this.emptyInfoView);
+
+    new CartRestoreTask().execute();
+    checkUpgrade();
   }
 
    View emptyBookContainer;
@@ -260,7 +261,7 @@ public void finish() {
    final void postDelayedRefresh()
   {
     // The refresh runs on the main thread after a 100 ms delay.
-    handler.postDelayed(new RefreshRunnable(this), 100L);
+    handler.postDelayed(new ReloadTask(this), 100L);
   }
 
   private boolean isFirstLaunch() {
@@ -302,7 +303,7 @@ public void finish() {
          flag = true;
        }
       if (flag)
-        new Thread(new DailyCheckRunnable(this, localSharedPreferences, l2)).start();
+        new Thread(new UseDaysUpdateTask(this, localSharedPreferences, l2)).start();
     }
   }
 
@@ -310,14 +311,14 @@ public void finish() {
   {
     if ((this.userSession != null) && (this.asyncLead != null))
     {
-      this.asyncLead.getExperience(this.userSession.sessionId, new ExperienceCallback(this));
+      this.asyncLead.getExperience(this.userSession.sessionId, new ExperienceAdapter(this));
     }
   }
 
   private void requestActivityTicket(long paramLong, String paramString)
   {
     if (NetworkUtils.isNetworkAvailable(this))
-      this.asyncLead.activityGetTicket(paramString, paramLong, new TicketCallback(this));
+      this.asyncLead.activityGetTicket(paramString, paramLong, new TicketAdapter(this));
   }
 
   private void checkUpgrade()
@@ -347,7 +348,7 @@ public void finish() {
           i = localPackageInfo.versionCode;
         }
         UserSession localUserSession = LeadApplication.getInstance().getUserSession();
-        this.asyncLead.upgrade(localUserSession == null ? "" : localUserSession.sessionId, i, 1, String.valueOf(1), new UpgradeCallback(this));
+        this.asyncLead.upgrade(localUserSession == null ? "" : localUserSession.sessionId, i, 1, String.valueOf(1), new UpgradeAdapter(this));
       }
     }
   }
@@ -360,8 +361,8 @@ public void finish() {
     	getString(R.string.upgrade_dialog_title), 
     	String.format(getString(R.string.upgrade_dialog_msg), 
     	FileSizeFormatter.format(paramApkInfo.fileSize, 2)), 
-    	new UpgradeLaterListener(this), 
-    	new UpgradeNowListener(this, paramApkInfo), 
+    	new DismissUpgradeListener(this), 
+    	new UpgradeClickListener2(this, paramApkInfo), 
     	false);
     // show() can throw when the window can no longer be attached, for instance once the activity
     // is finishing. Such failures are ignored and the dialog simply does not appear.
@@ -379,6 +380,7 @@ protected void onResume() {
 
     if ((session != null) && (!TextUtils.isEmpty(session.sessionId))) {
       checkActivityTicket(session.sessionId);
+      checkDailyReward();
     }
     refreshExperience();
 
@@ -415,7 +417,7 @@ protected void onResume() {
     if (this.asyncLead == null) {
       this.asyncLead = LeadApplication.getInstance().getAsyncLead();
     }
-    this.asyncLead.getPageList(this.grade, this.unit, (localUserSession != null) && (localUserSession.sessionId != null) ? localUserSession.sessionId : "", new PageListCallback(this));
+    this.asyncLead.getPageList(this.grade, this.unit, (localUserSession != null) && (localUserSession.sessionId != null) ? localUserSession.sessionId : "", new PageListCallback2(this));
   }
 
   ActivityMessageHandler messageHandler;
@@ -424,8 +426,7 @@ protected void onResume() {
 protected void onDestroy() {
     super.onDestroy();
 
-    UserEvents.unregister(toString());
-    ProfileEvents.unregister(toString());
+    NicknameEvents.unregister(toString());
   }
 
   private void initBookOptions()
@@ -444,7 +445,7 @@ protected void onDestroy() {
    * characters throws. The source is read with moveToNext(), so it must be positioned before its
    * first row. Column positions 0 to 17 must match the order appendBookRows writes.
    */
-  private void appendSortedRows(MatrixCursor paramMatrixCursor, Cursor paramCursor)
+  void appendSortedRows(MatrixCursor paramMatrixCursor, Cursor paramCursor)
   {
     if ((paramMatrixCursor == null) || (paramCursor == null)) {
       return;
@@ -514,32 +515,55 @@ protected void onDestroy() {
       paramMatrixCursor.addRow((Iterable<?>)localArrayList1.get(j));
   }
 
-  private void postBookRefresh(long paramLong, BookBrowseItemView paramBookBrowseItemView)
+  void postBookRefresh(long paramLong, BookBrowseItemView paramBookBrowseItemView)
   {
-    this.handler.post(new BookRefreshRunnable(this, paramLong));
+    this.handler.post(new ShowDownloadErrorTask(this, paramLong));
   }
 
   final void scheduleReload() {
-    this.handler.post(new ReloadRunnable(this));
+    this.handler.post(new ReloadTask(this));
   }
 
-  private void refreshBookView(long paramLong, BookBrowseItemView paramBookBrowseItemView) {
+  final void reloadBooks() {
+    UserSession session = LeadApplication.getInstance().getUserSession();
+    bookAdapter.changeCursor(null);
+    if ((session == null) || (TextUtils.isEmpty(session.sessionId)))
+      new PresetBooksTask().execute();
+    else
+      new BookListLoadTask().execute();
+  }
+
+  final void onSwipeRight() {
+    this.handler.post(new FinishActivityTask(this));
+  }
+
+  final void resetPages() {
+    // The next initLoader then creates a loader that reads the saved page afresh.
+    getSupportLoaderManager().destroyLoader(0);
+  }
+
+  final void updateDownloadState() {
+    bookAdapter.notifyDataSetChanged();
+    new DownloadStateTask().execute();
+  }
+
+  void refreshBookView(long paramLong, BookBrowseItemView paramBookBrowseItemView) {
     // Views are recycled, so the refresh is posted only if this view still shows the book with the
     // given id.
     if (paramBookBrowseItemView.getBookId() == paramLong)
-      this.handler.post(new BookViewRefreshRunnable(this, paramBookBrowseItemView));
+      this.handler.post(new ResetProgressTask(this, paramBookBrowseItemView));
   }
 
-  private void updateBookProgress(long paramLong, int paramInt, BookBrowseItemView paramBookBrowseItemView)
+  void updateBookProgress(long paramLong, int paramInt, BookBrowseItemView paramBookBrowseItemView)
   {
     // Same id check as above. The progress is then applied on the main thread through the handler.
     if (paramBookBrowseItemView.getBookId() == paramLong)
-      this.handler.post(new BookProgressRunnable(this, paramBookBrowseItemView, paramInt));
+      this.handler.post(new UpdateProgressTask(this, paramBookBrowseItemView, paramInt));
   }
 
-  private void postSwapCursor(Cursor paramCursor)
+  void postSwapCursor(Cursor paramCursor)
   {
-    this.handler.post(new CursorChangeRunnable(this, paramCursor));
+    this.handler.post(new ChangeCursorTask(this, paramCursor));
   }
 
   private void showLoading()
@@ -576,7 +600,7 @@ public void onClick(View paramView)
   }
 
   private void openGradeBrowse(View paramView, int paramInt) {
-    Intent localIntent = new Intent(this, GradeBrowseActivity.class);
+    Intent localIntent = new Intent(this, UnitBrowseActivity.class);
     // The grade browser opens on the current grade.
     localIntent.putExtra(EXTRA_GRADE, this.grade);
     startActivity(localIntent);
@@ -723,7 +747,7 @@ public void onBuyNow(long paramLong) {
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
     	paramString, null, 
-    	new ResultDialogListener(this), false);
+    	new DismissDialogListener2(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
       this.payDialog.show();
@@ -785,7 +809,7 @@ public void onAvatarChanged(String paramString) {
     {
       showLoading();
 
-      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListCallback(this));
+      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListAdapter(this));
     }
   }
 
@@ -826,7 +850,7 @@ public void onAvatarChanged(String paramString) {
     return localObject;
   }
 
-  private MatrixCursor buildCursor(ArrayList<Book> paramList)
+  MatrixCursor buildCursor(ArrayList<Book> paramList)
   {
     MatrixCursor localMatrixCursor;
     // A null or empty list yields null rather than an empty cursor, so the grid gets no rows at
@@ -884,6 +908,7 @@ public void onAvatarChanged(String paramString) {
         ArrayList<Object> localRow = new ArrayList<Object>();
         Book localBook = paramList.get(j);
         if (localBook != null) {
+          bookById.put(Long.valueOf(localBook.id), localBook);
           localRow.add(0, Long.valueOf(localBook.id));
           localRow.add(1, localBook.bookId);
           localRow.add(2, localBook.name);
@@ -1169,9 +1194,9 @@ public void onAvatarChanged(String paramString) {
           j = localBookRecord.progress;
           localBookBrowseItemView.setBookData(localBookRecord);
 
-          // Without a record the cell keeps state 4, the locked look. A record in state 0 or 1 is
-          // used as is. Any other state becomes 1 when the file is on disk and 0 when it is not.
-          if ((k == 0) || (k == 1));
+          // Without a record the cell keeps state 4, the locked look. A record in state 0, 1, 3 or
+          // 4 is used as is. Any other state becomes 1 when the file is on disk and 0 when it is not.
+          if ((k == 0) || (k == 1) || (k == 3) || (k == 4));
           else if (NetworkUtils.fileExists(localBookRecord.filePath))
             k = 1;
           else {
@@ -1395,9 +1420,9 @@ public void onAvatarChanged(String paramString) {
     }
   }
 
-   BookBrowseActivity.DownloadListener downloadListener = new UserBookDownloadListener(this);
+   BookBrowseActivity.BookBrowseCallback downloadListener = new DownloadListener(this);
 
-  Loader<Cursor> cursorLoader;
+  Loader<Cursor> loader;
    final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new BookLoaderCallbacks(this);
 
    private HashSet<Long> cartIds = new HashSet<Long>();

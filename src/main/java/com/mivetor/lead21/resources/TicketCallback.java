@@ -1,0 +1,35 @@
+package com.mivetor.lead21.resources;
+
+import android.os.Message;
+
+import twitter4j.TwitterAdapter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
+
+/**
+ * Ticket replies for ActivityDetailActivity go to handler2 as what = 2, the outcome under
+ * KEY_RESULT; a failure also carries the status code under KEY_ERROR_CODE.
+ */
+class TicketCallback extends TwitterAdapter {
+
+	final ActivityDetailActivity activity;
+
+	TicketCallback(ActivityDetailActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void activityGetTicket(boolean result) {
+		Message message = activity.handler2.obtainMessage(2);
+		message.getData().putBoolean(BaseActivity.KEY_RESULT, true);
+		message.sendToTarget();
+	}
+
+	@Override
+	public void onException(TwitterException e, TwitterMethod method) {
+		Message message = activity.handler2.obtainMessage(2);
+		message.getData().putBoolean(BaseActivity.KEY_RESULT, false);
+		message.getData().putInt(BaseActivity.KEY_ERROR_CODE, e.getStatusCode());
+		message.sendToTarget();
+	}
+}
