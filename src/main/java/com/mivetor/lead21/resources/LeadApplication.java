@@ -95,10 +95,6 @@ public class LeadApplication extends Application {
 		setUserSession(session);
 	}
 
-	public boolean isGuest() {
-		return guest;
-	}
-
 	public void setGuest(boolean guest) {
 		this.guest = guest;
 	}
@@ -420,7 +416,9 @@ public class LeadApplication extends Application {
 
 	private void togglePause(DownloadTask task) {
 		synchronized (task) {
-			if (task.state == STATE_PAUSED) {
+			if (task.state > STATE_PAUSED) {
+				return;
+			} else if (task.state == STATE_PAUSED) {
 				task.state = task == current ? STATE_RUNNING : STATE_PENDING;
 				task.notifyAll();
 				if (task.callback != null) {

@@ -23,6 +23,7 @@ class UpgradeClickListener implements View.OnClickListener {
         // The download runs in a service started by this custom action, with the ApkInfo passed
         // under APP_KEY.
         Intent intent = new Intent("android.intent.action.LEAD_VERSION_UPGRADE");
+        intent.setPackage(activity.getPackageName());
         intent.putExtra("APP_KEY", apkInfo);
         activity.startService(intent);
     }
