@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,6 +44,11 @@ public final class Host {
 		return intent == null ? null : Host.<T>start(intent);
 	}
 
+	/** Hands the result that {@code from} set (setResult) to {@code to}, which started it for a result. */
+	public static void result(Activity from, Activity to) {
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+	}
+
 	/** Lets the main looper run for the given time. */
 	public static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
@@ -69,6 +75,13 @@ public final class Host {
 	public static String texts(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		collect(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	/** The visible texts of a dialog, one per line. */
+	public static String texts(Dialog dialog) {
+		StringBuilder out = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), out);
 		return out.toString();
 	}
 

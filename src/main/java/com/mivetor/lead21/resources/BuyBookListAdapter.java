@@ -27,6 +27,11 @@ class BuyBookListAdapter extends TwitterAdapter {
         hideLoading();
         // A null or empty list leaves localBooks, bookList and the cursor untouched.
         if (buyBooks != null && buyBooks.size() > 0) {
+            // The application's own books tell bought cells from those for sale.
+            synchronized (LeadApplication.getInstance()) {
+                LeadApplication.getInstance().getOwnBooks().clear();
+                LeadApplication.getInstance().getOwnBooks().addAll(buyBooks);
+            }
             activity.localBooks.clear();
             activity.bookList.clear();
             

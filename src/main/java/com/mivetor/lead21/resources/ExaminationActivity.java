@@ -418,6 +418,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 			break;
 		case 6:
 		case 7:
+		case 8:
 			stage = 3;
 			break;
 		default:
@@ -923,7 +924,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 				nextButtonText.setText(R.string.next_question);
 			}
 
-			final String audioPath = question.audio;
+			final String audioPath = audioPaths.get(question.audio);
 			if (!TextUtils.isEmpty(audioPath)) {
 				// Playback is started off the UI thread.
 				new Thread(new Runnable() {
@@ -943,7 +944,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 		questionTitleText.setText(R.string.listen_to_the_question);
 
-		if (question.content.startsWith("http://")) {
+		if (question.content.startsWith("http://") && imagePaths.containsKey(question.content)) {
 			questionImage.setVisibility(View.VISIBLE);
 			questionImage.setImageURI(Uri.parse(imagePaths.get(question.content)));
 		} else {

@@ -107,8 +107,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		wealthTask = new WealthLoadTask();
 		wealthTask.execute();
 		getSupportLoaderManager().initLoader(0, null, this);
-		// Both registries are keyed by this.toString(), and onDestroy unregisters with the same
-		// key.
+		// The registry is keyed by this.toString(), and onDestroy unregisters with the same key.
 		NicknameEvents.register(this.toString(), this);
 		// loggedIn counts as true only with a session whose sessionId is non-empty. onResume keys
 		// off this flag.

@@ -80,6 +80,7 @@ public class RegisterActivity extends BaseActivity {
 				dismissProgress();
 				if (msg.getData().getBoolean(KEY_RESULT)) {
 					LeadApplication.getInstance().setGuest(false);
+					LeadApplication.getInstance().onLoggedIn();
 					NicknameEvents.setAccount(account);
 					NicknameEvents.setPassword(password);
 					Intent data = new Intent();

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.mivetor.lead21.events.NicknameEvents;
 import com.mivetor.lead21.service.ApkDownloader;
 import com.mivetor.lead21.util.ErrorToast;
 import com.mivetor.lead21.util.FileSizeFormatter;
@@ -138,6 +139,9 @@ public class SettingActivity extends BaseActivity {
 				if (msg.getData().getBoolean(KEY_RESULT)) {
 					LeadApplication.getInstance().setUserSession((UserSession) null);
 					LeadApplication.getInstance().setGuest(true);
+					// Signed out: the book grid's header clears.
+					NicknameEvents.changeNickname("");
+					NicknameEvents.changeAvatar("");
 					setResult(Activity.RESULT_OK);
 					finish();
 				} else {

@@ -21,6 +21,7 @@ class UpgradeClickListener2 implements View.OnClickListener {
 		activity.upgradeDialog.dismiss();
 
         Intent intent = new Intent("android.intent.action.LEAD_VERSION_UPGRADE");
+        intent.setPackage(activity.getPackageName());
         intent.putExtra("APP_KEY", info);
         activity.startService(intent);
 	}

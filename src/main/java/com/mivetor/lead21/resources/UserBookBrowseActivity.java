@@ -633,7 +633,7 @@ public void onAddToCart(long paramLong) {
       Log.e(TAG, " error, doAddbookToCart() book is null");
     }
     else if (this.cartBooks.contains(book)) {
-      ErrorToast.show("\ufffd\ufffd\ufffd" + book.name + "\ufffd\ufffd\ufffd has been in your cart.");
+      ErrorToast.show("\"" + book.name + "\" has been in your cart.");
     } else {
       addCartBook(book);
       updateCartBubble();
@@ -979,6 +979,9 @@ public void onAvatarChanged(String paramString) {
       if (localBooks.size() > 0) {
         localBooks.clear();
       }
+      if (paramList != null) {
+        localBooks.addAll(paramList);
+      }
 
       // The grid is rebuilt only when the query or the owned list has entries. Owned books that
       // are null or have id 0 are skipped.
@@ -1166,6 +1169,8 @@ public void onAvatarChanged(String paramString) {
         String str1 = paramCursor.getString(paramCursor.getColumnIndexOrThrow(BookColumns.BOOK_ID));
         long l2 = paramCursor.getLong(paramCursor.getColumnIndexOrThrow(BookColumns.DOWNLOAD_ID));
         LeadApplication localLeadApplication = LeadApplication.getInstance();
+        // The row's download id dates from when the grid was built; a queued download has its own.
+        if (localLeadApplication.getDownloadTask(l) != null) l2 = localLeadApplication.getDownloadTask(l).downloadId;
         int localInt1 = localLeadApplication.getDownloadState(l2);
         // Download state 4 shows the progress bar as paused.
         if (localInt1 == 4)

@@ -1,0 +1,353 @@
+package com.mivetor.lead21;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.mivetor.lead21.events.NicknameEvents;
+import com.mivetor.lead21.hd.db.AccountDatabase;
+import com.mivetor.lead21.resources.EditProfileActivity;
+import com.mivetor.lead21.resources.LeadApplication;
+import com.mivetor.lead21.resources.LoginActivity;
+import com.mivetor.lead21.resources.ProfileTabActivity;
+import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.resources.RegisterActivity;
+import com.mivetor.lead21.resources.SettingActivity;
+import com.mivetor.lead21.resources.UpdatePwdActivity;
+import com.mivetor.lead21.resources.UserBookBrowseActivity;
+
+import twitter4j.Book;
+import twitter4j.TwitterAdapter;
+import twitter4j.TwitterException;
+import twitter4j.TwitterMethod;
+import twitter4j.UserSession;
+
+/** Issue 4: register, log in (password and third-party), log out, change password, edit profile, session expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+	@Test
+	public void registerSignsTheNewAccountInAndDropsTheOldUsersData() throws Exception {
+		AccountDatabase db = AccountDatabase.getInstance(Host.context());
+		UserSession other = new UserSession();
+		other.uid = "other";
+		other.sessionId = "s-other";
+		db.saveUserSession(other);
+		Book inCart = new Book();
+		inCart.bookId = "B0002";
+		db.saveCartBooks(Collections.singletonList(inCart));
+
+		String account = "u" + System.nanoTime();
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.register_account, account);
+		type(register, R.id.register_password, "pw1");
+		register.findViewById(R.id.register_agree).performClick();
+		register.findViewById(R.id.register_button).performClick();
+		assertTrue(Host.await(register::isFinishing));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+		UserSession session = (UserSession) shadowOf(register).getResultIntent().getSerializableExtra("RESULT");
+		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
+		assertTrue(Host.await(() -> session.uid.equals(db.loadAccount().uid)));
+		assertTrue(db.queryCartBooks().isEmpty());
+		assertEquals(session.uid, login(account, "pw1").uid);
+	}
+
+	@Test
+	public void loginStoresTheSessionAndTheLoginScreenKeepsTheAccount() throws Exception {
+		String account = newAccount("pw2");
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.login_account, account);
+		type(login, R.id.login_password, "pw2");
+		login.findViewById(R.id.login_button).performClick();
+		assertTrue(Host.await(login::isFinishing));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		UserSession session = (UserSession) shadowOf(login).getResultIntent().getSerializableExtra("RESULT");
+		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
+		assertTrue(Host.await(() -> session.sessionId.equals(
+				AccountDatabase.getInstance(Host.context()).loadAccount().sessionId)));
+		LoginActivity again = start(LoginActivity.class);
+		assertEquals(account, text(again, R.id.login_account));
+		assertEquals("pw2", text(again, R.id.login_password));
+	}
+
+	@Test
+	public void thirdPartyLoginSignsInTheAccountTiedToThePlatformUser() throws Exception {
+		LoginActivity login = start(LoginActivity.class);
+		login.findViewById(R.id.login_sina).performClick();
+		assertTrue(Host.await(login::isFinishing));
+
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		UserSession session = LeadApplication.getInstance().getUserSession();
+		assertEquals("Sina reader", session.nickName);
+		assertEquals("sinaweibo", session.thirdPartyName);
+		assertEquals("sina-1001", session.thirdPartyUid);
+		// the platform's nickname went on to the server (ProfileUpdateListener stores its answer)
+		assertTrue(Host.await(() -> "Sina reader".equals(AccountDatabase.getInstance(Host.context()).loadAccount().nickName)));
+		assertEquals("Sina reader", profile(session).nickName);
+
+		LeadApplication.getInstance().setUserSession(null);
+		LoginActivity second = start(LoginActivity.class);
+		second.findViewById(R.id.login_sina).performClick();
+		assertTrue(Host.await(second::isFinishing));
+		assertEquals(session.uid, LeadApplication.getInstance().getUserSession().uid);
+	}
+
+	@Test
+	public void logoutAsksFirstThenEndsTheSessionOnTheServerAndLocally() throws Exception {
+		UserSession session = login(newAccount("pw3"), "pw3");
+		SettingActivity setting = start(SettingActivity.class);
+		setting.findViewById(R.id.setting_logout).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Log out of this account?", ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
+		dialog.findViewById(R.id.custom_dialog_left).performClick(); // cancel
+		Host.idle(500);
+		assertFalse(dialog.isShowing() || setting.isFinishing());
+		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
+
+		setting.findViewById(R.id.setting_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
+		assertTrue(Host.await(setting::isFinishing));
+		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
+		assertNull(LeadApplication.getInstance().getUserSession());
+		assertNull(AccountDatabase.getInstance(Host.context()).loadAccount());
+		assertEquals(20118, failure(session));
+	}
+
+	@Test
+	public void changePasswordMasksTogetherAndOnlyTheNewPasswordLogsIn() throws Exception {
+		String account = newAccount("old4");
+		login(account, "old4");
+		UpdatePwdActivity update = start(UpdatePwdActivity.class);
+		update.findViewById(R.id.update_pwd_visible).performClick();
+		for (int id : new int[] { R.id.update_pwd_old, R.id.update_pwd_new, R.id.update_pwd_repeat }) {
+			assertFalse(((EditText) update.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
+		}
+		update.findViewById(R.id.update_pwd_visible).performClick();
+		for (int id : new int[] { R.id.update_pwd_old, R.id.update_pwd_new, R.id.update_pwd_repeat }) {
+			assertTrue(((EditText) update.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
+		}
+
+		type(update, R.id.update_pwd_old, "old4");
+		type(update, R.id.update_pwd_new, "new4");
+		type(update, R.id.update_pwd_repeat, "new4");
+		update.findViewById(R.id.update_pwd_submit).performClick();
+		assertTrue(Host.await(update::isFinishing));
+		assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
+
+		assertNotNull(login(account, "new4"));
+		assertNull(login(account, "old4"));
+	}
+
+	@Test
+	public void editedNicknameReachesTheServerTheProfileAndTheGrid() throws Exception {
+		UserSession session = login(newAccount("pw5"), "pw5");
+		UserBookBrowseActivity grid = start(UserBookBrowseActivity.class);
+		ProfileTabActivity profile = start(ProfileTabActivity.class);
+		profile.findViewById(R.id.header_view_container).performClick();
+		Intent asked = shadowOf(profile).peekNextStartedActivity();
+		EditProfileActivity edit = Host.next(profile);
+		String nickname = "Nick" + System.nanoTime() % 1000;
+		type(edit, R.id.edit_profile_nickname, nickname);
+		edit.findViewById(R.id.edit_profile_save).performClick();
+		assertTrue(Host.await(edit::isFinishing));
+
+		shadowOf(profile).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		Host.idle(500);
+		assertEquals(nickname, ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
+		assertEquals(nickname, ((TextView) grid.findViewById(R.id.tv_user_name)).getText().toString());
+		assertEquals(nickname, profile(session).nickName);
+		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
+	}
+
+	@Test
+	public void aNewLoginElsewhereEndsTheOlderSessionWithTheSingleLoginDialog() throws Exception {
+		String account = newAccount("pw6");
+		login(account, "pw6");
+		UpdatePwdActivity update = start(UpdatePwdActivity.class);
+		UserSession elsewhere = new UserSession();
+		LeadApplication.getInstance().getAsyncLead().login(account, "pw6", new TwitterAdapter() {
+			@Override
+			public void login(UserSession session) {
+				elsewhere.sessionId = session.sessionId;
+			}
+		});
+		assertTrue(Host.await(() -> elsewhere.sessionId != null));
+		ShadowToast.reset();
+
+		type(update, R.id.update_pwd_old, "pw6");
+		type(update, R.id.update_pwd_new, "x6");
+		type(update, R.id.update_pwd_repeat, "x6");
+		update.findViewById(R.id.update_pwd_submit).performClick();
+		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(Host.context().getString(R.string.single_login_dialog_msg),
+				((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
+		assertNull(LeadApplication.getInstance().getUserSession());
+		assertTrue(LeadApplication.getInstance().isKickedOut());
+		assertEquals("", NicknameEvents.getAccount());
+		assertNull(ShadowToast.getTextOfLatestToast()); // no "could not be changed" on top
+
+		dialog.findViewById(R.id.custom_dialog_right).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(update).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(start(SettingActivity.class).isFinishing());
+		assertFalse(start(LoginActivity.class).isFinishing());
+		assertTrue(takes(account, "pw6")); // the refused call changed nothing
+	}
+
+	@Test
+	public void rulesRefuseBeforeSendingAndShowTheServersAnswer() throws Exception {
+		String account = newAccount("pw7");
+		// register: without agreement or with an empty field nothing is sent; a taken account is refused
+		String fresh = "u" + System.nanoTime();
+		RegisterActivity register = start(RegisterActivity.class);
+		type(register, R.id.register_account, fresh);
+		type(register, R.id.register_password, "pw");
+		register.findViewById(R.id.register_button).performClick();
+		Host.idle(500);
+		assertEquals("Please agree to the user agreement first.", ShadowToast.getTextOfLatestToast());
+		register.findViewById(R.id.register_agree).performClick();
+		type(register, R.id.register_password, "");
+		register.findViewById(R.id.register_button).performClick();
+		Host.idle(500);
+		assertEquals("Please enter an account and a password.", ShadowToast.getTextOfLatestToast());
+		assertFalse(takes(fresh, "pw"));
+		type(register, R.id.register_account, account);
+		type(register, R.id.register_password, "pw");
+		register.findViewById(R.id.register_button).performClick();
+		assertTrue(Host.await(() -> "This account is already taken.".equals(ShadowToast.getTextOfLatestToast())));
+		assertFalse(register.isFinishing());
+		assertTrue(takes(account, "pw7"));
+
+		// login: wrong password, unknown account, empty field
+		assertNull(login(account, "wrong"));
+		assertNull(login("nobody" + System.nanoTime(), "pw7"));
+		ShadowToast.reset();
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.login_account, account);
+		type(login, R.id.login_password, "");
+		login.findViewById(R.id.login_button).performClick();
+		Host.idle(500);
+		assertEquals("Please enter your account and password.", ShadowToast.getTextOfLatestToast());
+		assertNull(LeadApplication.getInstance().getUserSession());
+
+		// change password: mismatched repeat is refused here, a wrong old password by the server
+		login(account, "pw7");
+		UpdatePwdActivity update = start(UpdatePwdActivity.class);
+		type(update, R.id.update_pwd_old, "pw7");
+		type(update, R.id.update_pwd_new, "n1");
+		type(update, R.id.update_pwd_repeat, "n2");
+		update.findViewById(R.id.update_pwd_submit).performClick();
+		Host.idle(500);
+		assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());
+		type(update, R.id.update_pwd_old, "bad");
+		type(update, R.id.update_pwd_repeat, "n1");
+		update.findViewById(R.id.update_pwd_submit).performClick();
+		assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast().startsWith("The password could not be changed")));
+		assertFalse(update.isFinishing());
+		assertTrue(takes(account, "pw7"));
+	}
+
+	// ---- helpers
+
+	private static <T extends Activity> T start(Class<T> type) throws Exception {
+		return Host.start(new Intent(Host.context(), type));
+	}
+
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** A fresh account on the server stand-in; the app stays signed out. */
+	private static String newAccount(String password) {
+		String account = "u" + System.nanoTime();
+		UserSession made = new UserSession();
+		LeadApplication.getInstance().getAsyncLead().register(account, password, new TwitterAdapter() {
+			@Override
+			public void registerAccount(UserSession session) {
+				made.uid = session.uid;
+			}
+		});
+		assertTrue(Host.await(() -> made.uid != null));
+		return account;
+	}
+
+	/** Logs in through the login screen: the session on success, null after "Login failed.". */
+	private static UserSession login(String account, String password) throws Exception {
+		ShadowToast.reset();
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.login_account, account);
+		type(login, R.id.login_password, password);
+		login.findViewById(R.id.login_button).performClick();
+		assertTrue(Host.await(() -> login.isFinishing() || "Login failed.".equals(ShadowToast.getTextOfLatestToast())));
+		return login.isFinishing() ? LeadApplication.getInstance().getUserSession() : null;
+	}
+
+	/** Whether the server takes this account and password (a login of its own, the app's session aside). */
+	private static boolean takes(String account, String password) {
+		final Boolean[] answer = { null };
+		LeadApplication.getInstance().getAsyncLead().login(account, password, new TwitterAdapter() {
+			@Override
+			public void login(UserSession session) {
+				answer[0] = true;
+			}
+
+			@Override
+			public void onException(TwitterException e, TwitterMethod method) {
+				answer[0] = false;
+			}
+		});
+		assertTrue(Host.await(() -> answer[0] != null));
+		return answer[0];
+	}
+
+	/** The user's profile as the server holds it. */
+	private static UserSession profile(UserSession session) {
+		final UserSession[] answer = { null };
+		LeadApplication.getInstance().getAsyncLead().getSingleBase(session.sessionId, session.uid, new TwitterAdapter() {
+			@Override
+			public void getSingleBase(UserSession s) {
+				answer[0] = s;
+			}
+		});
+		assertTrue(Host.await(() -> answer[0] != null));
+		return answer[0];
+	}
+
+	/** The status code with which the server refuses a call on this session. */
+	private static int failure(UserSession session) {
+		final int[] code = { 0 };
+		LeadApplication.getInstance().getAsyncLead().getSingleBase(session.sessionId, session.uid, new TwitterAdapter() {
+			@Override
+			public void onException(TwitterException e, TwitterMethod method) {
+				code[0] = e.getStatusCode();
+			}
+		});
+		assertTrue(Host.await(() -> code[0] != 0));
+		return code[0];
+	}
+}

@@ -1,0 +1,419 @@
+package com.mivetor.lead21;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import com.mivetor.lead21.hd.db.Lead21Provider;
+import com.mivetor.lead21.resources.ExaminationActivity;
+import com.mivetor.lead21.resources.LeadApplication;
+import com.mivetor.lead21.resources.ProfileTabActivity;
+import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.util.ActivityStore;
+import com.mivetor.lead21.util.NetworkUtils;
+import com.umeng.socialize.media.UMImage;
+
+import twitter4j.AsyncLead;
+import twitter4j.Exam;
+import twitter4j.ExamResult;
+import twitter4j.TwitterAdapter;
+import twitter4j.UserSession;
+
+/** Issue 10: the placement exam from the profile, its result, the share and the activity reward. */
+@RunWith(RobolectricTestRunner.class)
+public class ExamTest {
+
+	@Test
+	public void examFromTheProfileRunsEveryQuestionTypeThenSavesUploadsSharesAndRewards() throws Exception {
+		UserSession session = signIn();
+		System.out.println("T59 " + System.currentTimeMillis());
+		File cache = NetworkUtils.getCacheDir();
+		System.out.println("T60 " + System.currentTimeMillis());
+		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		System.out.println("T61 " + System.currentTimeMillis());
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		System.out.println("T62 " + System.currentTimeMillis());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		System.out.println("T63 " + System.currentTimeMillis());
+		PackageInfo weibo = new PackageInfo();
+		System.out.println("T64 " + System.currentTimeMillis());
+		weibo.packageName = "com.sina.weibo";
+		System.out.println("T65 " + System.currentTimeMillis());
+		shadowOf(Host.context().getPackageManager()).installPackage(weibo);
+		System.out.println("T66 " + System.currentTimeMillis());
+
+		ProfileTabActivity profile = Host.start(new Intent(Host.context(), ProfileTabActivity.class));
+		System.out.println("T68 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> ActivityStore.activities.size() == 3));
+		System.out.println("T69 " + System.currentTimeMillis());
+		profile.findViewById(R.id.btn_go_exam).performClick();
+		System.out.println("T70 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> shadowOf(profile).peekNextStartedActivity() != null));
+		System.out.println("T71 " + System.currentTimeMillis());
+		ExaminationActivity exam = Host.next(profile);
+		System.out.println("T72 " + System.currentTimeMillis());
+		assertTrue(exam.findViewById(R.id.welcome_layout).isShown());
+		System.out.println("T73 " + System.currentTimeMillis());
+		((EditText) exam.findViewById(R.id.user_age)).setText("8");
+		System.out.println("T74 " + System.currentTimeMillis());
+		exam.findViewById(R.id.btn_age_confirm).performClick();
+		System.out.println("T75 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
+		System.out.println("T76 " + System.currentTimeMillis());
+
+		// 1: listening, its picture and its audio from the cache dir, played on showing and on Play
+		assertEquals("Question 1", text(exam, R.id.question_number));
+		System.out.println("T79 " + System.currentTimeMillis());
+		assertEquals("Listen and choose.", text(exam, R.id.question_title));
+		System.out.println("T80 " + System.currentTimeMillis());
+		assertTrue(new File(cache, "hen.jpg").length() > 0 && new File(cache, "hen.mp3").length() > 0);
+		System.out.println("T81 " + System.currentTimeMillis());
+		assertNotNull(((ImageView) exam.findViewById(R.id.question_image)).getDrawable());
+		System.out.println("T82 " + System.currentTimeMillis());
+		assertEquals("a hen|a cat|a bus|", options(exam));
+		System.out.println("T83 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> players.size() == 1 && players.get(0).isPlaying()));
+		System.out.println("T84 " + System.currentTimeMillis());
+		exam.findViewById(R.id.play_sound).performClick();
+		System.out.println("T85 " + System.currentTimeMillis());
+		assertTrue(players.size() == 2 && players.get(1).isPlaying());
+		System.out.println("T86 " + System.currentTimeMillis());
+		assertEquals(DataSource.toDataSource(Host.context(), Uri.fromFile(new File(cache, "hen.mp3"))),
+				((ShadowMediaPlayer) Shadow.extract(players.get(1))).getDataSource());
+		ViewGroup indicators = exam.findViewById(R.id.questions_indicator);
+		System.out.println("T89 " + System.currentTimeMillis());
+		assertEquals(8, indicators.getChildCount());
+		System.out.println("T90 " + System.currentTimeMillis());
+		assertEquals("1", ((TextView) indicators.getChildAt(0).findViewById(R.id.indicator_text_sel)).getText().toString());
+		System.out.println("T91 " + System.currentTimeMillis());
+		assertFalse(indicators.getChildAt(1).findViewById(R.id.indicator_sel).isShown());
+		System.out.println("T92 " + System.currentTimeMillis());
+		assertEquals("Next", text(exam, R.id.btn_next_text));
+		System.out.println("T93 " + System.currentTimeMillis());
+		answer(exam, 0);
+		System.out.println("T94 " + System.currentTimeMillis());
+
+		answer(exam, 1);
+		System.out.println("T96 " + System.currentTimeMillis());
+		// 3: picture options, the pictures in their own row
+		ViewGroup pictures = exam.findViewById(R.id.opt_images);
+		System.out.println("T98 " + System.currentTimeMillis());
+		assertEquals(3, pictures.getChildCount());
+		System.out.println("T99 " + System.currentTimeMillis());
+		assertTrue(((BitmapDrawable) ((ImageView) pictures.getChildAt(2)).getDrawable()).getBitmap().getWidth() > 0);
+		System.out.println("T100 " + System.currentTimeMillis());
+		assertEquals("|||", options(exam));
+		System.out.println("T101 " + System.currentTimeMillis());
+		assertTrue(((TextView) indicators.getChildAt(2).findViewById(R.id.indicator_text_sel)).getText().length() > 0);
+		System.out.println("T102 " + System.currentTimeMillis());
+		answer(exam, 2);
+		System.out.println("T103 " + System.currentTimeMillis());
+		answer(exam, 0);
+		System.out.println("T104 " + System.currentTimeMillis());
+		// 5: cloze, the first underlined span made a blank
+		TextView title = exam.findViewById(R.id.question_title);
+		System.out.println("T106 " + System.currentTimeMillis());
+		assertEquals("Yesterday Tom \u00a0\u00a0\u00a0\u00a0\u00a0 to the park.", title.getText().toString().trim());
+		System.out.println("T107 " + System.currentTimeMillis());
+		assertEquals(1, ((Spanned) title.getText()).getSpans(0, title.length(), UnderlineSpan.class).length);
+		System.out.println("T108 " + System.currentTimeMillis());
+		answer(exam, 0);
+		System.out.println("T109 " + System.currentTimeMillis());
+		answer(exam, 2);
+		System.out.println("T110 " + System.currentTimeMillis());
+		// 7: text, the leading number stripped
+		assertEquals("Which one is a fruit?", title.getText().toString());
+		System.out.println("T112 " + System.currentTimeMillis());
+		answer(exam, 1);
+		System.out.println("T113 " + System.currentTimeMillis());
+		assertEquals("Submit", text(exam, R.id.btn_next_text));
+		System.out.println("T114 " + System.currentTimeMillis());
+		answer(exam, 2);
+		System.out.println("T115 " + System.currentTimeMillis());
+
+		// 6 of 8 right (5 and 6 wrong): 75%, stage A; the weighted score 80 is stored and uploaded
+		assertTrue(exam.findViewById(R.id.result_layout).isShown());
+		System.out.println("T118 " + System.currentTimeMillis());
+		assertFalse(exam.findViewById(R.id.question_area).isShown());
+		System.out.println("T119 " + System.currentTimeMillis());
+		assertEquals("Test result", text(exam, R.id.exam_title_text));
+		System.out.println("T120 " + System.currentTimeMillis());
+		assertEquals("Congratulations! You answered 6 questions correctly.", text(exam, R.id.result_correct));
+		System.out.println("T121 " + System.currentTimeMillis());
+		assertEquals("You did better than 75% of the children.", text(exam, R.id.result_sort));
+		System.out.println("T122 " + System.currentTimeMillis());
+		assertEquals(R.drawable.hg1, shadowOf(((ImageView) exam.findViewById(R.id.stage_logo)).getDrawable()).getCreatedFromResId());
+		System.out.println("T123 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> "A80".equals(storedResult(1))));
+		System.out.println("T124 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> uploaded(session, 1) != null));
+		System.out.println("T125 " + System.currentTimeMillis());
+		ExamResult uploaded = uploaded(session, 1);
+		System.out.println("T126 " + System.currentTimeMillis());
+		assertEquals("A", uploaded.stage);
+		System.out.println("T127 " + System.currentTimeMillis());
+		assertEquals(80, uploaded.score);
+		System.out.println("T128 " + System.currentTimeMillis());
+		assertEquals(3, uploaded.level);
+		System.out.println("T129 " + System.currentTimeMillis());
+
+		// the share buttons of installed apps only; the reward of the first activity's ticket
+		assertTrue(exam.findViewById(R.id.btn_share_to_weibo).isEnabled());
+		System.out.println("T132 " + System.currentTimeMillis());
+		assertFalse(exam.findViewById(R.id.btn_share_to_weixin).isEnabled());
+		System.out.println("T133 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		System.out.println("T134 " + System.currentTimeMillis());
+		Dialog reward = ShadowDialog.getLatestDialog();
+		System.out.println("T135 " + System.currentTimeMillis());
+		assertEquals("You got discount coupons: 8.5 off.",
+				((TextView) reward.findViewById(R.id.custom_dialog_message)).getText().toString());
+
+		File shot = new File(cache, "exam_share.png");
+		System.out.println("T139 " + System.currentTimeMillis());
+		shot.delete();
+		System.out.println("T140 " + System.currentTimeMillis());
+		exam.findViewById(R.id.btn_share_to_more).performClick();
+		System.out.println("T141 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> shadowOf(exam).peekNextStartedActivity() != null));
+		System.out.println("T142 " + System.currentTimeMillis());
+		Intent send = shadowOf(exam).getNextStartedActivity();
+		System.out.println("T143 " + System.currentTimeMillis());
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		System.out.println("T144 " + System.currentTimeMillis());
+		assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		System.out.println("T145 " + System.currentTimeMillis());
+		assertTrue(shot.length() > 0);
+		System.out.println("T146 " + System.currentTimeMillis());
+		exam.findViewById(R.id.btn_share_to_weibo).performClick();
+		System.out.println("T147 " + System.currentTimeMillis());
+		Object social = field(exam, "socialService");
+		System.out.println("T148 " + System.currentTimeMillis());
+		assertTrue(Host.await(() -> field(social, "media") != null));
+		System.out.println("T149 " + System.currentTimeMillis());
+		assertEquals(shot, ((UMImage) field(social, "media")).file);
+		System.out.println("T150 " + System.currentTimeMillis());
+		assertEquals("I just took the Lead21 English test!", field(social, "text"));
+		System.out.println("T151 " + System.currentTimeMillis());
+
+		reward.findViewById(R.id.custom_dialog_right).performClick();
+		System.out.println("T153 " + System.currentTimeMillis());
+		assertTrue(exam.isFinishing());
+		System.out.println("T154 " + System.currentTimeMillis());
+	}
+
+	@Test
+	public void ageScreenSendsOnlyANumberAndAnExamIdSkipsItAndBackCloses() throws Exception {
+		ExaminationActivity exam = Host.start(new Intent(Host.context(), ExaminationActivity.class));
+		EditText age = exam.findViewById(R.id.user_age);
+		age.setText("ten");
+		exam.findViewById(R.id.btn_age_confirm).performClick();
+		Host.idle(500);
+		assertFalse(exam.findViewById(R.id.exam_loading).isShown());
+		assertTrue(exam.findViewById(R.id.welcome_layout).isShown());
+		// category 5 has an exam with no questions
+		age.setText("15");
+		exam.findViewById(R.id.btn_age_confirm).performClick();
+		assertTrue(Host.await(() -> exam.findViewById(R.id.get_no_question).isShown()));
+		assertFalse(exam.findViewById(R.id.exam_loading).isShown());
+		age.setText("11");
+		exam.findViewById(R.id.btn_age_confirm).performClick();
+		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
+		assertEquals("by bus|by boat|on foot|", options(exam));
+
+		int[] categories = { 0, 1, 1, 2, 2, 3, 3, 4, 4, 5 };
+		for (int i = 0; i < categories.length; i++) {
+			assertEquals("age " + (6 + i), categories[i], call(exam, "getCategoryIndex", 6 + i));
+		}
+		// the stage of 0..8 correct answers
+		int[] stages = { 0, 1, 1, 1, 2, 2, 3, 3, 3 };
+		for (int i = 0; i < stages.length; i++) {
+			assertEquals("score " + i, stages[i], call(exam, "getStageFromScore", i));
+		}
+
+		Intent byId = new Intent(Host.context(), ExaminationActivity.class).putExtra("examId", 2);
+		ExaminationActivity direct = Host.start(byId);
+		assertFalse(direct.findViewById(R.id.welcome_layout).isShown());
+		assertTrue(Host.await(() -> direct.findViewById(R.id.question_area).isShown()));
+		assertEquals("by bus|by boat|on foot|", options(direct));
+		direct.findViewById(R.id.exam_back).performClick();
+		assertTrue(direct.isFinishing());
+	}
+
+	@Test
+	public void clozeBlankAndNumberStripRules() throws Exception {
+		ExaminationActivity exam = Host.start(new Intent(Host.context(), ExaminationActivity.class));
+		Exam custom = new Exam();
+		String[][] rows = { { "3", "A <u> b</u> c <u> d</u>.&1.null tail" }, { "3", "A <u>b</u> c&2.x" },
+				{ "4", "12. Twelve" }, { "4", "0. Zero" }, { "4", "07. Seven" }, { "4", "A. Letter" } };
+		for (String[] row : rows) {
+			Exam.Question question = new Exam.Question();
+			question.type = Integer.parseInt(row[0]);
+			question.content = row[1];
+			question.audio = "";
+			question.answers.add(new Exam.Answer());
+			custom.mQuestions.add(question);
+		}
+		exam.runOnUiThread(() -> call(exam, "showExam", custom));
+		String[] shown = { "A \u00a0\u00a0\u00a0\u00a0\u00a0 c d.", "A b cx", "Twelve", "0. Zero", "07. Seven", "A. Letter" };
+		for (String expected : shown) {
+			assertEquals(expected, text(exam, R.id.question_title).trim());
+			exam.findViewById(R.id.btn_next_question).performClick();
+		}
+	}
+
+	@Test
+	public void mediaNamedOutsideTheCacheDirIsNotWritten() throws Exception {
+		ExaminationActivity exam = Host.start(new Intent(Host.context(), ExaminationActivity.class));
+		Reply reply = new Reply();
+		LeadApplication.getInstance().getAsyncLead().getExaminationById(1, "", reply);
+		Exam escape = (Exam) reply.await();
+		Exam.Question listening = escape.mQuestions.get(0);
+		listening.content = listening.content.replace("hen.jpg", "..%2Fescape.jpg");
+		listening.audio = listening.audio.replace("hen.mp3", "..%2Fescape.mp3");
+		escape.mQuestions.get(2).answers.get(0).content = listening.content.replace("Listen and choose.<br>", "");
+		File outside = NetworkUtils.getCacheDir().getParentFile();
+		exam.runOnUiThread(() -> {
+			call(exam, "prepareMedia", escape);
+			call(exam, "showExam", escape);
+		});
+		assertFalse(new File(outside, "escape.jpg").exists() || new File(outside, "escape.mp3").exists());
+		assertTrue(new File(NetworkUtils.getCacheDir(), "sun.jpg").exists());
+		assertTrue(exam.findViewById(R.id.question_area).isShown());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String options(Activity exam) {
+		ViewGroup group = exam.findViewById(R.id.options);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < group.getChildCount(); i++) {
+			out.append(((TextView) group.getChildAt(i)).getText()).append('|');
+		}
+		return out.toString();
+	}
+
+	/** Picks an option (-1: none) and goes on. */
+	private static void answer(Activity exam, int option) {
+		if (option >= 0) {
+			((ViewGroup) exam.findViewById(R.id.options)).getChildAt(option).performClick();
+		}
+		exam.findViewById(R.id.btn_next_question).performClick();
+	}
+
+	private static String storedResult(int examId) {
+		Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI, null, "exam_id=?",
+				new String[] { String.valueOf(examId) }, null);
+		try {
+			return cursor.getCount() == 1 && cursor.moveToFirst()
+					? cursor.getString(cursor.getColumnIndexOrThrow("stage")) + cursor.getInt(cursor.getColumnIndexOrThrow("score"))
+					: null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	private static Object call(Object target, String name, Object argument) {
+		try {
+			for (Method method : target.getClass().getDeclaredMethods()) {
+				if (method.getName().equals(name)) {
+					method.setAccessible(true);
+					return method.invoke(target, argument);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Object field(Object target, String name) {
+		try {
+			Field field = target.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(target);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static ExamResult uploaded(UserSession session, int examId) {
+		Reply reply = new Reply();
+		LeadApplication.getInstance().getAsyncLead().getExamResults(session.sessionId, reply);
+		for (ExamResult result : (List<ExamResult>) reply.await()) {
+			if (result.examId == examId) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	private static UserSession signIn() {
+		Reply reply = new Reply();
+		LeadApplication.getInstance().getAsyncLead().register("u" + System.nanoTime(), "pw", reply);
+		UserSession session = (UserSession) reply.await();
+		LeadApplication.getInstance().setUserSession(session);
+		return session;
+	}
+
+	/** Takes the stand-in's reply to one request. */
+	private static class Reply extends TwitterAdapter {
+		volatile Object value;
+
+		@Override
+		public void registerAccount(UserSession session) {
+			value = session;
+		}
+
+		@Override
+		public void getExamination(Exam exam) {
+			value = exam;
+		}
+
+		@Override
+		public void getExamResults(List<ExamResult> results) {
+			value = results;
+		}
+
+		Object await() {
+			assertTrue(Host.await(() -> value != null));
+			return value;
+		}
+
+	}
+}

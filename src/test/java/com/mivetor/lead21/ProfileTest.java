@@ -1,0 +1,342 @@
+package com.mivetor.lead21;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.mivetor.lead21.hd.db.AccountDatabase;
+import com.mivetor.lead21.hd.db.Lead21Provider;
+import com.mivetor.lead21.indicator.TabPageIndicator;
+import com.mivetor.lead21.resources.EditProfileActivity;
+import com.mivetor.lead21.resources.LeadApplication;
+import com.mivetor.lead21.resources.LoginActivity;
+import com.mivetor.lead21.resources.ProfileTabActivity;
+import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.resources.ReChargeActivity;
+import com.mivetor.lead21.resources.SettingActivity;
+import com.mivetor.lead21.resources.UserBookBrowseActivity;
+
+import twitter4j.AsyncLead;
+import twitter4j.ExamResult;
+import twitter4j.LeadServer;
+import twitter4j.OrderState;
+import twitter4j.TwitterAdapter;
+import twitter4j.Order;
+import twitter4j.UserSession;
+import twitter4j.Wealth;
+
+/** Issue 9: the profile opened from the book grid's user icon. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+	@Test
+	public void signedInShowsTheServersProfileGoldenTabsAndAvatar() throws Exception {
+		UserSession session = register("u" + System.nanoTime() + "@mail.test");
+		pay(session, "B0002", 0);
+		pay(session, null, 30);
+		ask(r -> lead().activityGetTicket(session.sessionId, 1, r));
+		java.io.File photo = photo();
+		ask(r -> lead().updatePhoto(session.sessionId, photo, r));
+		// the server knows a nickname that the app's copy of the session does not have yet
+		ask(r -> lead().editProfile(session.sessionId, "Kim", 0, r));
+		LeadApplication.getInstance().setUserSession(session);
+
+		ProfileTabActivity profile = fromGrid().get();
+		assertTrue(Host.await(() -> "Kim".equals(text(profile, R.id.user_name)) && "30".equals(text(profile, R.id.coin_view))));
+		UserSession merged = LeadApplication.getInstance().getUserSession();
+		assertEquals("Kim", merged.nickName);
+		assertEquals(session.sessionId, merged.sessionId);
+		assertEquals("Kim", AccountDatabase.getInstance(profile).loadAccount().nickName);
+		assertEquals(30, (int) AccountDatabase.getInstance(profile).queryWealthList().get(0).wealth_count);
+		assertTrue(Host.await(() -> ((ImageView) profile.findViewById(R.id.header_photo)).getDrawable() != null));
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_go_exam).getVisibility());
+
+		TabPageIndicator indicator = (TabPageIndicator) profile.findViewById(R.id.indicator);
+		assertEquals("Experience Growth Purchases Activities", tabTitles(indicator));
+		assertTrue(Host.await(() -> items(profile, 0).contains("Discount week") && items(profile, 1).contains("Bought Sam and the Sun")
+				&& items(profile, 2).contains("Sam and the Sun, 4.0 yuan") && items(profile, 3).contains("Welcome gift")));
+		indicator.getChildAt(2).performClick();
+		assertEquals(2, ((android.support.v4.view.ViewPager) profile.findViewById(R.id.view_pager)).getCurrentItem());
+		assertTrue(indicator.getChildAt(2).isSelected());
+	}
+
+	@Test
+	public void storedExamResultsAreUploadedAndAPassedExamHidesTheExamButton() throws Exception {
+		UserSession session = register("u" + System.nanoTime());
+		LeadApplication.getInstance().setUserSession(session);
+		storeExam(1, "S", 80);
+		storeExam(99, "A", 10);
+
+		ProfileTabActivity profile = fromGrid().get();
+		// only a successful upload deletes its row: the server knows no exam 99
+		assertTrue(Host.await(() -> storedExams().equals("[99]")));
+		ExamResult result = (ExamResult) ((List<?>) ask(r -> lead().getExamResults(session.sessionId, r))).get(0);
+		assertEquals(1, result.examId);
+		assertEquals(80, result.score);
+		assertEquals("S", result.stage);
+		assertEquals(1, result.level);
+
+		ProfileTabActivity again = fromGrid().get();
+		assertTrue(Host.await(() -> again.findViewById(R.id.btn_go_exam).getVisibility() == View.INVISIBLE));
+	}
+
+	@Test
+	public void signedOutTheHeaderOpensLoginAndTheTabsFillOnceSignedIn() throws Exception {
+		String account = "u" + System.nanoTime();
+		UserSession registered = register(account);
+		LeadApplication.getInstance().setUserSession(null);
+		ActivityController<ProfileTabActivity> controller = fromGrid();
+		ProfileTabActivity profile = controller.get();
+		Host.idle(500);
+		assertEquals("", text(profile, R.id.user_name));
+		assertEquals("[]", items(profile, 3).toString());
+
+		profile.findViewById(R.id.header_view_container).performClick();
+		LoginActivity login = Host.next(profile);
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText("pw");
+		login.findViewById(R.id.login_button).performClick();
+		assertTrue(Host.await(login::isFinishing));
+
+		controller.pause().resume();
+		assertTrue(Host.await(() -> registered.uid.equals(text(profile, R.id.user_name)) && items(profile, 3).contains("Discount week")));
+	}
+
+	@Test
+	public void offlineShowsTheErrorToastAndTheStoredGolden() throws Exception {
+		LeadApplication.getInstance().setUserSession(register("u" + System.nanoTime()));
+		storeGolden(12);
+		shadowOf((ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+		ProfileTabActivity profile = Host.start(new Intent(Host.context(), ProfileTabActivity.class));
+		assertTrue(Host.await(() -> "12".equals(text(profile, R.id.coin_view))));
+		assertEquals("Network error, please try again.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void headerEditsTheNicknameAndTheCoinsShowTheRechargeScreensCount() throws Exception {
+		UserSession session = register("u" + System.nanoTime());
+		LeadApplication.getInstance().setUserSession(session);
+		ProfileTabActivity profile = fromGrid().get();
+		assertTrue(Host.await(() -> session.uid.equals(text(profile, R.id.user_name))));
+
+		profile.findViewById(R.id.header_view_container).performClick();
+		EditProfileActivity edit = Host.next(profile);
+		((EditText) edit.findViewById(R.id.edit_profile_nickname)).setText("Pip");
+		edit.findViewById(R.id.edit_profile_save).performClick();
+		assertTrue(Host.await(edit::isFinishing));
+		returnTo(profile, edit);
+		assertEquals("Pip", text(profile, R.id.user_name));
+
+		// a recharge made on the recharge screen (issue 7) leaves the balance in the wealth rows
+		storeGolden(20);
+		profile.findViewById(R.id.coin_container).performClick();
+		ReChargeActivity recharge = Host.next(profile);
+		assertTrue(Host.await(() -> "20".equals(text(recharge, R.id.jinbi_count))));
+		recharge.onBackPressed();
+		returnTo(profile, recharge);
+		assertEquals("20", text(profile, R.id.coin_view));
+	}
+
+	@Test
+	public void settingsOkClosesTheProfileToo() throws Exception {
+		LeadApplication.getInstance().setUserSession(register("u" + System.nanoTime()));
+		ProfileTabActivity profile = fromGrid().get();
+		profile.findViewById(R.id.actionbar_right).performClick();
+		SettingActivity settings = Host.next(profile);
+		settings.findViewById(R.id.setting_logout).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
+		assertTrue(Host.await(settings::isFinishing));
+		returnTo(profile, settings);
+		assertTrue(profile.isFinishing());
+	}
+
+	// ---- helpers
+
+	private static ActivityController<ProfileTabActivity> fromGrid() throws Exception {
+		UserBookBrowseActivity grid = Host.start(new Intent(Host.context(), UserBookBrowseActivity.class));
+		grid.findViewById(R.id.img_btn_user).performClick();
+		Intent intent = shadowOf(grid).getNextStartedActivity();
+		assertEquals(ProfileTabActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(ProfileTabActivity.class, intent).setup();
+	}
+
+	/** Hands a finished screen's result back to the screen that asked for it. */
+	private static void returnTo(Activity parent, Activity child) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String tabTitles(TabPageIndicator indicator) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < indicator.getChildCount(); i++) {
+			out.append(i > 0 ? " " : "").append(((TextView) indicator.getChildAt(i)).getText());
+		}
+		return out.toString();
+	}
+
+	/** The list of one tab, item texts joined. */
+	private static String items(ProfileTabActivity profile, int tab) {
+		Fragment fragment = profile.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + tab);
+		List<String> items = new ArrayList<String>();
+		if (fragment != null && fragment.getView() != null) {
+			ListAdapter adapter = ((ListView) fragment.getView().findViewById(R.id.profile_list)).getAdapter();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				items.add(String.valueOf(adapter.getItem(i)));
+			}
+		}
+		return items.toString();
+	}
+
+	private static void storeGolden(int count) {
+		Wealth golden = new Wealth();
+		golden.wealth_type = 1000;
+		golden.wealth_count = count;
+		AccountDatabase.getInstance(Host.context()).saveWealthList(Collections.singletonList(golden));
+	}
+
+	private static void storeExam(int examId, String stage, int score) {
+		ContentValues values = new ContentValues();
+		values.put(AccountDatabase.Columns.EXAM_ID, examId);
+		values.put(AccountDatabase.Columns.STAGE, stage);
+		values.put(AccountDatabase.Columns.SCORE, score);
+		Host.context().getContentResolver().insert(Lead21Provider.EXAM_URI, values);
+	}
+
+	private static String storedExams() {
+		List<Integer> ids = new ArrayList<Integer>();
+		Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI, AccountDatabase.EXAM_PROJECTION, null, null, null);
+		while (cursor.moveToNext()) {
+			ids.add(cursor.getInt(cursor.getColumnIndexOrThrow(AccountDatabase.ExamColumns.EXAM_ID)));
+		}
+		cursor.close();
+		return ids.toString();
+	}
+
+	private static java.io.File photo() throws Exception {
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
+		java.io.File file = new java.io.File(Host.context().getCacheDir(), "photo.png");
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+
+	private static Object ask(java.util.function.Consumer<Reply> call) {
+		Reply reply = new Reply();
+		call.accept(reply);
+		return reply.await();
+	}
+
+	private static AsyncLead lead() {
+		return LeadApplication.getInstance().getAsyncLead();
+	}
+
+	private static UserSession register(String account) {
+		return (UserSession) ask(r -> lead().register(account, "pw", r));
+	}
+
+	/** Pays books (or, with golden > 0, a golden recharge) through the Alipay stand-in, which this test sets paid. */
+	private static void pay(UserSession session, String bookIds, int golden) {
+		final String orderId;
+		if (bookIds != null) {
+			Order order = (Order) ask(r -> lead().orderCreate(session.sessionId, bookIds, r));
+			ask(r -> lead().orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, r));
+			orderId = order.orderId;
+		} else {
+			String xml = (String) ask(r -> lead().orderGoldenPay(session.sessionId, golden, 1, r));
+			orderId = xml.replaceAll(".*<out_trade_no>([^<]*)<.*", "$1");
+		}
+		LeadServer.setChannelPaid(1, true);
+		try {
+			assertEquals(1, ((OrderState) ask(r -> lead().orderGetState(session.sessionId, orderId, r))).state);
+		} finally {
+			LeadServer.setChannelPaid(1, false);
+		}
+	}
+
+	/** Takes the stand-in's reply to one request. */
+	private static class Reply extends TwitterAdapter {
+		private volatile Object value;
+
+		Object await() {
+			assertTrue(Host.await(() -> value != null));
+			return value;
+		}
+
+		@Override
+		public void registerAccount(UserSession session) {
+			value = session;
+		}
+
+		@Override
+		public void editProfile(UserSession session) {
+			value = session;
+		}
+
+		@Override
+		public void updatePhoto(UserSession session) {
+			value = session;
+		}
+
+		@Override
+		public void orderCreate(Order order) {
+			value = order;
+		}
+
+		@Override
+		public void orderPay(String result) {
+			value = result;
+		}
+
+		@Override
+		public void orderGoldenPay(String result) {
+			value = result;
+		}
+
+		@Override
+		public void orderGetState(OrderState state) {
+			value = state;
+		}
+
+		@Override
+		public void activityGetTicket(boolean result) {
+			value = result;
+		}
+
+		@Override
+		public void getExamResults(List<ExamResult> results) {
+			value = results;
+		}
+	}
+}

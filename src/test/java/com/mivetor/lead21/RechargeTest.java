@@ -1,0 +1,226 @@
+package com.mivetor.lead21;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.mivetor.lead21.resources.LeadApplication;
+import com.mivetor.lead21.resources.PaymentActivity;
+import com.mivetor.lead21.resources.ProfileTabActivity;
+import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.resources.ReChargeActivity;
+import com.mivetor.lead21.view.RechargeItemView;
+
+import twitter4j.AsyncLead;
+import twitter4j.LeadServer;
+import twitter4j.OrderState;
+import twitter4j.TwitterAdapter;
+import twitter4j.UserSession;
+import twitter4j.Wealth;
+
+/** Issue 7: golden recharge from the profile's coin area. */
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+	static final AtomicReference<Object> reply = new AtomicReference<Object>();
+
+	static AsyncLead lead() {
+		return LeadApplication.getInstance().getAsyncLead();
+	}
+
+	static Object reply() {
+		assertTrue(Host.await(() -> reply.get() != null));
+		return reply.getAndSet(null);
+	}
+
+	/** A fresh account (password "pw"), signed in on this device. */
+	static UserSession signUp(String account) {
+		lead().register(account, "pw", new TwitterAdapter() {
+			@Override
+			public void registerAccount(UserSession session) {
+				reply.set(session);
+			}
+		});
+		UserSession session = (UserSession) reply();
+		LeadApplication.getInstance().setUserSession(session);
+		return session;
+	}
+
+	/** Golden through the server's own path: a golden order that the Alipay stand-in, set paid here, pays. */
+	static void giveGolden(UserSession s, int amount) {
+		lead().orderGoldenPay(s.sessionId, amount, 1, new TwitterAdapter() {
+			@Override
+			public void orderGoldenPay(String xml) {
+				reply.set(xml);
+			}
+		});
+		String orderId = ((String) reply()).replaceAll(".*<out_trade_no>([^<]*)<.*", "$1");
+		LeadServer.setChannelPaid(1, true);
+		try {
+			lead().orderGetState(s.sessionId, orderId, new TwitterAdapter() {
+				@Override
+				public void orderGetState(OrderState state) {
+					reply.set(state);
+				}
+			});
+			assertEquals(1, ((OrderState) reply()).state);
+		} finally {
+			LeadServer.setChannelPaid(1, false);
+		}
+	}
+
+	static double balance(UserSession s) {
+		lead().getWealthList(s.sessionId, 0, 1, "1000", new TwitterAdapter() {
+			@Override
+			public void getWealthList(List<Wealth> list) {
+				reply.set(list);
+			}
+		});
+		return ((List<Wealth>) reply()).get(0).wealth_count;
+	}
+
+	/** Waits until every request sent so far has been answered and its answer handled. */
+	static void settle() {
+		lead().getPageList(0, 1, "", new TwitterAdapter() {
+			@Override
+			public void getPageList(List<twitter4j.Book> books) {
+				reply.set(books);
+			}
+		});
+		reply();
+		Host.idle(100);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Whether the dialog in front shows this text. */
+	static boolean showing(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && Host.texts(d).contains(text);
+	}
+
+	/** Presses a button of the dialog in front. */
+	static void press(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		Host.idle(100);
+	}
+
+	/** Recharges on the screen's chosen amount through Alipay, set paid for it; leaves the success dialog up. */
+	static PaymentActivity paidRecharge(Activity recharge) throws Exception {
+		recharge.findViewById(R.id.recharge).performClick();
+		PaymentActivity pay = Host.next(recharge);
+		LeadServer.setChannelPaid(1, true);
+		try {
+			pay.findViewById(R.id.confirm_pay).performClick();
+			assertTrue(Host.await(() -> showing("Payment completed.")));
+		} finally {
+			LeadServer.setChannelPaid(1, false);
+		}
+		return pay;
+	}
+
+	@Test
+	public void rechargeFromTheCoinArea() throws Exception {
+		UserSession s = signUp("u" + System.nanoTime());
+		giveGolden(s, 50);
+		Activity profile = Host.start(new Intent(Host.context(), ProfileTabActivity.class));
+		assertTrue(Host.await(() -> "50".equals(text(profile, R.id.coin_view))));
+		profile.findViewById(R.id.coin_container).performClick();
+		ReChargeActivity recharge = Host.next(profile);
+		// the balance the profile stored
+		assertTrue(Host.await(() -> "50".equals(text(recharge, R.id.jinbi_count))));
+		GridView amounts = (GridView) recharge.findViewById(R.id.recharge_grid);
+		assertEquals(6, amounts.getChildCount());
+		assertEquals("10 yuan", text(recharge, R.id.input_value));
+		amounts.performItemClick(amounts.getChildAt(2), 2, 2);
+		Host.idle(100);
+		assertEquals("50 yuan", text(recharge, R.id.input_value));
+		for (int i = 0; i < 6; i++) {
+			assertEquals(i == 2, ((RechargeItemView) amounts.getChildAt(i)).getItem().selected);
+		}
+
+		recharge.findViewById(R.id.recharge).performClick();
+		PaymentActivity pay = Host.next(recharge);
+		String screen = Host.texts(pay);
+		assertTrue(screen, screen.contains("Recharge golden coins") && screen.contains("Amount: ¥50.00"));
+		assertFalse(screen, screen.contains("Golden coins"));
+		// unpaid: the failure dialog, no golden
+		pay.findViewById(R.id.confirm_pay).performClick();
+		assertTrue(Host.await(() -> showing("Payment failed.")));
+		assertEquals(50, balance(s), 0);
+		press(R.id.custom_dialog_left);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(pay.isFinishing());
+
+		LeadServer.setChannelPaid(1, true);
+		try {
+			pay.findViewById(R.id.confirm_pay).performClick();
+			assertTrue(Host.await(() -> showing("Payment completed.")));
+		} finally {
+			LeadServer.setChannelPaid(1, false);
+		}
+		press(R.id.custom_dialog_left);
+		assertTrue(pay.isFinishing());
+		Host.result(pay, recharge);
+		assertTrue(Host.await(() -> "100".equals(text(recharge, R.id.jinbi_count))
+				&& Host.texts(recharge).contains("+50\n100")));
+		assertTrue(showing("You now have 100 golden coins."));
+		press(R.id.custom_dialog_right);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		recharge.onBackPressed();
+		Host.result(recharge, profile);
+		assertEquals("100", text(profile, R.id.coin_view));
+	}
+
+	@Test
+	public void eachAmountTitleSetsItsAmount() throws Exception {
+		signUp("u" + System.nanoTime());
+		ReChargeActivity recharge = Host.start(new Intent(Host.context(), ReChargeActivity.class));
+		GridView amounts = (GridView) recharge.findViewById(R.id.recharge_grid);
+		int[] yuan = { 10, 20, 50, 100, 200, 500 };
+		for (int i = 0; i < yuan.length; i++) {
+			amounts.performItemClick(amounts.getChildAt(i), i, i);
+			recharge.findViewById(R.id.recharge).performClick();
+			Activity pay = Host.next(recharge);
+			assertTrue(Host.texts(pay).contains("Amount: ¥" + yuan[i] + ".00"));
+		}
+	}
+
+	@Test
+	public void aSessionReplacedElsewhereShowsNoToast() throws Exception {
+		String account = "u" + System.nanoTime();
+		signUp(account);
+		ReChargeActivity recharge = Host.start(new Intent(Host.context(), ReChargeActivity.class));
+		PaymentActivity pay = paidRecharge(recharge);
+		// the same account signs in on another device: this session's next call fails with 20119
+		lead().login(account, "pw", new TwitterAdapter() {
+			@Override
+			public void login(UserSession session) {
+				reply.set(session);
+			}
+		});
+		reply();
+		press(R.id.custom_dialog_left);
+		Host.result(pay, recharge);
+		settle();
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("0", text(recharge, R.id.jinbi_count));
+	}
+}
