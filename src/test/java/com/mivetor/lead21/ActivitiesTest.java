@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,12 @@ public class ActivitiesTest {
 		lead.register("u" + System.nanoTime(), "pw", reply);
 		session = (UserSession) reply.await();
 		LeadApplication.getInstance().setUserSession(session);
+	}
+
+	/** The store is JVM-wide; other screens act when it holds three. */
+	@After
+	public void clearStore() {
+		ActivityStore.activities.clear();
 	}
 
 	@Test

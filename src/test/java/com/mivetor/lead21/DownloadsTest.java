@@ -79,9 +79,12 @@ public class DownloadsTest {
 
 	@Test
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
+		System.out.println("T0 " + System.currentTimeMillis());
 		UserSession session = signInOwning("B0002,B0005");
+		System.out.println("Ta " + System.currentTimeMillis());
 		UserBookBrowseActivity grid = openGrid("My Cat Pip");
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
+		System.out.println("Tb " + System.currentTimeMillis());
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
 		byte[] archive = IOUtils.toByteArray(new URL(first.url));
 		try (SlowServer server = new SlowServer()) {
@@ -121,7 +124,9 @@ public class DownloadsTest {
 		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "My Cat Pip")));
 		assertTrue(new File(NetworkUtils.getDataPath(), "book0002S/page02.png").exists());
 		// the server was told of each finished download
+		System.out.println("T5 " + System.currentTimeMillis());
 		assertTrue(growUps(session).containsAll(Arrays.asList("Downloaded Sam and the Sun", "Downloaded My Cat Pip")));
+		System.out.println("T6 " + System.currentTimeMillis());
 	}
 
 	@Test

@@ -58,180 +58,101 @@ public class ExamTest {
 	@Test
 	public void examFromTheProfileRunsEveryQuestionTypeThenSavesUploadsSharesAndRewards() throws Exception {
 		UserSession session = signIn();
-		System.out.println("T59 " + System.currentTimeMillis());
 		File cache = NetworkUtils.getCacheDir();
-		System.out.println("T60 " + System.currentTimeMillis());
 		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
-		System.out.println("T61 " + System.currentTimeMillis());
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		System.out.println("T62 " + System.currentTimeMillis());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		System.out.println("T63 " + System.currentTimeMillis());
 		PackageInfo weibo = new PackageInfo();
-		System.out.println("T64 " + System.currentTimeMillis());
 		weibo.packageName = "com.sina.weibo";
-		System.out.println("T65 " + System.currentTimeMillis());
 		shadowOf(Host.context().getPackageManager()).installPackage(weibo);
-		System.out.println("T66 " + System.currentTimeMillis());
 
 		ProfileTabActivity profile = Host.start(new Intent(Host.context(), ProfileTabActivity.class));
-		System.out.println("T68 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> ActivityStore.activities.size() == 3));
-		System.out.println("T69 " + System.currentTimeMillis());
 		profile.findViewById(R.id.btn_go_exam).performClick();
-		System.out.println("T70 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> shadowOf(profile).peekNextStartedActivity() != null));
-		System.out.println("T71 " + System.currentTimeMillis());
 		ExaminationActivity exam = Host.next(profile);
-		System.out.println("T72 " + System.currentTimeMillis());
 		assertTrue(exam.findViewById(R.id.welcome_layout).isShown());
-		System.out.println("T73 " + System.currentTimeMillis());
 		((EditText) exam.findViewById(R.id.user_age)).setText("8");
-		System.out.println("T74 " + System.currentTimeMillis());
 		exam.findViewById(R.id.btn_age_confirm).performClick();
-		System.out.println("T75 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
-		System.out.println("T76 " + System.currentTimeMillis());
 
 		// 1: listening, its picture and its audio from the cache dir, played on showing and on Play
 		assertEquals("Question 1", text(exam, R.id.question_number));
-		System.out.println("T79 " + System.currentTimeMillis());
 		assertEquals("Listen and choose.", text(exam, R.id.question_title));
-		System.out.println("T80 " + System.currentTimeMillis());
 		assertTrue(new File(cache, "hen.jpg").length() > 0 && new File(cache, "hen.mp3").length() > 0);
-		System.out.println("T81 " + System.currentTimeMillis());
 		assertNotNull(((ImageView) exam.findViewById(R.id.question_image)).getDrawable());
-		System.out.println("T82 " + System.currentTimeMillis());
 		assertEquals("a hen|a cat|a bus|", options(exam));
-		System.out.println("T83 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> players.size() == 1 && players.get(0).isPlaying()));
-		System.out.println("T84 " + System.currentTimeMillis());
 		exam.findViewById(R.id.play_sound).performClick();
-		System.out.println("T85 " + System.currentTimeMillis());
 		assertTrue(players.size() == 2 && players.get(1).isPlaying());
-		System.out.println("T86 " + System.currentTimeMillis());
 		assertEquals(DataSource.toDataSource(Host.context(), Uri.fromFile(new File(cache, "hen.mp3"))),
 				((ShadowMediaPlayer) Shadow.extract(players.get(1))).getDataSource());
 		ViewGroup indicators = exam.findViewById(R.id.questions_indicator);
-		System.out.println("T89 " + System.currentTimeMillis());
 		assertEquals(8, indicators.getChildCount());
-		System.out.println("T90 " + System.currentTimeMillis());
 		assertEquals("1", ((TextView) indicators.getChildAt(0).findViewById(R.id.indicator_text_sel)).getText().toString());
-		System.out.println("T91 " + System.currentTimeMillis());
 		assertFalse(indicators.getChildAt(1).findViewById(R.id.indicator_sel).isShown());
-		System.out.println("T92 " + System.currentTimeMillis());
 		assertEquals("Next", text(exam, R.id.btn_next_text));
-		System.out.println("T93 " + System.currentTimeMillis());
 		answer(exam, 0);
-		System.out.println("T94 " + System.currentTimeMillis());
 
 		answer(exam, 1);
-		System.out.println("T96 " + System.currentTimeMillis());
 		// 3: picture options, the pictures in their own row
 		ViewGroup pictures = exam.findViewById(R.id.opt_images);
-		System.out.println("T98 " + System.currentTimeMillis());
 		assertEquals(3, pictures.getChildCount());
-		System.out.println("T99 " + System.currentTimeMillis());
 		assertTrue(((BitmapDrawable) ((ImageView) pictures.getChildAt(2)).getDrawable()).getBitmap().getWidth() > 0);
-		System.out.println("T100 " + System.currentTimeMillis());
 		assertEquals("|||", options(exam));
-		System.out.println("T101 " + System.currentTimeMillis());
 		assertTrue(((TextView) indicators.getChildAt(2).findViewById(R.id.indicator_text_sel)).getText().length() > 0);
-		System.out.println("T102 " + System.currentTimeMillis());
 		answer(exam, 2);
-		System.out.println("T103 " + System.currentTimeMillis());
 		answer(exam, 0);
-		System.out.println("T104 " + System.currentTimeMillis());
 		// 5: cloze, the first underlined span made a blank
 		TextView title = exam.findViewById(R.id.question_title);
-		System.out.println("T106 " + System.currentTimeMillis());
 		assertEquals("Yesterday Tom \u00a0\u00a0\u00a0\u00a0\u00a0 to the park.", title.getText().toString().trim());
-		System.out.println("T107 " + System.currentTimeMillis());
 		assertEquals(1, ((Spanned) title.getText()).getSpans(0, title.length(), UnderlineSpan.class).length);
-		System.out.println("T108 " + System.currentTimeMillis());
 		answer(exam, 0);
-		System.out.println("T109 " + System.currentTimeMillis());
 		answer(exam, 2);
-		System.out.println("T110 " + System.currentTimeMillis());
 		// 7: text, the leading number stripped
 		assertEquals("Which one is a fruit?", title.getText().toString());
-		System.out.println("T112 " + System.currentTimeMillis());
 		answer(exam, 1);
-		System.out.println("T113 " + System.currentTimeMillis());
 		assertEquals("Submit", text(exam, R.id.btn_next_text));
-		System.out.println("T114 " + System.currentTimeMillis());
 		answer(exam, 2);
-		System.out.println("T115 " + System.currentTimeMillis());
 
 		// 6 of 8 right (5 and 6 wrong): 75%, stage A; the weighted score 80 is stored and uploaded
 		assertTrue(exam.findViewById(R.id.result_layout).isShown());
-		System.out.println("T118 " + System.currentTimeMillis());
 		assertFalse(exam.findViewById(R.id.question_area).isShown());
-		System.out.println("T119 " + System.currentTimeMillis());
 		assertEquals("Test result", text(exam, R.id.exam_title_text));
-		System.out.println("T120 " + System.currentTimeMillis());
 		assertEquals("Congratulations! You answered 6 questions correctly.", text(exam, R.id.result_correct));
-		System.out.println("T121 " + System.currentTimeMillis());
 		assertEquals("You did better than 75% of the children.", text(exam, R.id.result_sort));
-		System.out.println("T122 " + System.currentTimeMillis());
 		assertEquals(R.drawable.hg1, shadowOf(((ImageView) exam.findViewById(R.id.stage_logo)).getDrawable()).getCreatedFromResId());
-		System.out.println("T123 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> "A80".equals(storedResult(1))));
-		System.out.println("T124 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> uploaded(session, 1) != null));
-		System.out.println("T125 " + System.currentTimeMillis());
 		ExamResult uploaded = uploaded(session, 1);
-		System.out.println("T126 " + System.currentTimeMillis());
 		assertEquals("A", uploaded.stage);
-		System.out.println("T127 " + System.currentTimeMillis());
 		assertEquals(80, uploaded.score);
-		System.out.println("T128 " + System.currentTimeMillis());
 		assertEquals(3, uploaded.level);
-		System.out.println("T129 " + System.currentTimeMillis());
 
 		// the share buttons of installed apps only; the reward of the first activity's ticket
 		assertTrue(exam.findViewById(R.id.btn_share_to_weibo).isEnabled());
-		System.out.println("T132 " + System.currentTimeMillis());
 		assertFalse(exam.findViewById(R.id.btn_share_to_weixin).isEnabled());
-		System.out.println("T133 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-		System.out.println("T134 " + System.currentTimeMillis());
 		Dialog reward = ShadowDialog.getLatestDialog();
-		System.out.println("T135 " + System.currentTimeMillis());
 		assertEquals("You got discount coupons: 8.5 off.",
 				((TextView) reward.findViewById(R.id.custom_dialog_message)).getText().toString());
 
 		File shot = new File(cache, "exam_share.png");
-		System.out.println("T139 " + System.currentTimeMillis());
 		shot.delete();
-		System.out.println("T140 " + System.currentTimeMillis());
 		exam.findViewById(R.id.btn_share_to_more).performClick();
-		System.out.println("T141 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> shadowOf(exam).peekNextStartedActivity() != null));
-		System.out.println("T142 " + System.currentTimeMillis());
 		Intent send = shadowOf(exam).getNextStartedActivity();
-		System.out.println("T143 " + System.currentTimeMillis());
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		System.out.println("T144 " + System.currentTimeMillis());
 		assertEquals(Uri.fromFile(shot), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		System.out.println("T145 " + System.currentTimeMillis());
 		assertTrue(shot.length() > 0);
-		System.out.println("T146 " + System.currentTimeMillis());
 		exam.findViewById(R.id.btn_share_to_weibo).performClick();
-		System.out.println("T147 " + System.currentTimeMillis());
 		Object social = field(exam, "socialService");
-		System.out.println("T148 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> field(social, "media") != null));
-		System.out.println("T149 " + System.currentTimeMillis());
 		assertEquals(shot, ((UMImage) field(social, "media")).file);
-		System.out.println("T150 " + System.currentTimeMillis());
 		assertEquals("I just took the Lead21 English test!", field(social, "text"));
-		System.out.println("T151 " + System.currentTimeMillis());
 
 		reward.findViewById(R.id.custom_dialog_right).performClick();
-		System.out.println("T153 " + System.currentTimeMillis());
 		assertTrue(exam.isFinishing());
-		System.out.println("T154 " + System.currentTimeMillis());
 	}
 
 	@Test

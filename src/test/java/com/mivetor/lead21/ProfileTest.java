@@ -31,6 +31,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
+
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.Lead21Provider;
 import com.mivetor.lead21.indicator.TabPageIndicator;
@@ -75,7 +77,8 @@ public class ProfileTest {
 		assertEquals(session.sessionId, merged.sessionId);
 		assertEquals("Kim", AccountDatabase.getInstance(profile).loadAccount().nickName);
 		assertEquals(30, (int) AccountDatabase.getInstance(profile).queryWealthList().get(0).wealth_count);
-		assertTrue(Host.await(() -> ((ImageView) profile.findViewById(R.id.header_photo)).getDrawable() != null));
+		// the photo loaded from the file server, drawn round (not the transparent placeholder)
+		assertTrue(Host.await(() -> ((ImageView) profile.findViewById(R.id.header_photo)).getDrawable() instanceof CircleBitmapDisplayer.CircleDrawable));
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_go_exam).getVisibility());
 
 		TabPageIndicator indicator = (TabPageIndicator) profile.findViewById(R.id.indicator);
@@ -109,8 +112,8 @@ public class ProfileTest {
 
 	@Test
 	public void signedOutTheHeaderOpensLoginAndTheTabsFillOnceSignedIn() throws Exception {
-		String account = "u" + System.nanoTime();
-		UserSession registered = register(account);
+		String account = "u" + System.nanoTime() + "@mail.test";
+		register(account);
 		LeadApplication.getInstance().setUserSession(null);
 		ActivityController<ProfileTabActivity> controller = fromGrid();
 		ProfileTabActivity profile = controller.get();
@@ -126,7 +129,7 @@ public class ProfileTest {
 		assertTrue(Host.await(login::isFinishing));
 
 		controller.pause().resume();
-		assertTrue(Host.await(() -> registered.uid.equals(text(profile, R.id.user_name)) && items(profile, 3).contains("Discount week")));
+		assertTrue(Host.await(() -> account.equals(text(profile, R.id.user_name)) && items(profile, 3).contains("Discount week")));
 	}
 
 	@Test
