@@ -197,7 +197,9 @@ public class DownloadsTest {
 	// ---- helpers
 
 	private static UserBookBrowseActivity openGrid(String book) throws Exception {
+		System.out.println("G0 " + System.currentTimeMillis());
 		final UserBookBrowseActivity grid = Host.start(new Intent(Host.context(), UserBookBrowseActivity.class));
+		System.out.println("G1 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> cell(grid, book) != null));
 		Host.idle(500);
 		return grid;

@@ -3,6 +3,7 @@ package com.mivetor.lead21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -28,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,13 +58,18 @@ import twitter4j.UserSession;
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 
+	/** The device plays every audio file it is given. */
+	@Before
+	public void playable() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
 	@Test
 	public void examFromTheProfileRunsEveryQuestionTypeThenSavesUploadsSharesAndRewards() throws Exception {
 		UserSession session = signIn();
 		File cache = NetworkUtils.getCacheDir();
 		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		PackageInfo weibo = new PackageInfo();
 		weibo.packageName = "com.sina.weibo";
 		shadowOf(Host.context().getPackageManager()).installPackage(weibo);
@@ -72,6 +80,12 @@ public class ExamTest {
 		assertTrue(Host.await(() -> shadowOf(profile).peekNextStartedActivity() != null));
 		ExaminationActivity exam = Host.next(profile);
 		assertTrue(exam.findViewById(R.id.welcome_layout).isShown());
+		// an earlier result of the same exam, replaced by this one
+		ContentValues earlier = new ContentValues();
+		earlier.put("exam_id", 1);
+		earlier.put("stage", "I");
+		earlier.put("score", 0);
+		Host.context().getContentResolver().insert(Lead21Provider.EXAM_URI, earlier);
 		((EditText) exam.findViewById(R.id.user_age)).setText("8");
 		exam.findViewById(R.id.btn_age_confirm).performClick();
 		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
@@ -128,6 +142,10 @@ public class ExamTest {
 		assertEquals("A", uploaded.stage);
 		assertEquals(80, uploaded.score);
 		assertEquals(3, uploaded.level);
+		// with the exam taken, the profile's button opens it no more
+		profile.findViewById(R.id.btn_go_exam).performClick();
+		uploaded(session, 1);
+		assertNull(shadowOf(profile).peekNextStartedActivity());
 
 		// the share buttons of installed apps only; the reward of the first activity's ticket
 		assertTrue(exam.findViewById(R.id.btn_share_to_weibo).isEnabled());

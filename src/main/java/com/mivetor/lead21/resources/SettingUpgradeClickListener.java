@@ -21,6 +21,7 @@ class SettingUpgradeClickListener implements View.OnClickListener {
 		// The service is started by this action string and receives the ApkInfo under APP_KEY.
 		Intent intent = new Intent(
 				"android.intent.action.LEAD_VERSION_UPGRADE");
+		intent.setPackage(settingActivity.getPackageName());
 		intent.putExtra("APP_KEY", apkInfo);
 		settingActivity.startService(intent);
 	}
