@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
+import java.util.function.Consumer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -34,6 +35,7 @@ import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UpdatePwdActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 
+import twitter4j.AsyncLead;
 import twitter4j.Book;
 import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
@@ -46,21 +48,16 @@ public class AccountsTest {
 
 	@Test
 	public void registerSignsTheNewAccountInAndDropsTheOldUsersData() throws Exception {
-		AccountDatabase db = AccountDatabase.getInstance(Host.context());
-		UserSession other = new UserSession();
-		other.uid = "other";
-		other.sessionId = "s-other";
-		db.saveUserSession(other);
+		AccountDatabase db = db(); // another user's cart
 		Book inCart = new Book();
 		inCart.bookId = "B0002";
 		db.saveCartBooks(Collections.singletonList(inCart));
 
 		String account = "u" + System.nanoTime();
 		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.register_account, account);
-		type(register, R.id.register_password, "pw1");
-		register.findViewById(R.id.register_agree).performClick();
-		register.findViewById(R.id.register_button).performClick();
+		type(register, R.id.register_account, account, R.id.register_password, "pw1");
+		click(register, R.id.register_agree);
+		click(register, R.id.register_button);
 		assertTrue(Host.await(register::isFinishing));
 
 		assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
@@ -74,17 +71,11 @@ public class AccountsTest {
 	@Test
 	public void loginStoresTheSessionAndTheLoginScreenKeepsTheAccount() throws Exception {
 		String account = newAccount("pw2");
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.login_account, account);
-		type(login, R.id.login_password, "pw2");
-		login.findViewById(R.id.login_button).performClick();
-		assertTrue(Host.await(login::isFinishing));
-
+		LoginActivity login = loginScreen(account, "pw2");
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		UserSession session = (UserSession) shadowOf(login).getResultIntent().getSerializableExtra("RESULT");
 		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
-		assertTrue(Host.await(() -> session.sessionId.equals(
-				AccountDatabase.getInstance(Host.context()).loadAccount().sessionId)));
+		assertTrue(Host.await(() -> session.sessionId.equals(db().loadAccount().sessionId)));
 		LoginActivity again = start(LoginActivity.class);
 		assertEquals(account, text(again, R.id.login_account));
 		assertEquals("pw2", text(again, R.id.login_password));
@@ -93,7 +84,7 @@ public class AccountsTest {
 	@Test
 	public void thirdPartyLoginSignsInTheAccountTiedToThePlatformUser() throws Exception {
 		LoginActivity login = start(LoginActivity.class);
-		login.findViewById(R.id.login_sina).performClick();
+		click(login, R.id.login_sina);
 		assertTrue(Host.await(login::isFinishing));
 
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -102,12 +93,12 @@ public class AccountsTest {
 		assertEquals("sinaweibo", session.thirdPartyName);
 		assertEquals("sina-1001", session.thirdPartyUid);
 		// the platform's nickname went on to the server (ProfileUpdateListener stores its answer)
-		assertTrue(Host.await(() -> "Sina reader".equals(AccountDatabase.getInstance(Host.context()).loadAccount().nickName)));
-		assertEquals("Sina reader", profile(session).nickName);
+		assertTrue(Host.await(() -> "Sina reader".equals(db().loadAccount().nickName)));
+		assertEquals("Sina reader", nickname(session));
 
 		LeadApplication.getInstance().setUserSession(null);
 		LoginActivity second = start(LoginActivity.class);
-		second.findViewById(R.id.login_sina).performClick();
+		click(second, R.id.login_sina);
 		assertTrue(Host.await(second::isFinishing));
 		assertEquals(session.uid, LeadApplication.getInstance().getUserSession().uid);
 	}
@@ -116,21 +107,21 @@ public class AccountsTest {
 	public void logoutAsksFirstThenEndsTheSessionOnTheServerAndLocally() throws Exception {
 		UserSession session = login(newAccount("pw3"), "pw3");
 		SettingActivity setting = start(SettingActivity.class);
-		setting.findViewById(R.id.setting_logout).performClick();
+		click(setting, R.id.setting_logout);
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertEquals("Log out of this account?", ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
+		assertEquals("Log out of this account?", ((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText());
 		dialog.findViewById(R.id.custom_dialog_left).performClick(); // cancel
 		Host.idle(500);
 		assertFalse(dialog.isShowing() || setting.isFinishing());
 		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
 
-		setting.findViewById(R.id.setting_logout).performClick();
+		click(setting, R.id.setting_logout);
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
 		assertTrue(Host.await(setting::isFinishing));
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
 		assertNull(LeadApplication.getInstance().getUserSession());
-		assertNull(AccountDatabase.getInstance(Host.context()).loadAccount());
-		assertEquals(20118, failure(session));
+		assertNull(db().loadAccount());
+		assertEquals(20118, server(a -> lead().getSingleBase(session.sessionId, session.uid, a)));
 	}
 
 	@Test
@@ -138,19 +129,13 @@ public class AccountsTest {
 		String account = newAccount("old4");
 		login(account, "old4");
 		UpdatePwdActivity update = start(UpdatePwdActivity.class);
-		update.findViewById(R.id.update_pwd_visible).performClick();
-		for (int id : new int[] { R.id.update_pwd_old, R.id.update_pwd_new, R.id.update_pwd_repeat }) {
-			assertFalse(((EditText) update.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
-		}
-		update.findViewById(R.id.update_pwd_visible).performClick();
-		for (int id : new int[] { R.id.update_pwd_old, R.id.update_pwd_new, R.id.update_pwd_repeat }) {
-			assertTrue(((EditText) update.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod);
-		}
+		click(update, R.id.update_pwd_visible);
+		assertEquals(0, masked(update));
+		click(update, R.id.update_pwd_visible);
+		assertEquals(3, masked(update));
 
-		type(update, R.id.update_pwd_old, "old4");
-		type(update, R.id.update_pwd_new, "new4");
-		type(update, R.id.update_pwd_repeat, "new4");
-		update.findViewById(R.id.update_pwd_submit).performClick();
+		type(update, R.id.update_pwd_old, "old4", R.id.update_pwd_new, "new4", R.id.update_pwd_repeat, "new4");
+		click(update, R.id.update_pwd_submit);
 		assertTrue(Host.await(update::isFinishing));
 		assertEquals("Your password has been changed.", ShadowToast.getTextOfLatestToast());
 
@@ -163,19 +148,19 @@ public class AccountsTest {
 		UserSession session = login(newAccount("pw5"), "pw5");
 		UserBookBrowseActivity grid = start(UserBookBrowseActivity.class);
 		ProfileTabActivity profile = start(ProfileTabActivity.class);
-		profile.findViewById(R.id.header_view_container).performClick();
+		click(profile, R.id.header_view_container);
 		Intent asked = shadowOf(profile).peekNextStartedActivity();
 		EditProfileActivity edit = Host.next(profile);
 		String nickname = "Nick" + System.nanoTime() % 1000;
 		type(edit, R.id.edit_profile_nickname, nickname);
-		edit.findViewById(R.id.edit_profile_save).performClick();
+		click(edit, R.id.edit_profile_save);
 		assertTrue(Host.await(edit::isFinishing));
 
 		shadowOf(profile).receiveResult(asked, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		Host.idle(500);
 		assertEquals(nickname, ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
 		assertEquals(nickname, ((TextView) grid.findViewById(R.id.tv_user_name)).getText().toString());
-		assertEquals(nickname, profile(session).nickName);
+		assertEquals(nickname, nickname(session));
 		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
 	}
 
@@ -184,20 +169,11 @@ public class AccountsTest {
 		String account = newAccount("pw6");
 		login(account, "pw6");
 		UpdatePwdActivity update = start(UpdatePwdActivity.class);
-		UserSession elsewhere = new UserSession();
-		LeadApplication.getInstance().getAsyncLead().login(account, "pw6", new TwitterAdapter() {
-			@Override
-			public void login(UserSession session) {
-				elsewhere.sessionId = session.sessionId;
-			}
-		});
-		assertTrue(Host.await(() -> elsewhere.sessionId != null));
+		assertTrue(takes(account, "pw6")); // the same account signs in elsewhere
 		ShadowToast.reset();
 
-		type(update, R.id.update_pwd_old, "pw6");
-		type(update, R.id.update_pwd_new, "x6");
-		type(update, R.id.update_pwd_repeat, "x6");
-		update.findViewById(R.id.update_pwd_submit).performClick();
+		type(update, R.id.update_pwd_old, "pw6", R.id.update_pwd_new, "x6", R.id.update_pwd_repeat, "x6");
+		click(update, R.id.update_pwd_submit);
 		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Host.context().getString(R.string.single_login_dialog_msg),
@@ -221,20 +197,18 @@ public class AccountsTest {
 		// register: without agreement or with an empty field nothing is sent; a taken account is refused
 		String fresh = "u" + System.nanoTime();
 		RegisterActivity register = start(RegisterActivity.class);
-		type(register, R.id.register_account, fresh);
-		type(register, R.id.register_password, "pw");
-		register.findViewById(R.id.register_button).performClick();
+		type(register, R.id.register_account, fresh, R.id.register_password, "pw");
+		click(register, R.id.register_button);
 		Host.idle(500);
 		assertEquals("Please agree to the user agreement first.", ShadowToast.getTextOfLatestToast());
-		register.findViewById(R.id.register_agree).performClick();
+		click(register, R.id.register_agree);
 		type(register, R.id.register_password, "");
-		register.findViewById(R.id.register_button).performClick();
+		click(register, R.id.register_button);
 		Host.idle(500);
 		assertEquals("Please enter an account and a password.", ShadowToast.getTextOfLatestToast());
 		assertFalse(takes(fresh, "pw"));
-		type(register, R.id.register_account, account);
-		type(register, R.id.register_password, "pw");
-		register.findViewById(R.id.register_button).performClick();
+		type(register, R.id.register_account, account, R.id.register_password, "pw");
+		click(register, R.id.register_button);
 		assertTrue(Host.await(() -> "This account is already taken.".equals(ShadowToast.getTextOfLatestToast())));
 		assertFalse(register.isFinishing());
 		assertTrue(takes(account, "pw7"));
@@ -244,9 +218,8 @@ public class AccountsTest {
 		assertNull(login("nobody" + System.nanoTime(), "pw7"));
 		ShadowToast.reset();
 		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.login_account, account);
-		type(login, R.id.login_password, "");
-		login.findViewById(R.id.login_button).performClick();
+		type(login, R.id.login_account, account, R.id.login_password, "");
+		click(login, R.id.login_button);
 		Host.idle(500);
 		assertEquals("Please enter your account and password.", ShadowToast.getTextOfLatestToast());
 		assertNull(LeadApplication.getInstance().getUserSession());
@@ -254,15 +227,12 @@ public class AccountsTest {
 		// change password: mismatched repeat is refused here, a wrong old password by the server
 		login(account, "pw7");
 		UpdatePwdActivity update = start(UpdatePwdActivity.class);
-		type(update, R.id.update_pwd_old, "pw7");
-		type(update, R.id.update_pwd_new, "n1");
-		type(update, R.id.update_pwd_repeat, "n2");
-		update.findViewById(R.id.update_pwd_submit).performClick();
+		type(update, R.id.update_pwd_old, "pw7", R.id.update_pwd_new, "n1", R.id.update_pwd_repeat, "n2");
+		click(update, R.id.update_pwd_submit);
 		Host.idle(500);
 		assertEquals("The new passwords do not match.", ShadowToast.getTextOfLatestToast());
-		type(update, R.id.update_pwd_old, "bad");
-		type(update, R.id.update_pwd_repeat, "n1");
-		update.findViewById(R.id.update_pwd_submit).performClick();
+		type(update, R.id.update_pwd_old, "bad", R.id.update_pwd_repeat, "n1");
+		click(update, R.id.update_pwd_submit);
 		assertTrue(Host.await(() -> ShadowToast.getTextOfLatestToast().startsWith("The password could not be changed")));
 		assertFalse(update.isFinishing());
 		assertTrue(takes(account, "pw7"));
@@ -274,80 +244,93 @@ public class AccountsTest {
 		return Host.start(new Intent(Host.context(), type));
 	}
 
-	private static void type(Activity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+	/** Fills the fields: id, text, id, text... */
+	private static void type(Activity activity, Object... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			((EditText) activity.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
+		}
+	}
+
+	private static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+	}
+
+	private static int masked(Activity update) {
+		int n = 0;
+		for (int id : new int[] { R.id.update_pwd_old, R.id.update_pwd_new, R.id.update_pwd_repeat }) {
+			n += ((EditText) update.findViewById(id)).getTransformationMethod() instanceof PasswordTransformationMethod ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static String nickname(UserSession session) {
+		return ((UserSession) server(a -> lead().getSingleBase(session.sessionId, session.uid, a))).nickName;
 	}
 
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
-	/** A fresh account on the server stand-in; the app stays signed out. */
-	private static String newAccount(String password) {
-		String account = "u" + System.nanoTime();
-		UserSession made = new UserSession();
-		LeadApplication.getInstance().getAsyncLead().register(account, password, new TwitterAdapter() {
-			@Override
-			public void registerAccount(UserSession session) {
-				made.uid = session.uid;
-			}
-		});
-		assertTrue(Host.await(() -> made.uid != null));
-		return account;
+	private static AccountDatabase db() {
+		return AccountDatabase.getInstance(Host.context());
 	}
 
-	/** Logs in through the login screen: the session on success, null after "Login failed.". */
-	private static UserSession login(String account, String password) throws Exception {
-		ShadowToast.reset();
-		LoginActivity login = start(LoginActivity.class);
-		type(login, R.id.login_account, account);
-		type(login, R.id.login_password, password);
-		login.findViewById(R.id.login_button).performClick();
-		assertTrue(Host.await(() -> login.isFinishing() || "Login failed.".equals(ShadowToast.getTextOfLatestToast())));
-		return login.isFinishing() ? LeadApplication.getInstance().getUserSession() : null;
+	private static AsyncLead lead() {
+		return LeadApplication.getInstance().getAsyncLead();
+	}
+
+	/** A call to the server stand-in through the app's client: its reply, or the status code it failed with. */
+	private static Object server(Consumer<TwitterAdapter> call) {
+		final Object[] answer = { null };
+		call.accept(new TwitterAdapter() {
+			@Override
+			public void registerAccount(UserSession session) {
+				answer[0] = session;
+			}
+
+			@Override
+			public void login(UserSession session) {
+				answer[0] = session;
+			}
+
+			@Override
+			public void getSingleBase(UserSession session) {
+				answer[0] = session;
+			}
+
+			@Override
+			public void onException(TwitterException e, TwitterMethod method) {
+				answer[0] = e.getStatusCode();
+			}
+		});
+		assertTrue(Host.await(() -> answer[0] != null));
+		return answer[0];
+	}
+
+	/** A fresh account; the app stays signed out. */
+	private static String newAccount(String password) {
+		String account = "u" + System.nanoTime();
+		assertTrue(server(a -> lead().register(account, password, a)) instanceof UserSession);
+		return account;
 	}
 
 	/** Whether the server takes this account and password (a login of its own, the app's session aside). */
 	private static boolean takes(String account, String password) {
-		final Boolean[] answer = { null };
-		LeadApplication.getInstance().getAsyncLead().login(account, password, new TwitterAdapter() {
-			@Override
-			public void login(UserSession session) {
-				answer[0] = true;
-			}
-
-			@Override
-			public void onException(TwitterException e, TwitterMethod method) {
-				answer[0] = false;
-			}
-		});
-		assertTrue(Host.await(() -> answer[0] != null));
-		return answer[0];
+		return server(a -> lead().login(account, password, a)) instanceof UserSession;
 	}
 
-	/** The user's profile as the server holds it. */
-	private static UserSession profile(UserSession session) {
-		final UserSession[] answer = { null };
-		LeadApplication.getInstance().getAsyncLead().getSingleBase(session.sessionId, session.uid, new TwitterAdapter() {
-			@Override
-			public void getSingleBase(UserSession s) {
-				answer[0] = s;
-			}
-		});
-		assertTrue(Host.await(() -> answer[0] != null));
-		return answer[0];
+	/** Logs in on the login screen and waits until it closes or shows "Login failed.". */
+	private static LoginActivity loginScreen(String account, String password) throws Exception {
+		ShadowToast.reset();
+		LoginActivity login = start(LoginActivity.class);
+		type(login, R.id.login_account, account, R.id.login_password, password);
+		click(login, R.id.login_button);
+		assertTrue(Host.await(() -> login.isFinishing() || "Login failed.".equals(ShadowToast.getTextOfLatestToast())));
+		return login;
 	}
 
-	/** The status code with which the server refuses a call on this session. */
-	private static int failure(UserSession session) {
-		final int[] code = { 0 };
-		LeadApplication.getInstance().getAsyncLead().getSingleBase(session.sessionId, session.uid, new TwitterAdapter() {
-			@Override
-			public void onException(TwitterException e, TwitterMethod method) {
-				code[0] = e.getStatusCode();
-			}
-		});
-		assertTrue(Host.await(() -> code[0] != 0));
-		return code[0];
+	/** The session after logging in on the login screen, or null when it failed. */
+	private static UserSession login(String account, String password) throws Exception {
+		return loginScreen(account, password).isFinishing() ? LeadApplication.getInstance().getUserSession() : null;
 	}
 }

@@ -3,10 +3,10 @@ package com.mivetor.lead21;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,19 +20,25 @@ import java.util.Arrays;
 import java.util.List;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mivetor.lead21.resources.BookReaderActivity;
@@ -41,6 +47,7 @@ import com.mivetor.lead21.resources.PageCoachParser;
 import com.mivetor.lead21.resources.PlaylistParser;
 import com.mivetor.lead21.resources.ProgressView;
 import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 import com.mivetor.lead21.util.NetworkUtils;
 
@@ -58,33 +65,10 @@ import twitter4j.UserSession;
 public class DownloadsTest {
 
 	@Test
-	public void presetDownloadsFromTheGridAndUnpacks() throws Exception {
-		UserBookBrowseActivity grid = openGrid("The Red Hen");
-		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "The Red Hen")));
-
-		tap(grid, "The Red Hen");
-		Host.idle(0);
-		assertTrue(ShadowToast.showedToast("Downloading The Red Hen\u2026"));
-		assertTrue(Host.await(() -> ShadowToast.showedToast("The Red Hen has been downloaded.")));
-		Host.idle(500);
-		File folder = new File(NetworkUtils.getDataPath(), "book0001I");
-		assertTrue(new File(folder, "playlist.xml").exists() && new File(folder, "page02.png").exists());
-		View cell = cell(grid, "The Red Hen");
-		assertEquals(R.drawable.ic_downloaded, mark(cell));
-		assertEquals(View.GONE, cell.findViewById(R.id.book_dl_progress).getVisibility());
-		assertEquals("Read 0%", text(cell, R.id.book_desc));
-		// the server took the report of the finished download
-		assertEquals(1, LeadApplication.getInstance().getBookRecord("B0001").downloadStatus);
-	}
-
-	@Test
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
-		System.out.println("T0 " + System.currentTimeMillis());
 		UserSession session = signInOwning("B0002,B0005");
-		System.out.println("Ta " + System.currentTimeMillis());
 		UserBookBrowseActivity grid = openGrid("My Cat Pip");
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
-		System.out.println("Tb " + System.currentTimeMillis());
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
 		byte[] archive = IOUtils.toByteArray(new URL(first.url));
 		try (SlowServer server = new SlowServer()) {
@@ -94,11 +78,9 @@ public class DownloadsTest {
 			Host.idle(500);
 			assertTrue(ShadowToast.showedToast("Downloading Sam and the Sun\u2026"));
 			assertTrue(ShadowToast.showedToast("Downloading My Cat Pip\u2026"));
-			System.out.println("T1 " + System.currentTimeMillis());
 			OutputStream rest = server.answer("200 OK", archive, archive.length / 2);
 			String half = archive.length / 2 * 100 / archive.length + "%";
 			assertTrue(Host.await(() -> half.equals(text(cell(grid, "Sam and the Sun"), R.id.book_desc))));
-			System.out.println("T2 " + System.currentTimeMillis());
 			assertEquals(View.VISIBLE, cell(grid, "Sam and the Sun").findViewById(R.id.book_dl_progress).getVisibility());
 
 			tap(grid, "Sam and the Sun");
@@ -114,54 +96,98 @@ public class DownloadsTest {
 
 			rest.write(archive, archive.length / 2, archive.length - archive.length / 2);
 			rest.close();
-			System.out.println("T3 " + System.currentTimeMillis());
 			assertTrue(Host.await(() -> ShadowToast.showedToast("My Cat Pip has been downloaded.")));
 		}
-		System.out.println("T4 " + System.currentTimeMillis());
 		assertTrue(ShadowToast.showedToast("Sam and the Sun has been downloaded."));
 		Host.idle(500);
 		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "Sam and the Sun")));
 		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "My Cat Pip")));
 		assertTrue(new File(NetworkUtils.getDataPath(), "book0002S/page02.png").exists());
 		// the server was told of each finished download
-		System.out.println("T5 " + System.currentTimeMillis());
 		assertTrue(growUps(session).containsAll(Arrays.asList("Downloaded Sam and the Sun", "Downloaded My Cat Pip")));
-		System.out.println("T6 " + System.currentTimeMillis());
 	}
 
 	@Test
-	public void aDownloadedBookOpensInTheReaderWhichKeepsTheProgress() throws Exception {
+	public void aPresetDownloadsAndOpensInTheReaderWhichKeepsTheProgress() throws Exception {
 		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
 				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
 		UserBookBrowseActivity grid = gridLife.get();
 		assertTrue(Host.await(() -> cell(grid, "The Red Hen") != null));
+		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "The Red Hen")));
 		download(grid, "The Red Hen");
+		assertTrue(ShadowToast.showedToast("Downloading The Red Hen\u2026"));
+		File folder = new File(NetworkUtils.getDataPath(), "book0001I");
+		assertTrue(new File(folder, "playlist.xml").exists() && new File(folder, "page02.png").exists());
+		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "The Red Hen")));
+		assertEquals(View.GONE, cell(grid, "The Red Hen").findViewById(R.id.book_dl_progress).getVisibility());
+		// the server took the report of the finished download
+		assertEquals(1, LeadApplication.getInstance().getBookRecord("B0001").downloadStatus);
 
-		tap(grid, "The Red Hen");
-		Host.idle(0);
-		gridLife.pause();
-		ActivityController<BookReaderActivity> readerLife = Robolectric.buildActivity(BookReaderActivity.class,
-				shadowOf(grid).getNextStartedActivity()).setup();
-		BookReaderActivity reader = readerLife.get();
-		assertEquals("The Red Hen", text(reader.getWindow().getDecorView(), R.id.reader_title));
-		assertEquals("1 / 2", text(reader.getWindow().getDecorView(), R.id.reader_page));
-		Host.idle(100);
-		System.out.println(Host.texts(reader));
-		ViewGroup coach = (ViewGroup) reader.findViewById(R.id.reader_coach);
-		System.out.println("coach " + coach.getChildCount() + " " + coach.getWidth());
-		android.graphics.Bitmap page = ((android.graphics.drawable.BitmapDrawable) ((ImageView) reader.findViewById(R.id.reader_spread)).getDrawable()).getBitmap();
-		System.out.println("pixel " + Integer.toHexString(page.getPixel(5, 5)) + " " + page.getWidth());
-		reader.findViewById(R.id.reader_next).performClick();
-		Host.idle(100);
-		assertEquals("2 / 2", text(reader.getWindow().getDecorView(), R.id.reader_page));
-		page = ((android.graphics.drawable.BitmapDrawable) ((ImageView) reader.findViewById(R.id.reader_spread)).getDrawable()).getBitmap();
-		System.out.println("pixel " + Integer.toHexString(page.getPixel(5, 5)) + " " + page.getWidth());
-		readerLife.pause().stop().destroy();
+		ActivityController<BookReaderActivity> reader = openReader(gridLife, "The Red Hen");
+		View page = reader.get().getWindow().getDecorView();
+		assertEquals("The Red Hen", text(page, R.id.reader_title));
+		assertEquals("1 / 2", text(page, R.id.reader_page));
+		assertEquals(0xffe0d0b0, spread(page).getPixel(5, 5));
+		// the page coach's highlight lies over the page
+		assertEquals(1, ((ViewGroup) page.findViewById(R.id.reader_coach)).getChildCount());
+		page.findViewById(R.id.reader_next).performClick();
+		assertEquals("2 / 2", text(page, R.id.reader_page));
+		assertEquals(0xffd0c0a0, spread(page).getPixel(5, 5));
+		reader.pause().stop().destroy();
+
 		gridLife.resume();
-		Host.idle(500);
 		assertTrue(Host.await(() -> cell(grid, "The Red Hen") != null));
 		Host.idle(500);
-		System.out.println(Host.texts(grid));
+		assertEquals("Read 100%", text(cell(grid, "The Red Hen"), R.id.book_desc));
+		reader = openReader(gridLife, "The Red Hen");
+		assertEquals("2 / 2", text(reader.get().getWindow().getDecorView(), R.id.reader_page));
+
+		assertNull(new PlaylistParser(new File(folder, "none.xml").getPath()).loadPlaylist());
+		assertNull(new PageCoachParser(new File(folder, "page09.xml").getPath()).loadCoach());
+	}
+
+	@Test
+	public void downloadedBooksAreListedSelectedAndDeletedAfterTheConfirm() throws Exception {
+		download(openGrid("The Red Hen"), "The Red Hen");
+		File folder = new File(NetworkUtils.getDataPath(), "book0001I");
+		Activity books = openLocalBooks();
+		// a book under 1 MB counts as nothing
+		assertEquals(View.VISIBLE, books.findViewById(R.id.local_books_empty).getVisibility());
+		assertEquals(View.GONE, books.findViewById(R.id.summary_text).getVisibility());
+
+		FileUtils.writeByteArrayToFile(new File(folder, "page03.mp3"), new byte[1536 * 1024]);
+		books = openLocalBooks();
+		assertTrue(text(books.getWindow().getDecorView(), R.id.summary_text).startsWith("Books use 1 MB, "));
+		assertEquals(View.GONE, books.findViewById(R.id.local_books_empty).getVisibility());
+		assertEquals("0 selected", text(books.getWindow().getDecorView(), R.id.selection_text));
+		Dialog before = ShadowDialog.getLatestDialog();
+		books.findViewById(R.id.btn_delete).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		View selectAll = books.findViewById(R.id.actionbar_right_button);
+		selectAll.performClick();
+		Host.idle(0);
+		assertEquals("1 selected", text(books.getWindow().getDecorView(), R.id.selection_text));
+		selectAll.performClick();
+		Host.idle(0);
+		assertEquals("0 selected", text(books.getWindow().getDecorView(), R.id.selection_text));
+		ListView list = (ListView) books.findViewById(R.id.local_books_list);
+		assertEquals("The Red Hen", ((TextView) list.getChildAt(0)).getText().toString());
+		list.getChildAt(0).performClick();
+		Host.idle(0);
+		assertEquals("1 selected", text(books.getWindow().getDecorView(), R.id.selection_text));
+
+		books.findViewById(R.id.btn_delete).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.custom_dialog_left).performClick();
+		assertFalse(confirm.isShowing());
+		assertTrue(folder.exists());
+		books.findViewById(R.id.btn_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
+		final Activity screen = books;
+		assertTrue(Host.await(() -> screen.findViewById(R.id.local_books_empty).getVisibility() == View.VISIBLE));
+		assertFalse(folder.exists());
+		assertEquals(0, LeadApplication.getInstance().getBookRecord("B0001").state);
 	}
 
 	@Test
@@ -197,9 +223,7 @@ public class DownloadsTest {
 	// ---- helpers
 
 	private static UserBookBrowseActivity openGrid(String book) throws Exception {
-		System.out.println("G0 " + System.currentTimeMillis());
 		final UserBookBrowseActivity grid = Host.start(new Intent(Host.context(), UserBookBrowseActivity.class));
-		System.out.println("G1 " + System.currentTimeMillis());
 		assertTrue(Host.await(() -> cell(grid, book) != null));
 		Host.idle(500);
 		return grid;
@@ -209,6 +233,31 @@ public class DownloadsTest {
 		tap(grid, name);
 		assertTrue(Host.await(() -> ShadowToast.showedToast(name + " has been downloaded.")));
 		Host.idle(500);
+	}
+
+	private static ActivityController<BookReaderActivity> openReader(ActivityController<?> grid, String book) {
+		tap(grid.get(), book);
+		Host.idle(0);
+		grid.pause();
+		ActivityController<BookReaderActivity> reader = Robolectric.buildActivity(BookReaderActivity.class,
+				shadowOf(grid.get()).getNextStartedActivity()).setup();
+		Host.idle(100);
+		return reader;
+	}
+
+	private static Bitmap spread(View page) {
+		return ((BitmapDrawable) ((ImageView) page.findViewById(R.id.reader_spread)).getDrawable()).getBitmap();
+	}
+
+	/** The downloaded books screen, from the settings. */
+	private static Activity openLocalBooks() throws Exception {
+		Activity settings = Host.start(new Intent(Host.context(), SettingActivity.class));
+		settings.findViewById(R.id.setting_local_books).performClick();
+		final Activity books = Host.next(settings);
+		assertTrue(Host.await(() -> books.findViewById(R.id.local_books_empty).getVisibility() == View.VISIBLE
+				|| books.findViewById(R.id.summary_text).getVisibility() == View.VISIBLE));
+		Host.idle(100);
+		return books;
 	}
 
 	private static View cell(Activity grid, String name) {
@@ -239,30 +288,24 @@ public class DownloadsTest {
 		return f.getBoolean(cell.findViewById(R.id.book_dl_progress));
 	}
 
-	/** Stands in for a slow network: answers one request at a time, sending the body as far as the test says. */
-	private static class SlowServer implements Closeable {
-		final ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-		final String url = "http://127.0.0.1:" + socket.getLocalPort() + "/book.zip";
+	/** Stands in for a slow network: answers the next request, sending the body as far as the test says. */
+	private static class SlowServer extends ServerSocket {
+		final String url = "http://127.0.0.1:" + getLocalPort() + "/book.zip";
 
 		SlowServer() throws IOException {
+			super(0, 5, InetAddress.getLoopbackAddress());
 		}
 
-		/** Answers the next request with the head of the response and the first sent bytes of the body. */
 		OutputStream answer(String status, byte[] body, int sent) throws IOException {
-			Socket client = socket.accept();
+			Socket client = accept();
 			InputStream in = client.getInputStream();
-			for (int n = 0; n < 4; n = in.read() == (n % 2 == 0 ? '\r' : '\n') ? n + 1 : 0) {
+			for (int n = 0; n < 4; n = in.read() == "\r\n".charAt(n % 2) ? n + 1 : 0) {
 			}
 			OutputStream out = client.getOutputStream();
 			out.write(("HTTP/1.0 " + status + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
 			out.write(body, 0, sent);
 			out.flush();
 			return out;
-		}
-
-		@Override
-		public void close() throws IOException {
-			socket.close();
 		}
 	}
 
@@ -278,11 +321,6 @@ public class DownloadsTest {
 		@Override
 		public void orderCreate(Order order) {
 			value = order;
-		}
-
-		@Override
-		public void orderPay(String result) {
-			value = result;
 		}
 
 		@Override
@@ -309,8 +347,8 @@ public class DownloadsTest {
 		UserSession session = (UserSession) reply.await();
 		lead.orderCreate(session.sessionId, bookIds, reply = new Reply());
 		Order order = (Order) reply.await();
-		lead.orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, reply = new Reply());
-		reply.await();
+		// the client's calls run in order: the order is paid by Alipay, then its state is asked
+		lead.orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, new TwitterAdapter());
 		LeadServer.setChannelPaid(1, true);
 		try {
 			lead.orderGetState(session.sessionId, order.orderId, reply = new Reply());

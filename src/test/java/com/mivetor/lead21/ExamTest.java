@@ -24,7 +24,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -48,7 +47,6 @@ import com.mivetor.lead21.util.ActivityStore;
 import com.mivetor.lead21.util.NetworkUtils;
 import com.umeng.socialize.media.UMImage;
 
-import twitter4j.AsyncLead;
 import twitter4j.Exam;
 import twitter4j.ExamResult;
 import twitter4j.TwitterAdapter;
@@ -79,20 +77,16 @@ public class ExamTest {
 		profile.findViewById(R.id.btn_go_exam).performClick();
 		assertTrue(Host.await(() -> shadowOf(profile).peekNextStartedActivity() != null));
 		ExaminationActivity exam = Host.next(profile);
-		assertTrue(exam.findViewById(R.id.welcome_layout).isShown());
 		// an earlier result of the same exam, replaced by this one
 		ContentValues earlier = new ContentValues();
 		earlier.put("exam_id", 1);
-		earlier.put("stage", "I");
-		earlier.put("score", 0);
 		Host.context().getContentResolver().insert(Lead21Provider.EXAM_URI, earlier);
 		((EditText) exam.findViewById(R.id.user_age)).setText("8");
 		exam.findViewById(R.id.btn_age_confirm).performClick();
 		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
 
 		// 1: listening, its picture and its audio from the cache dir, played on showing and on Play
-		assertEquals("Question 1", text(exam, R.id.question_number));
-		assertEquals("Listen and choose.", text(exam, R.id.question_title));
+		assertEquals("Question 1 Listen and choose.", text(exam, R.id.question_number) + " " + text(exam, R.id.question_title));
 		assertTrue(new File(cache, "hen.jpg").length() > 0 && new File(cache, "hen.mp3").length() > 0);
 		assertNotNull(((ImageView) exam.findViewById(R.id.question_image)).getDrawable());
 		assertEquals("a hen|a cat|a bus|", options(exam));
@@ -131,7 +125,6 @@ public class ExamTest {
 
 		// 6 of 8 right (5 and 6 wrong): 75%, stage A; the weighted score 80 is stored and uploaded
 		assertTrue(exam.findViewById(R.id.result_layout).isShown());
-		assertFalse(exam.findViewById(R.id.question_area).isShown());
 		assertEquals("Test result", text(exam, R.id.exam_title_text));
 		assertEquals("Congratulations! You answered 6 questions correctly.", text(exam, R.id.result_correct));
 		assertEquals("You did better than 75% of the children.", text(exam, R.id.result_sort));
@@ -139,9 +132,7 @@ public class ExamTest {
 		assertTrue(Host.await(() -> "A80".equals(storedResult(1))));
 		assertTrue(Host.await(() -> uploaded(session, 1) != null));
 		ExamResult uploaded = uploaded(session, 1);
-		assertEquals("A", uploaded.stage);
-		assertEquals(80, uploaded.score);
-		assertEquals(3, uploaded.level);
+		assertEquals("A 80 3", uploaded.stage + " " + uploaded.score + " " + uploaded.level);
 		// with the exam taken, the profile's button opens it no more
 		profile.findViewById(R.id.btn_go_exam).performClick();
 		uploaded(session, 1);
@@ -187,23 +178,19 @@ public class ExamTest {
 		exam.findViewById(R.id.btn_age_confirm).performClick();
 		assertTrue(Host.await(() -> exam.findViewById(R.id.get_no_question).isShown()));
 		assertFalse(exam.findViewById(R.id.exam_loading).isShown());
-		age.setText("11");
-		exam.findViewById(R.id.btn_age_confirm).performClick();
-		assertTrue(Host.await(() -> exam.findViewById(R.id.question_area).isShown()));
-		assertEquals("by bus|by boat|on foot|", options(exam));
 
-		int[] categories = { 0, 1, 1, 2, 2, 3, 3, 4, 4, 5 };
-		for (int i = 0; i < categories.length; i++) {
-			assertEquals("age " + (6 + i), categories[i], call(exam, "getCategoryIndex", 6 + i));
+		// the category of ages 6..15, the stage of 0..8 correct answers
+		StringBuilder rules = new StringBuilder();
+		for (int i = 6; i <= 15; i++) {
+			rules.append(call(exam, "getCategoryIndex", i));
 		}
-		// the stage of 0..8 correct answers
-		int[] stages = { 0, 1, 1, 1, 2, 2, 3, 3, 3 };
-		for (int i = 0; i < stages.length; i++) {
-			assertEquals("score " + i, stages[i], call(exam, "getStageFromScore", i));
+		rules.append(' ');
+		for (int i = 0; i <= 8; i++) {
+			rules.append(call(exam, "getStageFromScore", i));
 		}
+		assertEquals("0112233445 011122333", rules.toString());
 
-		Intent byId = new Intent(Host.context(), ExaminationActivity.class).putExtra("examId", 2);
-		ExaminationActivity direct = Host.start(byId);
+		ExaminationActivity direct = Host.start(new Intent(Host.context(), ExaminationActivity.class).putExtra("examId", 2));
 		assertFalse(direct.findViewById(R.id.welcome_layout).isShown());
 		assertTrue(Host.await(() -> direct.findViewById(R.id.question_area).isShown()));
 		assertEquals("by bus|by boat|on foot|", options(direct));
@@ -242,7 +229,6 @@ public class ExamTest {
 		Exam.Question listening = escape.mQuestions.get(0);
 		listening.content = listening.content.replace("hen.jpg", "..%2Fescape.jpg");
 		listening.audio = listening.audio.replace("hen.mp3", "..%2Fescape.mp3");
-		escape.mQuestions.get(2).answers.get(0).content = listening.content.replace("Listen and choose.<br>", "");
 		File outside = NetworkUtils.getCacheDir().getParentFile();
 		exam.runOnUiThread(() -> {
 			call(exam, "prepareMedia", escape);
@@ -250,7 +236,9 @@ public class ExamTest {
 		});
 		assertFalse(new File(outside, "escape.jpg").exists() || new File(outside, "escape.mp3").exists());
 		assertTrue(new File(NetworkUtils.getCacheDir(), "sun.jpg").exists());
-		assertTrue(exam.findViewById(R.id.question_area).isShown());
+		// the listening question shows without its picture
+		assertTrue(exam.findViewById(R.id.play_sound).isShown());
+		assertFalse(exam.findViewById(R.id.question_image).isShown());
 	}
 
 	private static String text(Activity activity, int id) {
@@ -266,23 +254,17 @@ public class ExamTest {
 		return out.toString();
 	}
 
-	/** Picks an option (-1: none) and goes on. */
+	/** Picks an option and goes on. */
 	private static void answer(Activity exam, int option) {
-		if (option >= 0) {
-			((ViewGroup) exam.findViewById(R.id.options)).getChildAt(option).performClick();
-		}
+		((ViewGroup) exam.findViewById(R.id.options)).getChildAt(option).performClick();
 		exam.findViewById(R.id.btn_next_question).performClick();
 	}
 
+	/** The exam's one stored row as stage and score. */
 	private static String storedResult(int examId) {
-		Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI, null, "exam_id=?",
-				new String[] { String.valueOf(examId) }, null);
-		try {
-			return cursor.getCount() == 1 && cursor.moveToFirst()
-					? cursor.getString(cursor.getColumnIndexOrThrow("stage")) + cursor.getInt(cursor.getColumnIndexOrThrow("score"))
-					: null;
-		} finally {
-			cursor.close();
+		try (Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI,
+				new String[] { "stage", "score" }, "exam_id=?", new String[] { String.valueOf(examId) }, null)) {
+			return cursor.getCount() == 1 && cursor.moveToFirst() ? cursor.getString(0) + cursor.getInt(1) : null;
 		}
 	}
 

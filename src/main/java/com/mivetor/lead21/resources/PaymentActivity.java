@@ -227,8 +227,8 @@ public class PaymentActivity extends BaseActivity {
 	final void showSingleLoginDialog() {
 	    if (isBuyBook){
 	        float money = 0;
-	        // This local shadows the field; the field value from the intent is what is sent to the
-	        // server, not this displayed total.
+	        // This local (the cash coupons) shadows the field; the field takes the displayed total
+	        // below, which is what is sent to the server.
 	        float realMoney = 0;
 	        float discount = 0;
 	        for (Coupon coupon : coupons){
@@ -266,6 +266,7 @@ public class PaymentActivity extends BaseActivity {
 	        if (money < 0){
                 money = 0;
             }
+	        this.realMoney = money;
 	        
             moneyTitleView.setText(
                     String.format(

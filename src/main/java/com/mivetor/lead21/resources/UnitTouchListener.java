@@ -17,6 +17,7 @@ class UnitTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                activity.dragOffset = 0.0f;
                 break;
             case MotionEvent.ACTION_MOVE:
                 // The first MOVE only records the start X; later MOVEs add each step's delta, so

@@ -196,7 +196,6 @@ public class UserBookBrowseActivity extends BaseActivity
     this.bookGrid.setOnTouchListener(new BrowseTouchListener(this));
     this.bookGrid.setEmptyView(this.emptyInfoView);
 
-    new CartRestoreTask().execute();
     checkUpgrade();
   }
 
@@ -376,6 +375,8 @@ public void finish() {
   @Override
 protected void onResume() {
     super.onResume();
+    // The stored cart is read afresh: a purchase or an order sync meanwhile changes only the stored one.
+    new CartRestoreTask().execute();
     UserSession session = LeadApplication.getInstance().getUserSession();
 
     if ((session != null) && (!TextUtils.isEmpty(session.sessionId))) {
@@ -1031,15 +1032,15 @@ public void onAvatarChanged(String paramString) {
 
     protected void restoreCart(List<Book> paramList) {
       super.onPostExecute(paramList);
+      cartBooks.clear();
       if ((paramList != null) && (paramList.size() > 0)) {
         Iterator localIterator = paramList.iterator();
         while (localIterator.hasNext()) {
           Book localBook = (Book)localIterator.next();
           addCartBook(localBook);
         }
-
-        updateCartBubble();
       }
+      updateCartBubble();
     }
    }
 
