@@ -109,15 +109,24 @@ public class RechargeTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Whether the dialog in front shows this text. */
-	static boolean showing(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && Host.texts(d).contains(text);
+	/** The dialog up that shows this text, or null. */
+	static Dialog dialog(String text) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing() && Host.texts(shown.get(i)).contains(text)) {
+				return shown.get(i);
+			}
+		}
+		return null;
 	}
 
-	/** Presses a button of the dialog in front. */
-	static void press(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+	static boolean showing(String text) {
+		return dialog(text) != null;
+	}
+
+	/** Presses a button of the dialog that shows this text. */
+	static void press(String text, int button) {
+		dialog(text).findViewById(button).performClick();
 		Host.idle(100);
 	}
 
@@ -164,8 +173,8 @@ public class RechargeTest {
 		pay.findViewById(R.id.confirm_pay).performClick();
 		assertTrue(Host.await(() -> showing("Payment failed.")));
 		assertEquals(50, balance(s), 0);
-		press(R.id.custom_dialog_left);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		press("Payment failed.", R.id.custom_dialog_left);
+		assertFalse(showing("Payment failed."));
 		assertFalse(pay.isFinishing());
 
 		LeadServer.setChannelPaid(1, true);
@@ -175,14 +184,14 @@ public class RechargeTest {
 		} finally {
 			LeadServer.setChannelPaid(1, false);
 		}
-		press(R.id.custom_dialog_left);
+		press("Payment completed.", R.id.custom_dialog_left);
 		assertTrue(pay.isFinishing());
 		Host.result(pay, recharge);
 		assertTrue(Host.await(() -> "100".equals(text(recharge, R.id.jinbi_count))
 				&& Host.texts(recharge).contains("+50\n100")));
 		assertTrue(showing("You now have 100 golden coins."));
-		press(R.id.custom_dialog_right);
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		press("You now have 100 golden coins.", R.id.custom_dialog_right);
+		assertFalse(showing("You now have 100 golden coins."));
 
 		recharge.onBackPressed();
 		Host.result(recharge, profile);
@@ -217,7 +226,7 @@ public class RechargeTest {
 			}
 		});
 		reply();
-		press(R.id.custom_dialog_left);
+		press("Payment completed.", R.id.custom_dialog_left);
 		Host.result(pay, recharge);
 		settle();
 		assertEquals(0, ShadowToast.shownToastCount());
