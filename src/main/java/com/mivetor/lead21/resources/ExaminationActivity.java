@@ -944,7 +944,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 		questionTitleText.setText(R.string.listen_to_the_question);
 
-		if (question.content.startsWith("http://") && imagePaths.containsKey(question.content)) {
+		if (question.content.startsWith("http://")) {
 			questionImage.setVisibility(View.VISIBLE);
 			questionImage.setImageURI(Uri.parse(imagePaths.get(question.content)));
 		} else {
