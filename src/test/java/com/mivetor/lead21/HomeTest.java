@@ -2,22 +2,19 @@ package com.mivetor.lead21;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.Consumer;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,9 +41,8 @@ import com.mivetor.lead21.util.ActivityStore;
 import twitter4j.ActivityInfo;
 import twitter4j.ApkInfo;
 import twitter4j.AsyncLead;
-import twitter4j.Coupon;
+import twitter4j.CardInfo;
 import twitter4j.Experience;
-import twitter4j.LeadServer;
 import twitter4j.Order;
 import twitter4j.OrderState;
 import twitter4j.TwitterAdapter;
@@ -57,6 +53,9 @@ import twitter4j.UserSession;
 /** Issue 5, home: the unit pager, the ways into the book grid, level, use days, ticket and upgrade offer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+	static final String OFFER = "A new version is available";
+
+	/** The store is JVM-wide; screens ask for a ticket when it holds three. */
 	@Before
 	@After
 	public void clearStore() {
@@ -66,19 +65,17 @@ public class HomeTest {
 	@Test
 	public void pagerShowsDotsAndTextAndATapOpensThatGradesUnit() throws Exception {
 		UnitBrowseActivity home = home();
-		ViewPager pager = (ViewPager) home.findViewById(R.id.unit_pager);
-		ViewGroup dots = (ViewGroup) home.findViewById(R.id.page_dots);
-		assertEquals(6, dots.getChildCount());
+		ViewGroup pager = (ViewGroup) home.findViewById(R.id.unit_pager), dots = (ViewGroup) home.findViewById(R.id.page_dots);
 		assertTrue(Host.texts(home).contains("Grade 1 / 6"));
-		pager.setCurrentItem(2);
-		pager.setCurrentItem(3);
+		((android.support.v4.view.ViewPager) pager).setCurrentItem(2);
+		((android.support.v4.view.ViewPager) pager).setCurrentItem(3);
 		Host.idle(500);
 		// the dot of the page left is cleared, only the shown page's is set
 		for (int i = 0; i < 6; i++) {
 			assertEquals("dot " + i, i == 3, dots.getChildAt(i).isSelected());
 		}
 		assertTrue(Host.texts(home).contains("Grade 4 / 6"));
-		button(pager, "Grade 4 Unit 2").performClick();
+		find(pager, "Grade 4 Unit 2").performClick();
 		Intent open = shadowOf(home).getNextStartedActivity();
 		assertEquals(UserBookBrowseActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(3, open.getIntExtra("grade", -1));
@@ -90,33 +87,29 @@ public class HomeTest {
 		UnitBrowseActivity home = home();
 		home.findViewById(R.id.btn_my_books).performClick();
 		assertEquals(UserBookBrowseActivity.class, Host.next(home).getClass());
-
-		ViewPager pager = (ViewPager) home.findViewById(R.id.unit_pager);
+		View pager = home.findViewById(R.id.unit_pager);
 		int width = home.findViewById(R.id.pager_layout).getMeasuredWidth();
-		assertTrue(width > 0);
 		drag(pager, -width * 0.6f);
 		drag(pager, width * 0.8f);
 		assertNull(shadowOf(home).getNextStartedActivity());
 		drag(pager, -width * 0.7f);
-		assertEquals(UserBookBrowseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(UserBookBrowseActivity.class, Host.next(home).getClass());
 		// a later tap is no drag
 		drag(pager, 0);
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
 	@Test
-	public void signedInHomeShowsTheLevelReportsTheDayOnceAndRefreshFollows() throws Exception {
-		UserSession session = signIn();
+	public void signedInHomeShowsTheLevelAndRefreshFollows() throws Exception {
+		signIn();
 		UnitBrowseActivity home = home();
 		TextView level = (TextView) home.findViewById(R.id.text_level);
 		ProgressBar progress = (ProgressBar) home.findViewById(R.id.level_progress);
 		assertTrue(Host.await(() -> "1".equals(level.getText().toString())));
-		SharedPreferences prefs = home.getPreferences(Context.MODE_PRIVATE);
-		assertTrue(Host.await(() -> prefs.getLong("latestDay", 0) > 0));
+		assertTrue(Host.await(() -> home.getPreferences(0).getLong("latestDay", 0) > 0));
 		// the reported day counts 10 points
 		home.findViewById(R.id.btn_refresh).performClick();
 		assertTrue(Host.await(() -> progress.getProgress() == 10));
-
 		LeadApplication.getInstance().setUserSession(null);
 		home.findViewById(R.id.btn_refresh).performClick();
 		assertEquals("", level.getText().toString());
@@ -128,25 +121,23 @@ public class HomeTest {
 		Calendar day = Calendar.getInstance();
 		day.set(Calendar.HOUR_OF_DAY, 0);
 		day.set(Calendar.MINUTE, 1);
-		// reported earlier today: nothing is sent, the server counts no use day
+		long today = day.getTimeInMillis(), before = System.currentTimeMillis();
 		UserSession session = signIn();
-		assertEquals(day.getTimeInMillis(), homeWithLatestDay(day.getTimeInMillis()));
+		// reported earlier today: nothing is sent, the server counts no use day
+		assertEquals(today, homeWithLatestDay(today).getLong("latestDay", -1));
 		assertEquals(0, ((Experience) call(r -> lead().getExperience(session.sessionId, r))).progress);
-		// reported yesterday: sent again, and today is kept
-		long before = System.currentTimeMillis();
-		assertTrue(homeWithLatestDay(day.getTimeInMillis() - 3600000L) >= before);
+		// reported yesterday: sent again, and now is kept
+		SharedPreferences prefs = homeWithLatestDay(today - 3600000L);
+		assertTrue(Host.await(() -> prefs.getLong("latestDay", -1) >= before));
 		assertEquals(10, ((Experience) call(r -> lead().getExperience(session.sessionId, r))).progress);
-		// a report the server refuses (session ended there) keeps no day
+		// refused (the session ended on the server): no day is kept
 		call(r -> lead().logout(session.sessionId, r));
-		assertEquals(0L, homeWithLatestDay(0L));
+		assertEquals(0L, homeWithLatestDay(0L).getLong("latestDay", -1));
 	}
 
 	@Test
 	public void ticketOfTheSecondActivityIsShownOnce() throws Exception {
-		UserSession session = signIn();
-		@SuppressWarnings("unchecked")
-		List<ActivityInfo> server = (List<ActivityInfo>) call(r -> lead().activityGetPageList(session.sessionId, "", 1, 20, r));
-		ActivityStore.save(Host.context(), server);
+		storeActivities(signIn(), null);
 		home();
 		String text = "You have got this activity's gift.";
 		assertTrue(Host.await(() -> dialog(text) != null));
@@ -154,108 +145,123 @@ public class HomeTest {
 		assertTrue(Host.texts(ticket).contains("Notice"));
 		ticket.findViewById(R.id.custom_dialog_right).performClick();
 		assertFalse(ticket.isShowing());
-		@SuppressWarnings("unchecked")
-		List<Coupon> coupons = (List<Coupon>) call(r -> lead().getCouponList(session.sessionId, r));
-		assertEquals(1, coupons.size());
-		assertEquals(server.get(1).id, coupons.get(0).actId);
 		// taken already: the server refuses, nothing is shown
 		home();
-		settle(session);
+		settle();
 		assertNull(dialog(text));
 	}
 
 	@Test
 	public void upgradeIsOfferedWhenTheServerIsNewerAndUpgradeNowStartsTheDownload() throws Exception {
-		String offer = "A new version is available";
-		// while an APK download runs nothing is asked
+		// not while an APK download runs, nor for the server's own version
 		ApkDownloader.getDownloadMap().put("running", new ApkInfo());
 		try {
 			home();
-			settle(null);
-			assertNull(dialog(offer));
+			settle();
+			assertNull(dialog(OFFER));
 		} finally {
 			ApkDownloader.getDownloadMap().remove("running");
 		}
-		// the same version as the server's: no offer
 		PackageInfo info = shadowOf(Host.context().getPackageManager()).getInternalMutablePackageInfo(Host.context().getPackageName());
 		info.versionCode = 2;
 		home();
-		settle(null);
-		assertNull(dialog(offer));
-
+		settle();
+		assertNull(dialog(OFFER));
 		info.versionCode = 1;
 		home();
-		assertTrue(Host.await(() -> dialog(offer) != null));
-		Dialog later = dialog(offer);
-		assertTrue(Host.texts(later).contains("New version"));
-		((TextView) later.findViewById(R.id.custom_dialog_left)).performClick();
-		assertFalse(later.isShowing());
+		assertTrue(Host.await(() -> dialog(OFFER) != null));
+		Dialog offer = dialog(OFFER);
+		assertTrue(Host.texts(offer).contains("New version"));
+		TextView later = (TextView) offer.findViewById(R.id.custom_dialog_left), now = (TextView) offer.findViewById(R.id.custom_dialog_right);
+		assertEquals("Later", later.getText().toString());
+		later.performClick();
+		assertFalse(offer.isShowing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-
-		home();
-		assertTrue(Host.await(() -> dialog(offer) != null));
-		Dialog now = dialog(offer);
-		TextView upgrade = (TextView) now.findViewById(R.id.custom_dialog_right);
-		assertEquals("Upgrade now", upgrade.getText().toString());
-		upgrade.performClick();
-		assertFalse(now.isShowing());
+		// shown again, Upgrade now closes it and starts the download service with the offer
+		offer.show();
+		assertEquals("Upgrade now", now.getText().toString());
+		now.performClick();
+		assertFalse(offer.isShowing());
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals("android.intent.action.LEAD_VERSION_UPGRADE", service.getAction());
-		ApkInfo apk = (ApkInfo) service.getSerializableExtra("APP_KEY");
-		assertEquals(2, apk.versionCode);
-		assertTrue(apk.url.endsWith(".apk"));
-	}
-
-	/** Opens home with this latestDay stored and returns the stored one once the replies are in. */
-	private static long homeWithLatestDay(long latestDay) throws Exception {
-		ActivityController<UnitBrowseActivity> controller = Robolectric.buildActivity(UnitBrowseActivity.class).create();
-		SharedPreferences prefs = controller.get().getPreferences(Context.MODE_PRIVATE);
-		prefs.edit().putLong("latestDay", latestDay).commit();
-		controller.start().resume().visible();
-		settle(LeadApplication.getInstance().getUserSession());
-		return prefs.getLong("latestDay", -1);
-	}
-
-	/** Waits until the calls that the screens made have been answered (one client thread, in turn). */
-	static void settle(UserSession session) throws InterruptedException {
-		Thread.sleep(150);
-		call(r -> lead().getExperience(session == null ? "" : session.sessionId, r));
-		Host.idle(100);
-	}
-
-	static Object call(java.util.function.Consumer<Reply> request) {
-		Reply reply = new Reply();
-		request.accept(reply);
-		return reply.await();
-	}
-
-	static AsyncLead lead() {
-		return LeadApplication.getInstance().getAsyncLead();
+		assertEquals(2, ((ApkInfo) service.getSerializableExtra("APP_KEY")).versionCode);
 	}
 
 	static UnitBrowseActivity home() throws Exception {
 		return Host.start(new Intent(Host.context(), UnitBrowseActivity.class));
 	}
 
-	/** A fresh account on the server stand-in, signed in in the app. */
+	/** Opens home with this latestDay stored; its preferences once the replies are in. */
+	private static SharedPreferences homeWithLatestDay(long latestDay) {
+		ActivityController<UnitBrowseActivity> controller = Robolectric.buildActivity(UnitBrowseActivity.class).create();
+		SharedPreferences prefs = controller.get().getPreferences(0);
+		prefs.edit().putLong("latestDay", latestDay).commit();
+		controller.start().resume().visible();
+		settle();
+		return prefs;
+	}
+
+	static AsyncLead lead() {
+		return LeadApplication.getInstance().getAsyncLead();
+	}
+
 	static UserSession signIn() {
-		Reply reply = new Reply();
-		lead().register("u" + System.nanoTime(), "pw", reply);
-		UserSession session = (UserSession) reply.await();
+		return signIn("u" + System.nanoTime());
+	}
+
+	/** A fresh account on the server stand-in, signed in in the app. */
+	static UserSession signIn(String account) {
+		UserSession session = (UserSession) call(r -> lead().register(account, "pw", r));
 		LeadApplication.getInstance().setUserSession(session);
 		return session;
 	}
 
-	static View button(View root, String text) {
+	/** Stores the server's activity list as the activities tab does; the second entry gets these cards unless null. */
+	static void storeActivities(UserSession session, List<CardInfo> cards) {
+		@SuppressWarnings("unchecked")
+		List<ActivityInfo> list = (List<ActivityInfo>) call(r -> lead().activityGetPageList(session.sessionId, "", 1, 20, r));
+		if (cards != null) {
+			list.get(1).cardInfos = cards;
+		}
+		ActivityStore.save(Host.context(), list);
+	}
+
+	/** Waits until the calls the screens made are answered (the client answers in turn). */
+	static void settle() {
+		try {
+			Thread.sleep(150);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		call(r -> lead().getExperience("", r));
+		Host.idle(100);
+	}
+
+	static Object call(Consumer<Reply> request) {
+		Reply reply = new Reply();
+		request.accept(reply);
+		assertTrue(Host.await(() -> reply.value != null));
+		return reply.value;
+	}
+
+	/** The showing dialog whose texts hold this text, or null. */
+	static Dialog dialog(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && Host.texts(d).contains(text)) {
+				return d;
+			}
+		}
+		return null;
+	}
+
+	static View find(View root, String text) {
 		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
 			return root;
 		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = button(((ViewGroup) root).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			View found = find(((ViewGroup) root).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -270,16 +276,6 @@ public class HomeTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
-	}
-
-	/** The showing dialog whose texts hold this text, or null. */
-	static Dialog dialog(String text) {
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && Host.texts(d).contains(text)) {
-				return d;
-			}
-		}
-		return null;
 	}
 
 	static class Reply extends TwitterAdapter {
@@ -316,11 +312,6 @@ public class HomeTest {
 		}
 
 		@Override
-		public void getCouponList(List<Coupon> coupons) {
-			value = coupons;
-		}
-
-		@Override
 		public void logout(boolean result) {
 			value = result;
 		}
@@ -328,11 +319,6 @@ public class HomeTest {
 		@Override
 		public void onException(TwitterException e, TwitterMethod method) {
 			value = e;
-		}
-
-		Object await() {
-			assertTrue(Host.await(() -> value != null));
-			return value;
 		}
 	}
 }

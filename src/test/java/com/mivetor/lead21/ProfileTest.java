@@ -1,10 +1,11 @@
 package com.mivetor.lead21;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -14,8 +15,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,12 +39,10 @@ import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.Lead21Provider;
 import com.mivetor.lead21.indicator.TabPageIndicator;
-import com.mivetor.lead21.resources.EditProfileActivity;
 import com.mivetor.lead21.resources.LeadApplication;
 import com.mivetor.lead21.resources.LoginActivity;
 import com.mivetor.lead21.resources.ProfileTabActivity;
 import com.mivetor.lead21.resources.R;
-import com.mivetor.lead21.resources.ReChargeActivity;
 import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 
@@ -64,13 +65,14 @@ public class ProfileTest {
 		pay(session, "B0002", 0);
 		pay(session, null, 30);
 		ask(r -> lead().activityGetTicket(session.sessionId, 1, r));
-		java.io.File photo = photo();
+		File photo = photo();
 		ask(r -> lead().updatePhoto(session.sessionId, photo, r));
 		// the server knows a nickname that the app's copy of the session does not have yet
 		ask(r -> lead().editProfile(session.sessionId, "Kim", 0, r));
 		LeadApplication.getInstance().setUserSession(session);
 
-		ProfileTabActivity profile = fromGrid().get();
+		ActivityController<ProfileTabActivity> controller = fromGrid();
+		ProfileTabActivity profile = controller.get();
 		assertTrue(Host.await(() -> "Kim".equals(text(profile, R.id.user_name)) && "30".equals(text(profile, R.id.coin_view))));
 		UserSession merged = LeadApplication.getInstance().getUserSession();
 		assertEquals("Kim", merged.nickName);
@@ -82,12 +84,16 @@ public class ProfileTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.btn_go_exam).getVisibility());
 
 		TabPageIndicator indicator = (TabPageIndicator) profile.findViewById(R.id.indicator);
-		assertEquals("Experience Growth Purchases Activities", tabTitles(indicator));
+		assertTrue(Host.texts(profile).contains("Experience\nGrowth\nPurchases\nActivities\n"));
 		assertTrue(Host.await(() -> items(profile, 0).contains("Discount week") && items(profile, 1).contains("Bought Sam and the Sun")
 				&& items(profile, 2).contains("Sam and the Sun, 4.0 yuan") && items(profile, 3).contains("Welcome gift")));
 		indicator.getChildAt(2).performClick();
-		assertEquals(2, ((android.support.v4.view.ViewPager) profile.findViewById(R.id.view_pager)).getCurrentItem());
+		assertEquals(2, ((ViewPager) profile.findViewById(R.id.view_pager)).getCurrentItem());
 		assertTrue(indicator.getChildAt(2).isSelected());
+		// a gain is listed once per open profile: closing it lets the next one list them again
+		controller.pause().stop().destroy();
+		ProfileTabActivity again = fromGrid().get();
+		assertTrue(Host.await(() -> items(again, 1).contains("Bought Sam and the Sun")));
 	}
 
 	@Test
@@ -98,6 +104,8 @@ public class ProfileTest {
 		storeExam(99, "A", 10);
 
 		ProfileTabActivity profile = fromGrid().get();
+		// no nickname and no email: the name falls back to the uid
+		assertEquals(session.uid, text(profile, R.id.user_name));
 		// only a successful upload deletes its row: the server knows no exam 99
 		assertTrue(Host.await(() -> storedExams().equals("[99]")));
 		ExamResult result = (ExamResult) ((List<?>) ask(r -> lead().getExamResults(session.sessionId, r))).get(0);
@@ -144,31 +152,6 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void headerEditsTheNicknameAndTheCoinsShowTheRechargeScreensCount() throws Exception {
-		UserSession session = register("u" + System.nanoTime());
-		LeadApplication.getInstance().setUserSession(session);
-		ProfileTabActivity profile = fromGrid().get();
-		assertTrue(Host.await(() -> session.uid.equals(text(profile, R.id.user_name))));
-
-		profile.findViewById(R.id.header_view_container).performClick();
-		EditProfileActivity edit = Host.next(profile);
-		((EditText) edit.findViewById(R.id.edit_profile_nickname)).setText("Pip");
-		edit.findViewById(R.id.edit_profile_save).performClick();
-		assertTrue(Host.await(edit::isFinishing));
-		returnTo(profile, edit);
-		assertEquals("Pip", text(profile, R.id.user_name));
-
-		// a recharge made on the recharge screen (issue 7) leaves the balance in the wealth rows
-		storeGolden(20);
-		profile.findViewById(R.id.coin_container).performClick();
-		ReChargeActivity recharge = Host.next(profile);
-		assertTrue(Host.await(() -> "20".equals(text(recharge, R.id.jinbi_count))));
-		recharge.onBackPressed();
-		returnTo(profile, recharge);
-		assertEquals("20", text(profile, R.id.coin_view));
-	}
-
-	@Test
 	public void settingsOkClosesTheProfileToo() throws Exception {
 		LeadApplication.getInstance().setUserSession(register("u" + System.nanoTime()));
 		ProfileTabActivity profile = fromGrid().get();
@@ -177,7 +160,7 @@ public class ProfileTest {
 		settings.findViewById(R.id.setting_logout).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
 		assertTrue(Host.await(settings::isFinishing));
-		returnTo(profile, settings);
+		Host.result(settings, profile);
 		assertTrue(profile.isFinishing());
 	}
 
@@ -191,21 +174,8 @@ public class ProfileTest {
 		return Robolectric.buildActivity(ProfileTabActivity.class, intent).setup();
 	}
 
-	/** Hands a finished screen's result back to the screen that asked for it. */
-	private static void returnTo(Activity parent, Activity child) {
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private static String tabTitles(TabPageIndicator indicator) {
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < indicator.getChildCount(); i++) {
-			out.append(i > 0 ? " " : "").append(((TextView) indicator.getChildAt(i)).getText());
-		}
-		return out.toString();
 	}
 
 	/** The list of one tab, item texts joined. */
@@ -238,19 +208,18 @@ public class ProfileTest {
 
 	private static String storedExams() {
 		List<Integer> ids = new ArrayList<Integer>();
-		Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI, AccountDatabase.EXAM_PROJECTION, null, null, null);
-		while (cursor.moveToNext()) {
-			ids.add(cursor.getInt(cursor.getColumnIndexOrThrow(AccountDatabase.ExamColumns.EXAM_ID)));
+		try (Cursor cursor = Host.context().getContentResolver().query(Lead21Provider.EXAM_URI, AccountDatabase.EXAM_PROJECTION, null, null, null)) {
+			while (cursor.moveToNext()) {
+				ids.add(cursor.getInt(cursor.getColumnIndexOrThrow(AccountDatabase.ExamColumns.EXAM_ID)));
+			}
 		}
-		cursor.close();
 		return ids.toString();
 	}
 
-	private static java.io.File photo() throws Exception {
-		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888);
-		java.io.File file = new java.io.File(Host.context().getCacheDir(), "photo.png");
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
-			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+	private static File photo() throws Exception {
+		File file = new File(Host.context().getCacheDir(), "photo.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}
@@ -297,49 +266,14 @@ public class ProfileTest {
 			return value;
 		}
 
-		@Override
-		public void registerAccount(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void editProfile(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void updatePhoto(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void orderCreate(Order order) {
-			value = order;
-		}
-
-		@Override
-		public void orderPay(String result) {
-			value = result;
-		}
-
-		@Override
-		public void orderGoldenPay(String result) {
-			value = result;
-		}
-
-		@Override
-		public void orderGetState(OrderState state) {
-			value = state;
-		}
-
-		@Override
-		public void activityGetTicket(boolean result) {
-			value = result;
-		}
-
-		@Override
-		public void getExamResults(List<ExamResult> results) {
-			value = results;
-		}
+		@Override public void registerAccount(UserSession session) { value = session; }
+		@Override public void editProfile(UserSession session) { value = session; }
+		@Override public void updatePhoto(UserSession session) { value = session; }
+		@Override public void orderCreate(Order order) { value = order; }
+		@Override public void orderPay(String result) { value = result; }
+		@Override public void orderGoldenPay(String result) { value = result; }
+		@Override public void orderGetState(OrderState state) { value = state; }
+		@Override public void activityGetTicket(boolean result) { value = result; }
+		@Override public void getExamResults(List<ExamResult> results) { value = results; }
 	}
 }

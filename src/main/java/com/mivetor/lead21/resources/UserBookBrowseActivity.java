@@ -982,6 +982,8 @@ public void onAvatarChanged(String paramString) {
       }
       if (paramList != null) {
         localBooks.addAll(paramList);
+        // Bought books are stored as well; each is listed once, with the owned ones.
+        localBooks.removeAll(ownBooks);
       }
 
       // The grid is rebuilt only when the query or the owned list has entries. Owned books that
