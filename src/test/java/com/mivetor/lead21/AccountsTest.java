@@ -174,7 +174,8 @@ public class AccountsTest {
 
 		type(update, R.id.update_pwd_old, "pw6", R.id.update_pwd_new, "x6", R.id.update_pwd_repeat, "x6");
 		click(update, R.id.update_pwd_submit);
-		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_message) != null));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(Host.context().getString(R.string.single_login_dialog_msg),
 				((TextView) dialog.findViewById(R.id.custom_dialog_message)).getText().toString());
