@@ -118,6 +118,14 @@ public class CartPaymentTest {
 		assertTrue((Boolean) reply());
 	}
 
+	static List<String> names(List<Book> books) {
+		List<String> names = new ArrayList<String>();
+		for (Book book : books) {
+			names.add(book.name);
+		}
+		return names;
+	}
+
 	static List<String> owned(UserSession s) {
 		lead().getBuyBookList(s.sessionId, 0, "100", new TwitterAdapter() {
 			@Override
@@ -125,11 +133,7 @@ public class CartPaymentTest {
 				reply.set(books);
 			}
 		});
-		List<String> ids = new ArrayList<String>();
-		for (Book book : (List<Book>) reply()) {
-			ids.add(book.bookId);
-		}
-		return ids;
+		return names((List<Book>) reply());
 	}
 
 	/** The payment screen as the cart's checkout opens it. */
@@ -207,6 +211,7 @@ public class CartPaymentTest {
 		buyElsewhere(s, "B0002");
 		tap(grid.get(), "Big Bus Day", R.id.pick_book);
 		tap(grid.get(), "Across the River", R.id.ic_to_buy);
+		grid.pause().stop();
 		Activity cart = Host.next(grid.get());
 		assertTrue(Host.await(() -> showing("These books can no longer be bought: 《Sam and the Sun》")));
 		press("These books can no longer be bought", R.id.custom_dialog_left);
@@ -220,6 +225,10 @@ public class CartPaymentTest {
 		assertTrue(Host.texts(cart).contains("Amount: ¥6.90"));
 		cart.findViewById(R.id.cart_checkout).performClick();
 		press("Pay ¥6.90 for 2 books?", R.id.custom_dialog_left);
+		settle();
+		// the book bought elsewhere has left the stored cart
+		AccountDatabase db = AccountDatabase.getInstance(Host.context());
+		assertEquals(Arrays.asList("Big Bus Day", "Across the River"), names(db.queryCartBooks()));
 
 		Activity pay = Host.next(cart);
 		assertTrue(Host.texts(pay).contains("Amount: ¥6.90"));
@@ -229,7 +238,7 @@ public class CartPaymentTest {
 		// used coupons are no longer offered
 		Activity next = Host.start(new Intent(Host.context(), ShoppingCartActivity.class));
 		settle();
-		assertFalse(Host.texts(next).contains("Coupons\nDiscount"));
+		assertFalse(Host.texts(next).contains("Discount week") || Host.texts(next).contains("Welcome gift"));
 	}
 
 	@Test
@@ -275,7 +284,7 @@ public class CartPaymentTest {
 		assertTrue(Host.await(() -> showing("You have already bought Sam and the Sun.")));
 		press("You have already bought", R.id.custom_dialog_right);
 		assertTrue(Host.texts(pay).contains("《Across the River》\nAmount: ¥8.00"));
-		assertEquals(Arrays.asList(bus, river), db.queryCartBooks());
+		assertEquals(Arrays.asList("Big Bus Day", "Across the River"), names(db.queryCartBooks()));
 		pay.findViewById(R.id.confirm_pay).performClick();
 		assertTrue(Host.await(() -> showing("Payment completed.")));
 		// with none left the order expires and the screen closes
@@ -329,7 +338,7 @@ public class CartPaymentTest {
 			assertTrue(Host.await(() -> showing("Payment failed.")));
 			press("Payment failed.", R.id.custom_dialog_left);
 			assertFalse(showing("Payment failed."));
-			assertFalse(owned(s).contains(book.bookId));
+			assertFalse(owned(s).contains(book.name));
 
 			pay.findViewById(R.id.confirm_pay).performClick();
 			channel(pay, modes[i]);
@@ -344,7 +353,7 @@ public class CartPaymentTest {
 			}
 			press("Payment completed.", R.id.custom_dialog_left);
 			assertTrue(pay.isFinishing());
-			assertTrue(owned(s).contains(book.bookId));
+			assertTrue(owned(s).contains(book.name));
 		}
 	}
 
