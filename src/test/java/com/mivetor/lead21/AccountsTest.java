@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
-import java.util.function.Consumer;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -35,11 +34,8 @@ import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UpdatePwdActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 
-import twitter4j.AsyncLead;
 import twitter4j.Book;
-import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
-import twitter4j.TwitterMethod;
 import twitter4j.UserSession;
 
 /** Issue 4: register, log in (password and third-party), log out, change password, edit profile, session expiry. */
@@ -121,7 +117,7 @@ public class AccountsTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(setting).getResultCode());
 		assertNull(LeadApplication.getInstance().getUserSession());
 		assertNull(db().loadAccount());
-		assertEquals(20118, server(a -> lead().getSingleBase(session.sessionId, session.uid, a)));
+		assertEquals(20118, ((TwitterException) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a))).getStatusCode());
 	}
 
 	@Test
@@ -265,7 +261,7 @@ public class AccountsTest {
 	}
 
 	private static String nickname(UserSession session) {
-		return ((UserSession) server(a -> lead().getSingleBase(session.sessionId, session.uid, a))).nickName;
+		return ((UserSession) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a))).nickName;
 	}
 
 	private static String text(Activity activity, int id) {
@@ -276,48 +272,16 @@ public class AccountsTest {
 		return AccountDatabase.getInstance(Host.context());
 	}
 
-	private static AsyncLead lead() {
-		return LeadApplication.getInstance().getAsyncLead();
-	}
-
-	/** A call to the server stand-in through the app's client: its reply, or the status code it failed with. */
-	private static Object server(Consumer<TwitterAdapter> call) {
-		final Object[] answer = { null };
-		call.accept(new TwitterAdapter() {
-			@Override
-			public void registerAccount(UserSession session) {
-				answer[0] = session;
-			}
-
-			@Override
-			public void login(UserSession session) {
-				answer[0] = session;
-			}
-
-			@Override
-			public void getSingleBase(UserSession session) {
-				answer[0] = session;
-			}
-
-			@Override
-			public void onException(TwitterException e, TwitterMethod method) {
-				answer[0] = e.getStatusCode();
-			}
-		});
-		assertTrue(Host.await(() -> answer[0] != null));
-		return answer[0];
-	}
-
 	/** A fresh account; the app stays signed out. */
 	private static String newAccount(String password) {
 		String account = "u" + System.nanoTime();
-		assertTrue(server(a -> lead().register(account, password, a)) instanceof UserSession);
+		Host.register(account, password);
 		return account;
 	}
 
 	/** Whether the server takes this account and password (a login of its own, the app's session aside). */
 	private static boolean takes(String account, String password) {
-		return server(a -> lead().login(account, password, a)) instanceof UserSession;
+		return Host.call(a -> Host.lead().login(account, password, a)) instanceof UserSession;
 	}
 
 	/** Logs in on the login screen and waits until it closes or shows "Login failed.". */

@@ -27,32 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.mivetor.lead21.resources.ActivityDetailActivity;
-import com.mivetor.lead21.resources.LeadApplication;
 import com.mivetor.lead21.resources.ProfileTabActivity;
 import com.mivetor.lead21.resources.R;
 import com.mivetor.lead21.util.ActivityStore;
 
 import twitter4j.ActivityInfo;
-import twitter4j.AsyncLead;
 import twitter4j.Coupon;
-import twitter4j.TwitterAdapter;
-import twitter4j.TwitterException;
-import twitter4j.TwitterMethod;
 import twitter4j.UserSession;
 
 /** Issue 11: the profile's activities tab, ActivityStore and the activity detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
-	private final AsyncLead lead = LeadApplication.getInstance().getAsyncLead();
 	private UserSession session;
 
 	@Before
 	public void signIn() {
 		ActivityStore.activities.clear();
-		Reply reply = new Reply();
-		lead.register("u" + System.nanoTime(), "pw", reply);
-		session = (UserSession) reply.await();
-		LeadApplication.getInstance().setUserSession(session);
+		session = Host.signIn();
 	}
 
 	/** The store is JVM-wide; other screens act when it holds three. */
@@ -101,14 +92,12 @@ public class ActivitiesTest {
 	public void joinChecksFollowTheActivityState() throws Exception {
 		// cards of 1 and 2 already taken: every later ticket fails and shows nothing
 		for (long id = 1; id <= 2; id++) {
-			Reply reply = new Reply();
-			lead.activityGetTicket(session.sessionId, id, reply);
+			Host.Reply reply = new Host.Reply();
+			Host.lead().activityGetTicket(session.sessionId, id, reply);
 			assertEquals(Boolean.TRUE, reply.await());
 		}
-		Reply reply = new Reply();
-		lead.activityGetPageList(session.sessionId, "", 1, 20, reply);
 		@SuppressWarnings("unchecked")
-		List<ActivityInfo> server = (List<ActivityInfo>) reply.await();
+		List<ActivityInfo> server = (List<ActivityInfo>) Host.call(r -> Host.lead().activityGetPageList(session.sessionId, "", 1, 20, r));
 		ActivityStore.save(Host.context(), server);
 
 		// holds the card already: nothing
@@ -219,48 +208,12 @@ public class ActivitiesTest {
 
 	/** The activities whose cards the signed-in user holds, from the server. */
 	private String couponActivities() {
-		Reply reply = new Reply();
-		lead.getCouponList(session.sessionId, reply);
 		@SuppressWarnings("unchecked")
-		List<Coupon> coupons = (List<Coupon>) reply.await();
+		List<Coupon> coupons = (List<Coupon>) Host.call(r -> Host.lead().getCouponList(session.sessionId, r));
 		List<Long> ids = new ArrayList<Long>();
 		for (Coupon c : coupons) {
 			ids.add(c.actId);
 		}
 		return ids.toString();
-	}
-
-	private static class Reply extends TwitterAdapter {
-		volatile Object value;
-
-		@Override
-		public void registerAccount(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void activityGetTicket(boolean result) {
-			value = result;
-		}
-
-		@Override
-		public void activityGetPageList(List<ActivityInfo> list) {
-			value = list;
-		}
-
-		@Override
-		public void getCouponList(List<Coupon> coupons) {
-			value = coupons;
-		}
-
-		@Override
-		public void onException(TwitterException e, TwitterMethod method) {
-			value = e;
-		}
-
-		Object await() {
-			assertTrue(Host.await(() -> value != null));
-			return value;
-		}
 	}
 }

@@ -1,10 +1,8 @@
 package com.mivetor.lead21;
 
-import static com.mivetor.lead21.HomeTest.call;
 import static com.mivetor.lead21.HomeTest.dialog;
-import static com.mivetor.lead21.HomeTest.lead;
 import static com.mivetor.lead21.HomeTest.settle;
-import static com.mivetor.lead21.HomeTest.signIn;
+import static com.mivetor.lead21.Host.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,8 +44,6 @@ import com.mivetor.lead21.util.NetworkUtils;
 
 import twitter4j.Book;
 import twitter4j.CardInfo;
-import twitter4j.LeadServer;
-import twitter4j.Order;
 import twitter4j.UserSession;
 
 /** Issue 5, the book grid: presets, stored and bought books in their states, going back, the name, ticket result, day and upgrade checks. */
@@ -77,7 +73,7 @@ public class BookGridTest {
 	public void signedInShowsStoredAndBoughtBooksByGradeAndUnitEachInItsState() throws Exception {
 		grid("The Red Hen").finish();
 		UserSession session = signIn();
-		buy(session, "B0007");
+		Host.buy(session, "B0007");
 		// the free book was downloaded and unpacked
 		new File(NetworkUtils.getDataPath(), "book0001I").mkdirs();
 		UserBookBrowseActivity grid = grid("The Lost Kite");
@@ -180,18 +176,6 @@ public class BookGridTest {
 		assertTrue(Host.await(() -> book == null || cells(grid).contains(book)));
 		Host.idle(100);
 		return grid;
-	}
-
-	/** Buys the book through the Alipay stand-in, set paid for this purchase only. */
-	private static void buy(UserSession session, String bookId) {
-		Order order = (Order) call(r -> lead().orderCreate(session.sessionId, bookId, r));
-		call(r -> lead().orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, r));
-		LeadServer.setChannelPaid(1, true);
-		try {
-			call(r -> lead().orderGetState(session.sessionId, order.orderId, r));
-		} finally {
-			LeadServer.setChannelPaid(1, false);
-		}
 	}
 
 	private static View cell(UserBookBrowseActivity grid, int position) {

@@ -1,13 +1,13 @@
 package com.mivetor.lead21;
 
+import static com.mivetor.lead21.Host.ask;
+import static com.mivetor.lead21.Host.giveGolden;
+import static com.mivetor.lead21.Host.lead;
+import static com.mivetor.lead21.Host.signIn;
 import static com.mivetor.lead21.RechargeTest.balance;
-import static com.mivetor.lead21.RechargeTest.giveGolden;
-import static com.mivetor.lead21.RechargeTest.lead;
 import static com.mivetor.lead21.RechargeTest.press;
-import static com.mivetor.lead21.RechargeTest.reply;
 import static com.mivetor.lead21.RechargeTest.settle;
 import static com.mivetor.lead21.RechargeTest.showing;
-import static com.mivetor.lead21.RechargeTest.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,7 +45,6 @@ import com.mivetor.lead21.resources.UserBookBrowseActivity;
 import twitter4j.Book;
 import twitter4j.LeadServer;
 import twitter4j.Order;
-import twitter4j.TwitterAdapter;
 import twitter4j.UserSession;
 
 /** Issue 6: the cart and paying for books, from the book grid. */
@@ -62,7 +61,7 @@ public class CartPaymentTest {
 	/** Browsing signed out stores the bundled books; then a fresh account signs in and sees them for sale. */
 	static UserSession signUpAfterBrowsing() {
 		grid();
-		return signUp("u" + System.nanoTime());
+		return signIn();
 	}
 
 	static View cell(Activity grid, String name) {
@@ -91,31 +90,13 @@ public class CartPaymentTest {
 	}
 
 	static List<Book> page(UserSession s, int unit) {
-		lead().getPageList(0, unit, s.sessionId, new TwitterAdapter() {
-			@Override
-			public void getPageList(List<Book> books) {
-				reply.set(books);
-			}
-		});
-		return (List<Book>) reply();
+		return (List<Book>) ask(r -> lead().getPageList(0, unit, s.sessionId, r));
 	}
 
 	/** The account buys the book on another device, with golden. */
 	static void buyElsewhere(UserSession s, String bookId) {
-		lead().orderCreate(s.sessionId, bookId, new TwitterAdapter() {
-			@Override
-			public void orderCreate(Order order) {
-				reply.set(order);
-			}
-		});
-		Order order = (Order) reply();
-		lead().orderFinish(s.sessionId, order.orderId, String.valueOf(order.money), 0, "0", new TwitterAdapter() {
-			@Override
-			public void orderFinish(boolean result) {
-				reply.set(result);
-			}
-		});
-		assertTrue((Boolean) reply());
+		Order order = (Order) ask(r -> lead().orderCreate(s.sessionId, bookId, r));
+		assertTrue((Boolean) ask(r -> lead().orderFinish(s.sessionId, order.orderId, String.valueOf(order.money), 0, "0", r)));
 	}
 
 	static List<String> names(List<Book> books) {
@@ -127,13 +108,7 @@ public class CartPaymentTest {
 	}
 
 	static List<String> owned(UserSession s) {
-		lead().getBuyBookList(s.sessionId, 0, "100", new TwitterAdapter() {
-			@Override
-			public void getBuyBookList(List<Book> books) {
-				reply.set(books);
-			}
-		});
-		return names((List<Book>) reply());
+		return names((List<Book>) ask(r -> lead().getBuyBookList(s.sessionId, 0, "100", r)));
 	}
 
 	/** The payment screen as the cart's checkout opens it. */
@@ -198,13 +173,7 @@ public class CartPaymentTest {
 		UserSession s = signUpAfterBrowsing();
 		giveGolden(s, 50);
 		for (long activity : new long[] { 2, 1 }) {
-			lead().activityGetTicket(s.sessionId, activity, new TwitterAdapter() {
-				@Override
-				public void activityGetTicket(boolean result) {
-					reply.set(result);
-				}
-			});
-			reply();
+			ask(r -> lead().activityGetTicket(s.sessionId, activity, r));
 		}
 		ActivityController<UserBookBrowseActivity> grid = grid();
 		tap(grid.get(), "Sam and the Sun", R.id.pick_book);
@@ -243,7 +212,7 @@ public class CartPaymentTest {
 
 	@Test
 	public void cartFooterFollowsTheScrollAndAnEmptyCartCloses() throws Exception {
-		UserSession s = signUp("u" + System.nanoTime());
+		UserSession s = signIn();
 		ArrayList<Book> books = new ArrayList<Book>(page(s, 1));
 		books.addAll(page(s, 2));
 		Activity cart = Host.start(new Intent(Host.context(), ShoppingCartActivity.class).putExtra("RESULT", books));
@@ -266,7 +235,7 @@ public class CartPaymentTest {
 
 	@Test
 	public void serverErrorsShowTheirDialogs() throws Exception {
-		UserSession s = signUp("u" + System.nanoTime());
+		UserSession s = signIn();
 		List<Book> page = page(s, 1);
 		Book sam = page.get(1), bus = page.get(2), river = page.get(3);
 		PaymentActivity pay = pay(sam, river);
@@ -306,7 +275,7 @@ public class CartPaymentTest {
 
 	@Test
 	public void noBooksAndNoNetwork() throws Exception {
-		signUp("u" + System.nanoTime());
+		signIn();
 		PaymentActivity pay = pay();
 		pay.findViewById(R.id.confirm_pay).performClick();
 		Host.idle(100);
@@ -325,7 +294,7 @@ public class CartPaymentTest {
 
 	@Test
 	public void channelsAnswerUnpaidUntilATestSetsThemPaid() throws Exception {
-		UserSession s = signUp("u" + System.nanoTime());
+		UserSession s = signIn();
 		List<Book> page = page(s, 1);
 		int[] modes = { 1, 4, 5 };
 		for (int i = 0; i < modes.length; i++) {

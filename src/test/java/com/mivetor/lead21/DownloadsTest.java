@@ -51,13 +51,8 @@ import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 import com.mivetor.lead21.util.NetworkUtils;
 
-import twitter4j.AsyncLead;
 import twitter4j.Book;
 import twitter4j.GrowUp;
-import twitter4j.LeadServer;
-import twitter4j.Order;
-import twitter4j.OrderState;
-import twitter4j.TwitterAdapter;
 import twitter4j.UserSession;
 
 /** Issue 8: book downloads from the grid, the reader and the downloaded books screen. */
@@ -66,7 +61,8 @@ public class DownloadsTest {
 
 	@Test
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
-		UserSession session = signInOwning("B0002,B0005");
+		UserSession session = Host.signIn();
+		Host.buy(session, "B0002,B0005");
 		UserBookBrowseActivity grid = openGrid("My Cat Pip");
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
@@ -309,62 +305,9 @@ public class DownloadsTest {
 		}
 	}
 
-	/** Takes the stand-in's reply to one request. */
-	private static class Reply extends TwitterAdapter {
-		volatile Object value;
-
-		@Override
-		public void registerAccount(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void orderCreate(Order order) {
-			value = order;
-		}
-
-		@Override
-		public void orderGetState(OrderState state) {
-			value = state;
-		}
-
-		@Override
-		public void getGrowUpList(List<GrowUp> growUps) {
-			value = growUps;
-		}
-
-		Object await() {
-			assertTrue(Host.await(() -> value != null));
-			return value;
-		}
-	}
-
-	/** A fresh account that has bought the given books (the test itself sets the billing stand-in paid). */
-	private static UserSession signInOwning(String bookIds) {
-		AsyncLead lead = LeadApplication.getInstance().getAsyncLead();
-		Reply reply = new Reply();
-		lead.register("u" + System.nanoTime(), "pw", reply);
-		UserSession session = (UserSession) reply.await();
-		lead.orderCreate(session.sessionId, bookIds, reply = new Reply());
-		Order order = (Order) reply.await();
-		// the client's calls run in order: the order is paid by Alipay, then its state is asked
-		lead.orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, new TwitterAdapter());
-		LeadServer.setChannelPaid(1, true);
-		try {
-			lead.orderGetState(session.sessionId, order.orderId, reply = new Reply());
-			assertEquals(1, ((OrderState) reply.await()).state);
-		} finally {
-			LeadServer.setChannelPaid(1, false);
-		}
-		LeadApplication.getInstance().setUserSession(session);
-		return session;
-	}
-
 	private static List<String> growUps(UserSession session) {
-		Reply reply = new Reply();
-		LeadApplication.getInstance().getAsyncLead().getGrowUpList(session.sessionId, reply);
 		List<String> titles = new ArrayList<String>();
-		for (Object growUp : (List<?>) reply.await()) {
+		for (Object growUp : (List<?>) Host.ask(r -> Host.lead().getGrowUpList(session.sessionId, r))) {
 			titles.add(((GrowUp) growUp).title);
 		}
 		return titles;

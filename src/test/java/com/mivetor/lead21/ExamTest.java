@@ -40,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.mivetor.lead21.hd.db.Lead21Provider;
 import com.mivetor.lead21.resources.ExaminationActivity;
-import com.mivetor.lead21.resources.LeadApplication;
 import com.mivetor.lead21.resources.ProfileTabActivity;
 import com.mivetor.lead21.resources.R;
 import com.mivetor.lead21.util.ActivityStore;
@@ -49,7 +48,6 @@ import com.umeng.socialize.media.UMImage;
 
 import twitter4j.Exam;
 import twitter4j.ExamResult;
-import twitter4j.TwitterAdapter;
 import twitter4j.UserSession;
 
 /** Issue 10: the placement exam from the profile, its result, the share and the activity reward. */
@@ -64,7 +62,7 @@ public class ExamTest {
 
 	@Test
 	public void examFromTheProfileRunsEveryQuestionTypeThenSavesUploadsSharesAndRewards() throws Exception {
-		UserSession session = signIn();
+		UserSession session = Host.signIn();
 		File cache = NetworkUtils.getCacheDir();
 		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -223,9 +221,7 @@ public class ExamTest {
 	@Test
 	public void mediaNamedOutsideTheCacheDirIsNotWritten() throws Exception {
 		ExaminationActivity exam = Host.start(new Intent(Host.context(), ExaminationActivity.class));
-		Reply reply = new Reply();
-		LeadApplication.getInstance().getAsyncLead().getExaminationById(1, "", reply);
-		Exam escape = (Exam) reply.await();
+		Exam escape = (Exam) Host.ask(r -> Host.lead().getExaminationById(1, "", r));
 		Exam.Question listening = escape.mQuestions.get(0);
 		listening.content = listening.content.replace("hen.jpg", "..%2Fescape.jpg");
 		listening.audio = listening.audio.replace("hen.mp3", "..%2Fescape.mp3");
@@ -288,47 +284,11 @@ public class ExamTest {
 
 	@SuppressWarnings("unchecked")
 	private static ExamResult uploaded(UserSession session, int examId) {
-		Reply reply = new Reply();
-		LeadApplication.getInstance().getAsyncLead().getExamResults(session.sessionId, reply);
-		for (ExamResult result : (List<ExamResult>) reply.await()) {
+		for (ExamResult result : (List<ExamResult>) Host.ask(r -> Host.lead().getExamResults(session.sessionId, r))) {
 			if (result.examId == examId) {
 				return result;
 			}
 		}
 		return null;
-	}
-
-	private static UserSession signIn() {
-		Reply reply = new Reply();
-		LeadApplication.getInstance().getAsyncLead().register("u" + System.nanoTime(), "pw", reply);
-		UserSession session = (UserSession) reply.await();
-		LeadApplication.getInstance().setUserSession(session);
-		return session;
-	}
-
-	/** Takes the stand-in's reply to one request. */
-	private static class Reply extends TwitterAdapter {
-		volatile Object value;
-
-		@Override
-		public void registerAccount(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void getExamination(Exam exam) {
-			value = exam;
-		}
-
-		@Override
-		public void getExamResults(List<ExamResult> results) {
-			value = results;
-		}
-
-		Object await() {
-			assertTrue(Host.await(() -> value != null));
-			return value;
-		}
-
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.Consumer;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -40,14 +39,8 @@ import com.mivetor.lead21.util.ActivityStore;
 
 import twitter4j.ActivityInfo;
 import twitter4j.ApkInfo;
-import twitter4j.AsyncLead;
 import twitter4j.CardInfo;
 import twitter4j.Experience;
-import twitter4j.Order;
-import twitter4j.OrderState;
-import twitter4j.TwitterAdapter;
-import twitter4j.TwitterException;
-import twitter4j.TwitterMethod;
 import twitter4j.UserSession;
 
 /** Issue 5, home: the unit pager, the ways into the book grid, level, use days, ticket and upgrade offer. */
@@ -101,7 +94,7 @@ public class HomeTest {
 
 	@Test
 	public void signedInHomeShowsTheLevelAndRefreshFollows() throws Exception {
-		signIn();
+		Host.signIn();
 		UnitBrowseActivity home = home();
 		TextView level = (TextView) home.findViewById(R.id.text_level);
 		ProgressBar progress = (ProgressBar) home.findViewById(R.id.level_progress);
@@ -122,22 +115,22 @@ public class HomeTest {
 		day.set(Calendar.HOUR_OF_DAY, 0);
 		day.set(Calendar.MINUTE, 1);
 		long today = day.getTimeInMillis(), before = System.currentTimeMillis();
-		UserSession session = signIn();
+		UserSession session = Host.signIn();
 		// reported earlier today: nothing is sent, the server counts no use day
 		assertEquals(today, homeWithLatestDay(today).getLong("latestDay", -1));
-		assertEquals(0, ((Experience) call(r -> lead().getExperience(session.sessionId, r))).progress);
+		assertEquals(0, ((Experience) Host.call(r -> Host.lead().getExperience(session.sessionId, r))).progress);
 		// reported yesterday: sent again, and now is kept
 		SharedPreferences prefs = homeWithLatestDay(today - 3600000L);
 		assertTrue(Host.await(() -> prefs.getLong("latestDay", -1) >= before));
-		assertEquals(10, ((Experience) call(r -> lead().getExperience(session.sessionId, r))).progress);
+		assertEquals(10, ((Experience) Host.call(r -> Host.lead().getExperience(session.sessionId, r))).progress);
 		// refused (the session ended on the server): no day is kept
-		call(r -> lead().logout(session.sessionId, r));
+		Host.call(r -> Host.lead().logout(session.sessionId, r));
 		assertEquals(0L, homeWithLatestDay(0L).getLong("latestDay", -1));
 	}
 
 	@Test
 	public void ticketOfTheSecondActivityIsShownOnce() throws Exception {
-		storeActivities(signIn(), null);
+		storeActivities(Host.signIn(), null);
 		home();
 		String text = "You have got this activity's gift.";
 		assertTrue(Host.await(() -> dialog(text) != null));
@@ -201,25 +194,10 @@ public class HomeTest {
 		return prefs;
 	}
 
-	static AsyncLead lead() {
-		return LeadApplication.getInstance().getAsyncLead();
-	}
-
-	static UserSession signIn() {
-		return signIn("u" + System.nanoTime());
-	}
-
-	/** A fresh account on the server stand-in, signed in in the app. */
-	static UserSession signIn(String account) {
-		UserSession session = (UserSession) call(r -> lead().register(account, "pw", r));
-		LeadApplication.getInstance().setUserSession(session);
-		return session;
-	}
-
 	/** Stores the server's activity list as the activities tab does; the second entry gets these cards unless null. */
 	static void storeActivities(UserSession session, List<CardInfo> cards) {
 		@SuppressWarnings("unchecked")
-		List<ActivityInfo> list = (List<ActivityInfo>) call(r -> lead().activityGetPageList(session.sessionId, "", 1, 20, r));
+		List<ActivityInfo> list = (List<ActivityInfo>) Host.call(r -> Host.lead().activityGetPageList(session.sessionId, "", 1, 20, r));
 		if (cards != null) {
 			list.get(1).cardInfos = cards;
 		}
@@ -233,15 +211,8 @@ public class HomeTest {
 		} catch (InterruptedException e) {
 			throw new IllegalStateException(e);
 		}
-		call(r -> lead().getExperience("", r));
+		Host.call(r -> Host.lead().getExperience("", r));
 		Host.idle(100);
-	}
-
-	static Object call(Consumer<Reply> request) {
-		Reply reply = new Reply();
-		request.accept(reply);
-		assertTrue(Host.await(() -> reply.value != null));
-		return reply.value;
 	}
 
 	/** The showing dialog whose texts hold this text, or null. */
@@ -276,49 +247,5 @@ public class HomeTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x + dx * i / 4, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x + dx, y, 0));
-	}
-
-	static class Reply extends TwitterAdapter {
-		volatile Object value;
-
-		@Override
-		public void registerAccount(UserSession session) {
-			value = session;
-		}
-
-		@Override
-		public void orderCreate(Order order) {
-			value = order;
-		}
-
-		@Override
-		public void orderPay(String result) {
-			value = result;
-		}
-
-		@Override
-		public void orderGetState(OrderState state) {
-			value = state;
-		}
-
-		@Override
-		public void activityGetPageList(List<ActivityInfo> list) {
-			value = list;
-		}
-
-		@Override
-		public void getExperience(Experience experience) {
-			value = experience;
-		}
-
-		@Override
-		public void logout(boolean result) {
-			value = result;
-		}
-
-		@Override
-		public void onException(TwitterException e, TwitterMethod method) {
-			value = e;
-		}
 	}
 }

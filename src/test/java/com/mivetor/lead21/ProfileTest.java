@@ -46,12 +46,7 @@ import com.mivetor.lead21.resources.R;
 import com.mivetor.lead21.resources.SettingActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 
-import twitter4j.AsyncLead;
 import twitter4j.ExamResult;
-import twitter4j.LeadServer;
-import twitter4j.OrderState;
-import twitter4j.TwitterAdapter;
-import twitter4j.Order;
 import twitter4j.UserSession;
 import twitter4j.Wealth;
 
@@ -61,14 +56,14 @@ public class ProfileTest {
 
 	@Test
 	public void signedInShowsTheServersProfileGoldenTabsAndAvatar() throws Exception {
-		UserSession session = register("u" + System.nanoTime() + "@mail.test");
-		pay(session, "B0002", 0);
-		pay(session, null, 30);
-		ask(r -> lead().activityGetTicket(session.sessionId, 1, r));
+		UserSession session = Host.register("u" + System.nanoTime() + "@mail.test", "pw");
+		Host.buy(session, "B0002");
+		Host.giveGolden(session, 30);
+		Host.ask(r -> Host.lead().activityGetTicket(session.sessionId, 1, r));
 		File photo = photo();
-		ask(r -> lead().updatePhoto(session.sessionId, photo, r));
+		Host.ask(r -> Host.lead().updatePhoto(session.sessionId, photo, r));
 		// the server knows a nickname that the app's copy of the session does not have yet
-		ask(r -> lead().editProfile(session.sessionId, "Kim", 0, r));
+		Host.ask(r -> Host.lead().editProfile(session.sessionId, "Kim", 0, r));
 		LeadApplication.getInstance().setUserSession(session);
 
 		ActivityController<ProfileTabActivity> controller = fromGrid();
@@ -98,8 +93,7 @@ public class ProfileTest {
 
 	@Test
 	public void storedExamResultsAreUploadedAndAPassedExamHidesTheExamButton() throws Exception {
-		UserSession session = register("u" + System.nanoTime());
-		LeadApplication.getInstance().setUserSession(session);
+		UserSession session = Host.signIn();
 		storeExam(1, "S", 80);
 		storeExam(99, "A", 10);
 
@@ -108,7 +102,7 @@ public class ProfileTest {
 		assertEquals(session.uid, text(profile, R.id.user_name));
 		// only a successful upload deletes its row: the server knows no exam 99
 		assertTrue(Host.await(() -> storedExams().equals("[99]")));
-		ExamResult result = (ExamResult) ((List<?>) ask(r -> lead().getExamResults(session.sessionId, r))).get(0);
+		ExamResult result = (ExamResult) ((List<?>) Host.ask(r -> Host.lead().getExamResults(session.sessionId, r))).get(0);
 		assertEquals(1, result.examId);
 		assertEquals(80, result.score);
 		assertEquals("S", result.stage);
@@ -121,7 +115,7 @@ public class ProfileTest {
 	@Test
 	public void signedOutTheHeaderOpensLoginAndTheTabsFillOnceSignedIn() throws Exception {
 		String account = "u" + System.nanoTime() + "@mail.test";
-		register(account);
+		Host.register(account, "pw");
 		LeadApplication.getInstance().setUserSession(null);
 		ActivityController<ProfileTabActivity> controller = fromGrid();
 		ProfileTabActivity profile = controller.get();
@@ -142,7 +136,7 @@ public class ProfileTest {
 
 	@Test
 	public void offlineShowsTheErrorToastAndTheStoredGolden() throws Exception {
-		LeadApplication.getInstance().setUserSession(register("u" + System.nanoTime()));
+		Host.signIn();
 		storeGolden(12);
 		shadowOf((ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
@@ -153,7 +147,7 @@ public class ProfileTest {
 
 	@Test
 	public void settingsOkClosesTheProfileToo() throws Exception {
-		LeadApplication.getInstance().setUserSession(register("u" + System.nanoTime()));
+		Host.signIn();
 		ProfileTabActivity profile = fromGrid().get();
 		profile.findViewById(R.id.actionbar_right).performClick();
 		SettingActivity settings = Host.next(profile);
@@ -222,58 +216,5 @@ public class ProfileTest {
 			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
-	}
-
-	private static Object ask(java.util.function.Consumer<Reply> call) {
-		Reply reply = new Reply();
-		call.accept(reply);
-		return reply.await();
-	}
-
-	private static AsyncLead lead() {
-		return LeadApplication.getInstance().getAsyncLead();
-	}
-
-	private static UserSession register(String account) {
-		return (UserSession) ask(r -> lead().register(account, "pw", r));
-	}
-
-	/** Pays books (or, with golden > 0, a golden recharge) through the Alipay stand-in, which this test sets paid. */
-	private static void pay(UserSession session, String bookIds, int golden) {
-		final String orderId;
-		if (bookIds != null) {
-			Order order = (Order) ask(r -> lead().orderCreate(session.sessionId, bookIds, r));
-			ask(r -> lead().orderPay(session.sessionId, order.orderId, String.valueOf(order.money), 1, r));
-			orderId = order.orderId;
-		} else {
-			String xml = (String) ask(r -> lead().orderGoldenPay(session.sessionId, golden, 1, r));
-			orderId = xml.replaceAll(".*<out_trade_no>([^<]*)<.*", "$1");
-		}
-		LeadServer.setChannelPaid(1, true);
-		try {
-			assertEquals(1, ((OrderState) ask(r -> lead().orderGetState(session.sessionId, orderId, r))).state);
-		} finally {
-			LeadServer.setChannelPaid(1, false);
-		}
-	}
-
-	/** Takes the stand-in's reply to one request. */
-	private static class Reply extends TwitterAdapter {
-		private volatile Object value;
-
-		Object await() {
-			assertTrue(Host.await(() -> value != null));
-			return value;
-		}
-
-		@Override public void registerAccount(UserSession session) { value = session; }
-		@Override public void editProfile(UserSession session) { value = session; }
-		@Override public void updatePhoto(UserSession session) { value = session; }
-		@Override public void orderCreate(Order order) { value = order; }
-		@Override public void orderPay(String result) { value = result; }
-		@Override public void orderGoldenPay(String result) { value = result; }
-		@Override public void orderGetState(OrderState state) { value = state; }
-		@Override public void activityGetTicket(boolean result) { value = result; }
-		@Override public void getExamResults(List<ExamResult> results) { value = results; }
 	}
 }

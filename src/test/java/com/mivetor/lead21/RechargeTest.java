@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -19,89 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.mivetor.lead21.resources.LeadApplication;
 import com.mivetor.lead21.resources.PaymentActivity;
 import com.mivetor.lead21.resources.ProfileTabActivity;
 import com.mivetor.lead21.resources.R;
 import com.mivetor.lead21.resources.ReChargeActivity;
 import com.mivetor.lead21.view.RechargeItemView;
 
-import twitter4j.AsyncLead;
 import twitter4j.LeadServer;
-import twitter4j.OrderState;
-import twitter4j.TwitterAdapter;
 import twitter4j.UserSession;
 import twitter4j.Wealth;
 
 /** Issue 7: golden recharge from the profile's coin area. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
-	static final AtomicReference<Object> reply = new AtomicReference<Object>();
-
-	static AsyncLead lead() {
-		return LeadApplication.getInstance().getAsyncLead();
-	}
-
-	static Object reply() {
-		assertTrue(Host.await(() -> reply.get() != null));
-		return reply.getAndSet(null);
-	}
-
-	/** A fresh account (password "pw"), signed in on this device. */
-	static UserSession signUp(String account) {
-		lead().register(account, "pw", new TwitterAdapter() {
-			@Override
-			public void registerAccount(UserSession session) {
-				reply.set(session);
-			}
-		});
-		UserSession session = (UserSession) reply();
-		LeadApplication.getInstance().setUserSession(session);
-		return session;
-	}
-
-	/** Golden through the server's own path: a golden order that the Alipay stand-in, set paid here, pays. */
-	static void giveGolden(UserSession s, int amount) {
-		lead().orderGoldenPay(s.sessionId, amount, 1, new TwitterAdapter() {
-			@Override
-			public void orderGoldenPay(String xml) {
-				reply.set(xml);
-			}
-		});
-		String orderId = ((String) reply()).replaceAll(".*<out_trade_no>([^<]*)<.*", "$1");
-		LeadServer.setChannelPaid(1, true);
-		try {
-			lead().orderGetState(s.sessionId, orderId, new TwitterAdapter() {
-				@Override
-				public void orderGetState(OrderState state) {
-					reply.set(state);
-				}
-			});
-			assertEquals(1, ((OrderState) reply()).state);
-		} finally {
-			LeadServer.setChannelPaid(1, false);
-		}
-	}
-
 	static double balance(UserSession s) {
-		lead().getWealthList(s.sessionId, 0, 1, "1000", new TwitterAdapter() {
-			@Override
-			public void getWealthList(List<Wealth> list) {
-				reply.set(list);
-			}
-		});
-		return ((List<Wealth>) reply()).get(0).wealth_count;
+		return ((List<Wealth>) Host.ask(r -> Host.lead().getWealthList(s.sessionId, 0, 1, "1000", r))).get(0).wealth_count;
 	}
 
 	/** Waits until every request sent so far has been answered and its answer handled. */
 	static void settle() {
-		lead().getPageList(0, 1, "", new TwitterAdapter() {
-			@Override
-			public void getPageList(List<twitter4j.Book> books) {
-				reply.set(books);
-			}
-		});
-		reply();
+		Host.ask(r -> Host.lead().getPageList(0, 1, "", r));
 		Host.idle(100);
 	}
 
@@ -146,8 +82,8 @@ public class RechargeTest {
 
 	@Test
 	public void rechargeFromTheCoinArea() throws Exception {
-		UserSession s = signUp("u" + System.nanoTime());
-		giveGolden(s, 50);
+		UserSession s = Host.signIn();
+		Host.giveGolden(s, 50);
 		Activity profile = Host.start(new Intent(Host.context(), ProfileTabActivity.class));
 		assertTrue(Host.await(() -> "50".equals(text(profile, R.id.coin_view))));
 		profile.findViewById(R.id.coin_container).performClick();
@@ -200,7 +136,7 @@ public class RechargeTest {
 
 	@Test
 	public void eachAmountTitleSetsItsAmount() throws Exception {
-		signUp("u" + System.nanoTime());
+		Host.signIn();
 		ReChargeActivity recharge = Host.start(new Intent(Host.context(), ReChargeActivity.class));
 		GridView amounts = (GridView) recharge.findViewById(R.id.recharge_grid);
 		int[] yuan = { 10, 20, 50, 100, 200, 500 };
@@ -215,17 +151,11 @@ public class RechargeTest {
 	@Test
 	public void aSessionReplacedElsewhereShowsNoToast() throws Exception {
 		String account = "u" + System.nanoTime();
-		signUp(account);
+		Host.signIn(account);
 		ReChargeActivity recharge = Host.start(new Intent(Host.context(), ReChargeActivity.class));
 		PaymentActivity pay = paidRecharge(recharge);
 		// the same account signs in on another device: this session's next call fails with 20119
-		lead().login(account, "pw", new TwitterAdapter() {
-			@Override
-			public void login(UserSession session) {
-				reply.set(session);
-			}
-		});
-		reply();
+		Host.ask(r -> Host.lead().login(account, "pw", r));
 		press("Payment completed.", R.id.custom_dialog_left);
 		Host.result(pay, recharge);
 		settle();

@@ -28,7 +28,6 @@ import com.mivetor.lead21.resources.UpdatePwdActivity;
 import com.mivetor.lead21.util.FileSizeFormatter;
 
 import twitter4j.ApkInfo;
-import twitter4j.TwitterAdapter;
 import twitter4j.UserSession;
 
 /** Issue 9, settings and about: the entries, the version shown, the upgrade check. */
@@ -109,14 +108,6 @@ public class SettingsTest {
 
 	/** What the server stand-in offers to an installed version 1. */
 	private static ApkInfo offer() {
-		final ApkInfo[] answer = { null };
-		LeadApplication.getInstance().getAsyncLead().upgrade("", 1, 1, "1", new TwitterAdapter() {
-			@Override
-			public void upgrade(ApkInfo apkInfo) {
-				answer[0] = apkInfo;
-			}
-		});
-		assertTrue(Host.await(() -> answer[0] != null));
-		return answer[0];
+		return (ApkInfo) Host.ask(r -> Host.lead().upgrade("", 1, 1, "1", r));
 	}
 }
