@@ -1,15 +1,12 @@
 package com.mivetor.lead21.account;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import twitter4j.TwitterException;
 
 /**
- * The screens that follow the signed-in account, by key. Call the notify methods on the main
- * thread.
+ * The screens that follow the signed-in account, by key.
  */
 public class AccountListenerRegistry {
 
@@ -34,24 +31,5 @@ public class AccountListenerRegistry {
 
 	public static synchronized void unregister(String key) {
 		listeners.remove(key);
-	}
-
-	private static synchronized List<AccountListener> snapshot() {
-		return new ArrayList<AccountListener>(listeners.values());
-	}
-
-	/** The stored account changed (signed in or edited): every screen takes it up. */
-	public static void notifyAccountChanged() {
-		for (AccountListener listener : snapshot()) {
-			listener.saveAccount();
-			listener.onAccountChanged();
-		}
-	}
-
-	/** The session ended: every screen drops it. */
-	public static void notifyClearSession() {
-		for (AccountListener listener : snapshot()) {
-			listener.clearSession();
-		}
 	}
 }
