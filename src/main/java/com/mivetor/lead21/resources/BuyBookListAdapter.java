@@ -42,7 +42,7 @@ class BuyBookListAdapter extends TwitterAdapter {
             AccountDatabase.getInstance(activity.getApplicationContext()).updateBooks(-1,
                     -1, buyBooks);
             
-            activity.localBooks = AccountDatabase.getInstance(activity).getBooks();
+            activity.localBooks = AccountDatabase.getInstance(activity).queryBooks();
             activity.bookMap = LeadApplication.getInstance().getBookMap();
             // Owned books are removed from the application's book map so they are not listed twice
             // when localBooks is appended below.

@@ -91,10 +91,6 @@ public class LeadApplication extends Application {
 		userSession = session;
 	}
 
-	public void setSession(UserSession session) {
-		setUserSession(session);
-	}
-
 	public void setGuest(boolean guest) {
 		this.guest = guest;
 	}

@@ -41,7 +41,7 @@ class LoginResultListener extends TwitterAdapter {
 		}
 		// 将session保存, 并设置是否游客的标志为false
 		LeadApplication application = LeadApplication.getInstance();
-		application.setSession(session);
+		application.setUserSession(session);
 		application.setGuest(false);
 
 		// 登录结果发给loginActivity处理
@@ -51,7 +51,7 @@ class LoginResultListener extends TwitterAdapter {
 		message.sendToTarget();
 
 		// 判断缓存session跟需要保存的session是否有需要清除缓存的情况: 登录账号不同或其他
-		UserSession cacheSession = activity.database.getUserSession();
+		UserSession cacheSession = activity.database.loadAccount();
 		// The store is cleared when the cache has no session or sessionId, when expireTime is not
 		// -1, or when the uid differs.
 		if (cacheSession == null

@@ -24,7 +24,7 @@ class PaymentFinishCallback extends TwitterAdapter {
 		// whatever result says.
 		if (paymentActivity.payMode == 0) {
 			paymentActivity.database.deleteCartBooks();
-			paymentActivity.database.saveBooks(paymentActivity.books);
+			paymentActivity.database.updateBooks(paymentActivity.books);
 		}
 	}
 

@@ -24,7 +24,7 @@ class RegisterAccountCallback extends TwitterAdapter {
             android.os.Message localMessage = registerActivity.handler.obtainMessage(1);
             localMessage.getData().putBoolean("RESULT", true);
             localMessage.sendToTarget();
-            UserSession localUserSession = registerActivity.database.getUserSession();
+            UserSession localUserSession = registerActivity.database.loadAccount();
             // Stored user data survives only when the saved session has a sessionId, expireTime -1
             // and the same uid; any other case wipes it before the new session is saved.
             if ((localUserSession == null) || (TextUtils.isEmpty(localUserSession.sessionId)) || (localUserSession.expireTime != -1L) || (!paramUserSession.uid.equals(localUserSession.uid))) {

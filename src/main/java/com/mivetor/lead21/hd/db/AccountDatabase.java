@@ -187,10 +187,6 @@ public class AccountDatabase {
 		return session;
 	}
 
-	public UserSession getUserSession() {
-		return loadAccount();
-	}
-
 	/** Reads the account row the cursor stands on. */
 	public UserSession readUserSession(Cursor cursor) {
 		UserSession session = new UserSession();
@@ -461,10 +457,6 @@ public class AccountDatabase {
 		return queryBookRows(null, null);
 	}
 
-	public ArrayList<Book> getBooks() {
-		return queryBooks();
-	}
-
 	/** The stored book with this book id, or null. */
 	public Book queryBook(String bookId) {
 		ArrayList<Book> books = queryBookRows(BookColumns.COLUMN_BOOK_ID + "=?", new String[] { bookId });
@@ -540,11 +532,6 @@ public class AccountDatabase {
 				resolver.insert(Lead21Provider.BOOK_URI, bookValues(book, grade, unit));
 			}
 		}
-	}
-
-	/** Stores bought books. */
-	public void saveBooks(List<Book> books) {
-		updateBooks(books);
 	}
 
 	/** Stores the books of one grid page (grade and unit). */
