@@ -47,7 +47,7 @@ abstract class ProfileListFragment extends Fragment {
 			userSession = LeadApplication.getInstance().getUserSession();
 		}
 		if (userSession != null && !TextUtils.isEmpty(userSession.sessionId)) {
-			load(AccountDatabase.getInstance(getActivity()), NetworkUtils.isConnected(getActivity()));
+			load(AccountDatabase.getInstance(getActivity()), NetworkUtils.isNetworkAvailable(getActivity()));
 		}
 		return view;
 	}

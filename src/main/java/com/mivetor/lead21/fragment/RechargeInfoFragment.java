@@ -80,7 +80,7 @@ public class RechargeInfoFragment extends Fragment implements LoaderManager.Load
 	}
 
 	public void refresh() {
-		if (session != null && context != null && NetworkUtils.isConnected(context)) {
+		if (session != null && context != null && NetworkUtils.isNetworkAvailable(context)) {
 			asyncLead.getRechargeRecords(session.sessionId, 0L, "20", new RecordListCallback(context));
 		}
 	}

@@ -26,7 +26,7 @@ class AddQrClickListener implements View.OnClickListener {
                         350);
                 activity.qrImage.setImageBitmap(bmp);
             } else {
-                ErrorToast.showMessage("Text can not be empty");
+                ErrorToast.show("Text can not be empty");
             }
         } catch (com.a.a.s e) {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class EditProfileActivity extends BaseActivity {
 		String nickName = nicknameInput.getText().toString().trim();
 		if (TextUtils.isEmpty(nickName)) {
 			ErrorToast.show(R.string.nickname_empty_msg);
-		} else if (userSession == null || !NetworkUtils.isConnected(getApplicationContext())) {
+		} else if (userSession == null || !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
 			showProgress(R.string.handle_now_title, false);

@@ -19,7 +19,7 @@ class LoadPageFailureRunnable implements Runnable {
         owner.activity.loader = owner.activity.getSupportLoaderManager().initLoader(0,
                 null,
                 owner.activity.loaderCallbacks);
-        ErrorToast.showMessageRes(R.string.get_book_info_failed);
+        ErrorToast.show(R.string.get_book_info_failed);
         owner.activity.loader.startLoading();
         UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
         pageLoadTask.execute();

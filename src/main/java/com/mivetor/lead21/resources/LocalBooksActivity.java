@@ -106,10 +106,6 @@ public class LocalBooksActivity extends BaseActivity {
 		}
 	}
 
-	void setActionText(String text) {
-		setRightButtonText(text);
-	}
-
 	/**
 	 * Selects all books, or none when all are selected.
 	 */

@@ -101,7 +101,7 @@ public class LoginActivity extends BaseActivity {
 	 * LoginAuthListener goes on to FetchUserInfoListener, which calls loginWith(2, thirdParty).
 	 */
 	private void authorize(com.umeng.socialize.bean.g platform) {
-		if (!NetworkUtils.isConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
 			socialService.a(this, platform, new LoginAuthListener(this, platform));
@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 	void loginWith(int type, ThirdParty thirdParty) {
-		if (!NetworkUtils.isConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 			return;
 		}

@@ -248,7 +248,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	private void refreshUserProfile()
 	{
 		// Offline shows the error toast even with no session. Online with no session does nothing.
-		if (!NetworkUtils.isConnected(getApplicationContext()))
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext()))
 		{
 			ErrorToast.show();
 		} else if (userSession != null && !TextUtils.isEmpty(userSession.sessionId))
@@ -363,7 +363,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	private void loadWealthList()
 	{
 		// Offline, or with no sessionId, this returns without any toast.
-		if (NetworkUtils.isConnected(this))
+		if (NetworkUtils.isNetworkAvailable(this))
 		{
 			if (userSession != null && !TextUtils.isEmpty(userSession.sessionId))
 			{

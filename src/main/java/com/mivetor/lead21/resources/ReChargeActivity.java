@@ -259,7 +259,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 
 	final void showSingleLoginDialog()
 	{
-		if (!NetworkUtils.isConnected(getApplicationContext()))
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext()))
 		{
 			ErrorToast.show();
 		} else
@@ -328,7 +328,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 
 	private void loadWealthList()
 	{
-		if (NetworkUtils.isConnected(this))
+		if (NetworkUtils.isNetworkAvailable(this))
 		{
 			asyncLead.getWealthList(LeadApplication.getInstance().getUserSession().sessionId, 0, 1, String.valueOf(20), new RechargeWealthCallback(this));
 		}

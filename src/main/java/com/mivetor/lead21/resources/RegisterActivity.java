@@ -63,7 +63,7 @@ public class RegisterActivity extends BaseActivity {
 			ErrorToast.show(R.string.register_agree_msg);
 		} else if (TextUtils.isEmpty(account) || TextUtils.isEmpty(password)) {
 			ErrorToast.show(R.string.register_empty_msg);
-		} else if (!NetworkUtils.isConnected(getApplicationContext())) {
+		} else if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
 			showProgress(R.string.handle_now_title, false);

@@ -89,7 +89,7 @@ public class SettingActivity extends BaseActivity {
 	 * deletes the stored one.
 	 */
 	void onLoginStateChanged() {
-		if (!NetworkUtils.isConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
 			showProgress(R.string.handle_now_title, false);
@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
 		if (!ApkDownloader.getDownloadMap().isEmpty()) {
 			return;
 		}
-		if (!NetworkUtils.isConnected(getApplicationContext())) {
+		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 			return;
 		}

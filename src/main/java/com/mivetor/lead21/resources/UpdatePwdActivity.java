@@ -47,7 +47,7 @@ public class UpdatePwdActivity extends BaseActivity {
 			ErrorToast.show(R.string.update_pwd_empty_msg);
 		} else if (!newPassword.equals(repeatPassword)) {
 			ErrorToast.show(R.string.update_pwd_mismatch_msg);
-		} else if (session == null || !NetworkUtils.isConnected(getApplicationContext())) {
+		} else if (session == null || !NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
 			showProgress(R.string.handle_now_title, false);

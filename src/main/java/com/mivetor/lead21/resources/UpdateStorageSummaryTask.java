@@ -42,7 +42,7 @@ class UpdateStorageSummaryTask implements Runnable {
 							.getString(R.string.my_book_summary, usedMB,
 									restMB));
 					parent.activity.setEditable(true);
-					parent.activity.setActionText(parent.activity
+					parent.activity.setRightButtonText(parent.activity
 							.getString(R.string.management_sel_all));
 					parent.activity.findViewById(R.id.bottom_view).setVisibility(
 							View.VISIBLE);

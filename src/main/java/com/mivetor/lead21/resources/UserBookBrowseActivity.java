@@ -793,7 +793,7 @@ public void onAvatarChanged(String paramString) {
 
    final void loadBuyBooks(){
     if (!NetworkUtils.isNetworkAvailable(this)) {
-      ErrorToast.showNetworkError();
+      ErrorToast.show();
       return;
     }
 

@@ -19,20 +19,8 @@ public class ErrorToast {
 		show(R.string.network_error);
 	}
 
-	public static void showNetworkError() {
-		show(R.string.network_error);
-	}
-
 	public static void show(int messageRes) {
 		show(LeadApplication.getInstance().getString(messageRes));
-	}
-
-	public static void showMessageRes(int messageRes) {
-		show(messageRes);
-	}
-
-	public static void showMessage(String message) {
-		show(message);
 	}
 
 	public static void show(final String message) {

@@ -36,10 +36,6 @@ public class NetworkUtils {
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isConnected(Context context) {
-		return isNetworkAvailable(context);
-	}
-
 	/** True on the first launch only: the guide is shown once. */
 	public static boolean shouldShowGuide(Context context) {
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
