@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import java.util.Collections;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
@@ -18,7 +20,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +166,24 @@ public class AccountsTest {
 
 	@Test
 	public void aNewLoginElsewhereEndsTheOlderSessionWithTheSingleLoginDialog() throws Exception {
+		// signed in from the profile, whose login screen then closes: the profile in front gets the dialog
+		String first = newAccount("pw0");
+		ActivityController<ProfileTabActivity> tab = Robolectric.buildActivity(ProfileTabActivity.class).setup();
+		ProfileTabActivity profile = tab.get();
+		click(profile, R.id.header_view_container);
+		tab.pause();
+		LoginActivity login = Host.next(profile);
+		type(login, R.id.login_account, first, R.id.login_password, "pw0");
+		click(login, R.id.login_button);
+		assertTrue(Host.await(login::isFinishing));
+		tab.resume();
+		assertTrue(takes(first, "pw0"));
+		click(profile, R.id.btn_go_exam);
+		assertTrue(Host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertSame(profile, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_right).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+
 		String account = newAccount("pw6");
 		login(account, "pw6");
 		UpdatePwdActivity update = start(UpdatePwdActivity.class);

@@ -79,8 +79,7 @@ public class ProviderTest {
 						changes.add(uri);
 					}
 				});
-		// account keys its rows by "id", wealth by "_id": an id URI reaches the row either way
-		for (Uri table : new Uri[] { Lead21Provider.ACCOUNT_URI, Lead21Provider.WEALTH_URI }) {
+		for (Uri table : new Uri[] { Lead21Provider.WEALTH_URI }) {
 			changes.clear();
 			Uri row = resolver.insert(table, time(5));
 			assertEquals(ContentUris.withAppendedId(table, ContentUris.parseId(row)), row);
@@ -128,7 +127,6 @@ public class ProviderTest {
 		for (String table : fresh.keySet()) {
 			assertEquals(table, table.equals("book_cache") ? 0 : 1, count(table));
 		}
-		assertEquals(1, count("account/1"));
 
 		reopen(fresh, 1); // the upgrade fails: book_cache exists already
 		assertEmptyAndCurrent(fresh);

@@ -56,15 +56,6 @@ public class NicknameEvents {
 		}
 	}
 
-	/** The coins are no longer known (signed out). */
-	public static void resetCoinCount() {
-		for (NicknameListener listener : snapshot()) {
-			if (listener instanceof ProfileListener) {
-				((ProfileListener) listener).resetCoinCount();
-			}
-		}
-	}
-
 	private static SharedPreferences prefs() {
 		return LeadApplication.getInstance().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 	}

@@ -93,6 +93,8 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// The screen in front gets the session errors.
+		asyncLead.attachAccountListener(this);
 		b_2.b(this);
 		LeadApplication.getInstance().onActivityResumed();
 		boolean welcome = getClass().getName().equals(

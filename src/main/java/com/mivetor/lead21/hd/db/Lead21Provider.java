@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.BaseColumns;
 import android.text.TextUtils;
 
 import com.mivetor.lead21.hd.db.AccountDatabase.BookCacheColumns;
@@ -165,7 +166,7 @@ public class Lead21Provider extends ContentProvider {
                 // table and row id
                 if(!TextUtils.isEmpty(selection)) throw new UnsupportedOperationException("WHERE clause not supported: " + uri);
                 table = uri.getPathSegments().get(0);
-                where = "rowid=" + ContentUris.parseId(uri);
+                where = BaseColumns._ID + '=' + ContentUris.parseId(uri);
                 whereArgs = null;
             } else {
                 throw new IllegalArgumentException("Invalid URI: " + uri);
