@@ -86,6 +86,17 @@ public class ActivitiesTest {
 		Dialog message = dialog("You got discount coupons: 8.5 off.");
 		message.findViewById(R.id.custom_dialog_right).performClick();
 		assertFalse(message.isShowing());
+
+		// another user opens Welcome gift: once the page list's tickets have run, only its own card shows
+		session = Host.signIn();
+		list.performItemClick(null, 1, 1);
+		Host.next((Activity) list.getContext());
+		Host.idle(100);
+		assertTrue(Host.await(() -> "[2, 1]".equals(couponActivities())));
+		Host.idle(100);
+		assertEquals("You got cash coupons worth 5.0 yuan.\n", shown());
+		dialog("5.0 yuan").findViewById(R.id.custom_dialog_right).performClick();
+		assertEquals("", shown());
 	}
 
 	@Test

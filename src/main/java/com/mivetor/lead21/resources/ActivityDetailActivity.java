@@ -29,6 +29,7 @@ public class ActivityDetailActivity extends BaseActivity{
 
 	public static final String EXTRA_POSITION = "POSITION";
 	public static final String EXTRA_ACTIVITY = "HUO_DONG";
+	static final String KEY_ACTIVITY_ID = "ACTIVITY_ID";
 
 	private static final int MSG_ACTIVITY_LIST = 1;
 	private static final int MSG_TICKET = 2;
@@ -191,7 +192,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		} else {
 			ensureSession();
 			asyncLead.activityGetTicket(session.sessionId, activityId,
-					new TicketCallback(this));
+					new TicketCallback(this, activityId));
 		}
 	}
 
@@ -298,9 +299,10 @@ public class ActivityDetailActivity extends BaseActivity{
 			case MSG_TICKET:
 				dismissProgress();
 				removeMessages(MSG_TICKET);
-				if (msg.getData().getBoolean(KEY_RESULT)) {
-					// The card summary appears only after a successful ticket request. A failed
-					// request shows nothing.
+				if (msg.getData().getBoolean(KEY_RESULT) && activityInfo != null
+						&& activityInfo.id == msg.getData().getLong(KEY_ACTIVITY_ID)) {
+					// The card summary appears only after a successful ticket request for this
+					// page's activity. A failed request, or one for another activity, shows nothing.
 					ActivityDetailActivity.this.showCardInfo();
 				}
 				break;

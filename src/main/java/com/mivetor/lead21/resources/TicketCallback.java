@@ -8,20 +8,24 @@ import twitter4j.TwitterMethod;
 
 /**
  * Ticket replies for ActivityDetailActivity go to handler2 as what = 2, the outcome under
- * KEY_RESULT; a failure also carries the status code under KEY_ERROR_CODE.
+ * KEY_RESULT and the activity's id under KEY_ACTIVITY_ID; a failure also carries the status code
+ * under KEY_ERROR_CODE.
  */
 class TicketCallback extends TwitterAdapter {
 
 	final ActivityDetailActivity activity;
+	final long activityId;
 
-	TicketCallback(ActivityDetailActivity activity) {
+	TicketCallback(ActivityDetailActivity activity, long activityId) {
 		this.activity = activity;
+		this.activityId = activityId;
 	}
 
 	@Override
 	public void activityGetTicket(boolean result) {
 		Message message = activity.handler2.obtainMessage(2);
-		message.getData().putBoolean(BaseActivity.KEY_RESULT, true);
+		message.getData().putBoolean(BaseActivity.KEY_RESULT, result);
+		message.getData().putLong(ActivityDetailActivity.KEY_ACTIVITY_ID, activityId);
 		message.sendToTarget();
 	}
 
