@@ -1,6 +1,7 @@
 // Stands in for the lead21 file host behind the API client (twitter4j package, the maker's own client): an HTTP server on
 // 127.0.0.1 with a port chosen at start, serving the files LeadServer names (book archives, thumbnails, exam audio and
-// pictures, the APK, activity pages, uploaded photos, the Yeepay page), all made from code when first asked for.
+// pictures, the APK, activity pages, platform pictures, uploaded photos, the Yeepay page), all made from code when first
+// asked for.
 package twitter4j;
 
 import java.io.ByteArrayOutputStream;

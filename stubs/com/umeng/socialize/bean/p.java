@@ -1,6 +1,8 @@
 // Stands in for the share/sign-in SDK's platform profile (obfuscated): c() name, d() gender, e() picture url, f() platform uid.
-// The stand-in platform has one user per platform.
+// The stand-in platform has one user per platform, whose picture the file server stand-in serves.
 package com.umeng.socialize.bean;
+
+import twitter4j.LeadServer;
 
 public class p {
 	private final g platform;
@@ -18,7 +20,7 @@ public class p {
 	}
 
 	public String e() {
-		return null;
+		return LeadServer.getInstance().getBaseUrl() + "/avatars/" + f() + ".png";
 	}
 
 	public String f() {

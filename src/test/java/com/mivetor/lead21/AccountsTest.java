@@ -1,5 +1,6 @@
 package com.mivetor.lead21;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
 import java.util.Collections;
 
 import android.app.Activity;
@@ -18,6 +20,7 @@ import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +42,7 @@ import com.mivetor.lead21.resources.UpdatePwdActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 
 import twitter4j.Book;
+import twitter4j.LeadServer;
 import twitter4j.TwitterException;
 import twitter4j.UserSession;
 
@@ -101,6 +105,20 @@ public class AccountsTest {
 		click(second, R.id.login_sina);
 		assertTrue(Host.await(second::isFinishing));
 		assertEquals(session.uid, LeadApplication.getInstance().getUserSession().uid);
+
+		// QQ: the platform's picture is downloaded and uploaded as the user's photo
+		LeadApplication.getInstance().setUserSession(null);
+		LoginActivity qq = start(LoginActivity.class);
+		click(qq, R.id.login_qq);
+		assertTrue(Host.await(qq::isFinishing));
+		UserSession user = LeadApplication.getInstance().getUserSession();
+		assertEquals(LeadServer.getInstance().getBaseUrl() + "/avatars/qzone-1001.png", user.imgUrlMedium);
+		assertTrue(Host.await(() -> photo(user).contains("/photos/")));
+		assertArrayEquals(IOUtils.toByteArray(new URL(user.imgUrlMedium)), IOUtils.toByteArray(new URL(photo(user))));
+	}
+
+	private static String photo(UserSession session) {
+		return ((UserSession) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a))).imgUrlMedium;
 	}
 
 	@Test
