@@ -29,8 +29,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.mivetor.lead21.events.NicknameEvents;
@@ -38,6 +40,7 @@ import com.mivetor.lead21.resources.LeadApplication;
 import com.mivetor.lead21.resources.LoginActivity;
 import com.mivetor.lead21.resources.MaskedImageView;
 import com.mivetor.lead21.resources.R;
+import com.mivetor.lead21.resources.UnitBrowseActivity;
 import com.mivetor.lead21.resources.UserBookBrowseActivity;
 import com.mivetor.lead21.util.ActivityStore;
 import com.mivetor.lead21.util.NetworkUtils;
@@ -56,11 +59,14 @@ public class BookGridTest {
 		ActivityStore.activities.clear();
 	}
 
+	/** Grade 0, unit 1 from the server, signed out: only the free book can be had. */
+	static final String UNIT_1 = "The Red Hen|Read 0%|cloud, Sam and the Sun|locked, Big Bus Day|locked, Across the River|locked, -, -, -";
+
 	@Test
-	public void signedOutShowsThePresetsByLevelInFullRowsLocked() throws Exception {
-		UserBookBrowseActivity grid = grid("The Red Hen");
-		assertEquals("The Red Hen|Read 0%|cloud, My Cat Pip|locked, Sam and the Sun|locked, Rain Again|locked, "
-				+ "Big Bus Day|locked, Across the River|locked, , , , -, -, -", cells(grid));
+	public void signedOutShowsTheUnitsBooksLockedButTheFreeOne() throws Exception {
+		UserBookBrowseActivity grid = grid(null);
+		page(grid, UNIT_1);
+		assertEquals(View.INVISIBLE, grid.findViewById(R.id.loading_bg).getVisibility());
 		java.lang.reflect.Field subject = UserBookBrowseActivity.class.getDeclaredField("subject");
 		subject.setAccessible(true);
 		assertEquals("Farm", subject.get(grid));
@@ -70,27 +76,34 @@ public class BookGridTest {
 	}
 
 	@Test
-	public void signedInShowsStoredAndBoughtBooksByGradeAndUnitEachInItsState() throws Exception {
-		grid("The Red Hen").finish();
-		UserSession session = signIn();
-		Host.buy(session, "B0007");
+	public void eachUnitShowsItsServerBooksEachInItsStateAfterALoginOnTheLoginScreen() throws Exception {
+		String account = "u" + System.nanoTime();
+		Host.buy(Host.register(account, "pw"), "B0003");
 		// the free book was downloaded and unpacked
 		new File(NetworkUtils.getDataPath(), "book0001I").mkdirs();
-		UserBookBrowseActivity grid = grid("The Lost Kite");
-		assertEquals("The Lost Kite|Read 0%|cloud, My Cat Pip|¥3.00|cart|buy, Rain Again|¥4.00|cart|buy, The Red Hen|Read 0%|downloaded, "
-				+ "Sam and the Sun|¥4.00|cart|buy, Big Bus Day|¥6.00|cart|buy, Across the River|¥8.00|cart|buy, , , -, -, -", cells(grid));
+		ActivityController<UserBookBrowseActivity> grid = unit("Grade 1 Unit 1");
+		page(grid.get(), UNIT_1.replace("cloud", "downloaded"));
+		// a locked book opens the login screen; signed in, the unit's books are for sale, bought or free
+		cell(grid.get(), 1).findViewById(R.id.book_thumbnail).performClick();
+		grid.pause();
+		Host.logIn(Host.next(grid.get()), account, "pw");
+		grid.resume();
+		page(grid.get(), "The Red Hen|Read 0%|downloaded, Sam and the Sun|¥4.00|cart|buy, Big Bus Day|Read 0%|cloud, "
+				+ "Across the River|¥8.00|cart|buy, -, -, -");
+		page(unit("Grade 1 Unit 2").get(), "My Cat Pip|¥3.00|cart|buy, Rain Again|¥4.00|cart|buy, , , -, -, -");
 
 		// without network the books stored and those last listed as bought stay, each once
 		shadowOf((ConnectivityManager) Host.context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		String shown = cells(grid("The Lost Kite"));
+		String shown = cells(grid("Rain Again"));
 		assertEquals("Network error, please try again.", ShadowToast.getTextOfLatestToast());
-		assertEquals(7, shown.split("\\|Read|\\|¥").length - 1);
-		assertEquals(1, shown.split("The Lost Kite\\|Read 0%\\|cloud").length - 1);
+		assertEquals(6, shown.split("\\|Read|\\|¥").length - 1);
+		assertEquals(1, shown.split("Big Bus Day\\|Read 0%\\|cloud").length - 1);
 	}
 
 	@Test
 	public void swipeRightGoesBack() throws Exception {
-		UserBookBrowseActivity grid = grid("The Red Hen");
+		UserBookBrowseActivity grid = grid(null);
+		page(grid, UNIT_1);
 		GridView books = (GridView) grid.findViewById(R.id.book_list);
 		fling(books, -200);
 		assertFalse(grid.isFinishing());
@@ -100,11 +113,9 @@ public class BookGridTest {
 
 	@Test
 	public void nameFallsBackFromNicknameToEmailToUidAndFollowsTheEvents() throws Exception {
-		// a fresh user who never browsed signed out has no books
 		UserSession plain = signIn();
 		UserBookBrowseActivity grid = grid(null);
 		assertEquals(plain.uid, name(grid));
-		assertEquals("", cells(grid));
 
 		String email = "u" + System.nanoTime() + "@mail.test";
 		signIn(email);
@@ -178,6 +189,18 @@ public class BookGridTest {
 		return grid;
 	}
 
+	/** Waits until the grid shows these cells. */
+	private static void page(UserBookBrowseActivity grid, String cells) {
+		assertTrue(cells, Host.await(() -> cells.equals(cells(grid))));
+	}
+
+	/** Home, then the unit's button: its grid. */
+	private static ActivityController<UserBookBrowseActivity> unit(String name) throws Exception {
+		UnitBrowseActivity home = HomeTest.home();
+		HomeTest.find(home.findViewById(R.id.unit_pager), name).performClick();
+		return Robolectric.buildActivity(UserBookBrowseActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+	}
+
 	private static View cell(UserBookBrowseActivity grid, int position) {
 		GridView books = (GridView) grid.findViewById(R.id.book_list);
 		return books.getAdapter().getView(position, null, books);
@@ -213,7 +236,7 @@ public class BookGridTest {
 
 	/** A quick horizontal fling of dx over the grid's blank cells. */
 	private static void fling(GridView books, float dx) {
-		View blank = books.getChildAt(7 - books.getFirstVisiblePosition());
+		View blank = books.getChildAt(5 - books.getFirstVisiblePosition());
 		float x = books.getWidth() / 2f, y = (blank.getTop() + Math.min(blank.getBottom(), books.getHeight())) / 2f;
 		long t = SystemClock.uptimeMillis();
 		books.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));

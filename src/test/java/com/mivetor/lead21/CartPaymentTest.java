@@ -23,6 +23,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -54,14 +55,17 @@ public class CartPaymentTest {
 	static ActivityController<UserBookBrowseActivity> grid() {
 		ActivityController<UserBookBrowseActivity> grid = Robolectric.buildActivity(UserBookBrowseActivity.class,
 				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
-		assertTrue(Host.await(() -> cell(grid.get(), "Rain Again") != null));
+		Host.awaitPage(grid.get(), null);
 		return grid;
 	}
 
-	/** Browsing signed out stores the bundled books; then a fresh account signs in and sees them for sale. */
-	static UserSession signUpAfterBrowsing() {
-		grid();
-		return signIn();
+	/** Browsing signed out, a fresh account signs in on the login screen that a locked book opens. */
+	static UserSession signUpAfterBrowsing() throws Exception {
+		String account = "u" + System.nanoTime();
+		Host.register(account, "pw");
+		ActivityController<UserBookBrowseActivity> grid = grid();
+		tap(grid.get(), "Sam and the Sun", R.id.book_thumbnail);
+		return Host.logIn(Host.next(grid.get()), account, "pw");
 	}
 
 	static View cell(Activity grid, String name) {
@@ -125,14 +129,14 @@ public class CartPaymentTest {
 		tap(grid.get(), "Sam and the Sun", R.id.pick_book);
 		assertEquals("\"Sam and the Sun\" has been in your cart.", ShadowToast.getTextOfLatestToast());
 		assertEquals("1", bubble(grid.get()));
-		tap(grid.get(), "Rain Again", R.id.pick_book);
+		tap(grid.get(), "Across the River", R.id.pick_book);
 		assertEquals("2", bubble(grid.get()));
 		grid.pause().stop().destroy();
 
 		UserBookBrowseActivity again = grid().get();
 		assertTrue(Host.await(() -> "2".equals(bubble(again))));
-		tap(again, "Rain Again", R.id.pick_book);
-		assertEquals("\"Rain Again\" has been in your cart.", ShadowToast.getTextOfLatestToast());
+		tap(again, "Across the River", R.id.pick_book);
+		assertEquals("\"Across the River\" has been in your cart.", ShadowToast.getTextOfLatestToast());
 		assertEquals("2", bubble(again));
 	}
 
@@ -160,9 +164,11 @@ public class CartPaymentTest {
 		assertEquals(40, balance(s), 0.001);
 		assertTrue(AccountDatabase.getInstance(Host.context()).queryCartBooks().isEmpty());
 
+		Loader<?> shown = grid.get().getSupportLoaderManager().getLoader(0);
 		grid.restart().resume();
-		assertTrue(Host.await(() -> "Read 0%".equals(price(grid.get(), "Sam and the Sun"))
-				&& "Read 0%".equals(price(grid.get(), "Big Bus Day"))));
+		Host.awaitPage(grid.get(), shown);
+		assertEquals("Read 0%", price(grid.get(), "Sam and the Sun"));
+		assertEquals("Read 0%", price(grid.get(), "Big Bus Day"));
 		assertEquals(View.GONE, cell(grid.get(), "Big Bus Day").findViewById(R.id.ic_to_buy).getVisibility());
 		assertEquals("¥8.00", price(grid.get(), "Across the River"));
 		assertEquals("", bubble(grid.get()));

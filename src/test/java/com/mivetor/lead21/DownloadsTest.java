@@ -24,6 +24,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -62,18 +63,18 @@ public class DownloadsTest {
 	@Test
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
 		UserSession session = Host.signIn();
-		Host.buy(session, "B0002,B0005");
-		UserBookBrowseActivity grid = openGrid("My Cat Pip");
+		Host.buy(session, "B0002,B0003");
+		UserBookBrowseActivity grid = openGrid();
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
 		byte[] archive = IOUtils.toByteArray(new URL(first.url));
 		try (SlowServer server = new SlowServer()) {
 			first.url = server.url;
 			tap(grid, "Sam and the Sun");
-			tap(grid, "My Cat Pip");
+			tap(grid, "Big Bus Day");
 			Host.idle(500);
 			assertTrue(ShadowToast.showedToast("Downloading Sam and the Sun\u2026"));
-			assertTrue(ShadowToast.showedToast("Downloading My Cat Pip\u2026"));
+			assertTrue(ShadowToast.showedToast("Downloading Big Bus Day\u2026"));
 			OutputStream rest = server.answer("200 OK", archive, archive.length / 2);
 			String half = archive.length / 2 * 100 / archive.length + "%";
 			assertTrue(Host.await(() -> half.equals(text(cell(grid, "Sam and the Sun"), R.id.book_desc))));
@@ -88,19 +89,19 @@ public class DownloadsTest {
 			assertEquals("Download resumed.", ShadowToast.getTextOfLatestToast());
 			assertFalse(paused(cell(grid, "Sam and the Sun")));
 			// the second book waits for the first
-			assertFalse(new File(NetworkUtils.getDataPath(), "book0005I").exists());
+			assertFalse(new File(NetworkUtils.getDataPath(), "book0003B").exists());
 
 			rest.write(archive, archive.length / 2, archive.length - archive.length / 2);
 			rest.close();
-			assertTrue(Host.await(() -> ShadowToast.showedToast("My Cat Pip has been downloaded.")));
+			assertTrue(Host.await(() -> ShadowToast.showedToast("Big Bus Day has been downloaded.")));
 		}
 		assertTrue(ShadowToast.showedToast("Sam and the Sun has been downloaded."));
 		Host.idle(500);
 		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "Sam and the Sun")));
-		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "My Cat Pip")));
+		assertEquals(R.drawable.ic_downloaded, mark(cell(grid, "Big Bus Day")));
 		assertTrue(new File(NetworkUtils.getDataPath(), "book0002S/page02.png").exists());
 		// the server was told of each finished download
-		assertTrue(growUps(session).containsAll(Arrays.asList("Downloaded Sam and the Sun", "Downloaded My Cat Pip")));
+		assertTrue(growUps(session).containsAll(Arrays.asList("Downloaded Sam and the Sun", "Downloaded Big Bus Day")));
 	}
 
 	@Test
@@ -108,7 +109,7 @@ public class DownloadsTest {
 		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
 				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
 		UserBookBrowseActivity grid = gridLife.get();
-		assertTrue(Host.await(() -> cell(grid, "The Red Hen") != null));
+		Host.awaitPage(grid, null);
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "The Red Hen")));
 		download(grid, "The Red Hen");
 		assertTrue(ShadowToast.showedToast("Downloading The Red Hen\u2026"));
@@ -131,8 +132,9 @@ public class DownloadsTest {
 		assertEquals(0xffd0c0a0, spread(page).getPixel(5, 5));
 		reader.pause().stop().destroy();
 
+		Loader<?> shown = grid.getSupportLoaderManager().getLoader(0);
 		gridLife.resume();
-		assertTrue(Host.await(() -> cell(grid, "The Red Hen") != null));
+		Host.awaitPage(grid, shown);
 		Host.idle(500);
 		assertEquals("Read 100%", text(cell(grid, "The Red Hen"), R.id.book_desc));
 		reader = openReader(gridLife, "The Red Hen");
@@ -144,7 +146,7 @@ public class DownloadsTest {
 
 	@Test
 	public void downloadedBooksAreListedSelectedAndDeletedAfterTheConfirm() throws Exception {
-		download(openGrid("The Red Hen"), "The Red Hen");
+		download(openGrid(), "The Red Hen");
 		File folder = new File(NetworkUtils.getDataPath(), "book0001I");
 		Activity books = openLocalBooks();
 		// a book under 1 MB counts as nothing
@@ -188,7 +190,7 @@ public class DownloadsTest {
 
 	@Test
 	public void aFailedDownloadOrUnpackShowsItsToastAndLeavesTheBookInTheCloud() throws Exception {
-		UserBookBrowseActivity grid = openGrid("The Red Hen");
+		UserBookBrowseActivity grid = openGrid();
 		Book book = LeadApplication.getInstance().getBookMap().get("B0001");
 		String url = book.url;
 		File folder = new File(NetworkUtils.getDataPath(), "book0001I");
@@ -218,9 +220,9 @@ public class DownloadsTest {
 
 	// ---- helpers
 
-	private static UserBookBrowseActivity openGrid(String book) throws Exception {
+	private static UserBookBrowseActivity openGrid() throws Exception {
 		final UserBookBrowseActivity grid = Host.start(new Intent(Host.context(), UserBookBrowseActivity.class));
-		assertTrue(Host.await(() -> cell(grid, book) != null));
+		Host.awaitPage(grid, null);
 		Host.idle(500);
 		return grid;
 	}

@@ -14,14 +14,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.mivetor.lead21.resources.LeadApplication;
+import com.mivetor.lead21.resources.R;
 
 import twitter4j.ActivityInfo;
 import twitter4j.ApkInfo;
@@ -122,6 +127,21 @@ public final class Host {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** Waits until the book grid shows its unit's page from the server (stored and bought books show first): a page loader other than before has delivered. */
+	public static void awaitPage(FragmentActivity grid, Loader<?> before) {
+		LoaderManager loaders = grid.getSupportLoaderManager();
+		assertTrue(await(() -> loaders.getLoader(0) != null && loaders.getLoader(0) != before && !loaders.hasRunningLoaders()));
+	}
+
+	/** Signs in on the login screen as the user does: the fields, then the button; the screen closes. */
+	public static UserSession logIn(Activity login, String account, String password) {
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		assertTrue(await(login::isFinishing));
+		return LeadApplication.getInstance().getUserSession();
 	}
 
 	/** The app's client of the server stand-in. */

@@ -84,10 +84,9 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
             HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
 	            for (final BookBrowseItemView i : views) {
-	            	// Iteration stops at the first view whose book id differs from the event's, so
-	            	// later views in the set are not visited.
+	            	// A view of the set that now shows another book is skipped.
 	            	if (i.getBookId() != status.bookId) {
-		            	break;
+		            	continue;
 		            }
 	            	
 	            	// Each matching view gets its own post, so the toast is shown once per view.
@@ -111,7 +110,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
             if (views != null) {
 	            for (final BookBrowseItemView i : views) {
 	            	if (i.getBookId() != status.bookId) {
-		            	break;
+		            	continue;
 		            }
 	            	
 	            	activity.handler.post(new Runnable() {

@@ -13,8 +13,8 @@ class ShowPageRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Hides the loading view once a page with books has arrived.
-        owner.activity.loadingView.setVisibility(View.GONE);
+        // Hides the loading view and its mask once a page with books has arrived.
+        owner.activity.hideLoading();
     }
 
 }

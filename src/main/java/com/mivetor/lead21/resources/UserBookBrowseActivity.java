@@ -811,6 +811,8 @@ public void onAvatarChanged(String paramString) {
       showLoading();
 
       this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListAdapter(this));
+      // The grade's and unit's page is asked next, so its books are shown last.
+      loadPageList();
     }
   }
 
@@ -1385,6 +1387,7 @@ public void onAvatarChanged(String paramString) {
       // Runs even when the presets failed to load, so download state is attached for whatever
       // bookList already holds.
       new DownloadStateTask().execute();
+      loadPageList();
     }
    }
 
