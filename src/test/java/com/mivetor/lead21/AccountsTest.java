@@ -98,7 +98,7 @@ public class AccountsTest {
 		assertEquals("sina-1001", session.thirdPartyUid);
 		// the platform's nickname went on to the server (ProfileUpdateListener stores its answer)
 		assertTrue(Host.await(() -> "Sina reader".equals(db().loadAccount().nickName)));
-		assertEquals("Sina reader", nickname(session));
+		assertEquals("Sina reader", onServer(session).nickName);
 
 		LeadApplication.getInstance().setUserSession(null);
 		LoginActivity second = start(LoginActivity.class);
@@ -113,12 +113,8 @@ public class AccountsTest {
 		assertTrue(Host.await(qq::isFinishing));
 		UserSession user = LeadApplication.getInstance().getUserSession();
 		assertEquals(LeadServer.getInstance().getBaseUrl() + "/avatars/qzone-1001.png", user.imgUrlMedium);
-		assertTrue(Host.await(() -> photo(user).contains("/photos/")));
-		assertArrayEquals(IOUtils.toByteArray(new URL(user.imgUrlMedium)), IOUtils.toByteArray(new URL(photo(user))));
-	}
-
-	private static String photo(UserSession session) {
-		return ((UserSession) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a))).imgUrlMedium;
+		assertTrue(Host.await(() -> onServer(user).imgUrlMedium.contains("/photos/")));
+		assertArrayEquals(IOUtils.toByteArray(new URL(user.imgUrlMedium)), IOUtils.toByteArray(new URL(onServer(user).imgUrlMedium)));
 	}
 
 	@Test
@@ -178,7 +174,7 @@ public class AccountsTest {
 		Host.idle(500);
 		assertEquals(nickname, ((TextView) profile.findViewById(R.id.user_name)).getText().toString());
 		assertEquals(nickname, ((TextView) grid.findViewById(R.id.tv_user_name)).getText().toString());
-		assertEquals(nickname, nickname(session));
+		assertEquals(nickname, onServer(session).nickName);
 		assertEquals(session.sessionId, LeadApplication.getInstance().getUserSession().sessionId);
 	}
 
@@ -191,9 +187,7 @@ public class AccountsTest {
 		click(profile, R.id.header_view_container);
 		tab.pause();
 		LoginActivity login = Host.next(profile);
-		type(login, R.id.login_account, first, R.id.login_password, "pw0");
-		click(login, R.id.login_button);
-		assertTrue(Host.await(login::isFinishing));
+		Host.logIn(login, first, "pw0");
 		tab.resume();
 		assertTrue(takes(first, "pw0"));
 		click(profile, R.id.btn_go_exam);
@@ -300,8 +294,9 @@ public class AccountsTest {
 		return n;
 	}
 
-	private static String nickname(UserSession session) {
-		return ((UserSession) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a))).nickName;
+	/** The user as the server has it now. */
+	private static UserSession onServer(UserSession session) {
+		return (UserSession) Host.call(a -> Host.lead().getSingleBase(session.sessionId, session.uid, a));
 	}
 
 	private static String text(Activity activity, int id) {
