@@ -53,7 +53,7 @@ public class ActivitiesTest {
 	}
 
 	@Test
-	public void tabListsStoresAndOpensTheNextPageWithATicketAndItsCard() throws Exception {
+	public void tabListsStoresAndOpensItsOwnPageWithATicketAndItsCard() throws Exception {
 		ListView list = openTab();
 		assertEquals("[Discount week, Welcome gift, Free book club]", names(ActivityStore.activities));
 		// kept where ActivityStore.load finds it on the next start
@@ -65,11 +65,11 @@ public class ActivitiesTest {
 		ActivityDetailActivity detail = Host.next((Activity) list.getContext());
 		assertEquals(0, detail.getIntent().getIntExtra(ActivityDetailActivity.EXTRA_POSITION, -1));
 		assertEquals(1, ((ActivityInfo) detail.getIntent().getSerializableExtra(ActivityDetailActivity.EXTRA_ACTIVITY)).id);
-		// position 0 shows the page of entry 1, with the loading dialog until it finishes
+		// position 0 shows the page of its own entry, with the loading dialog until it finishes
 		WebView web = (WebView) detail.findViewById(R.id.article_web_view);
 		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals(ActivityStore.activities.get(1).imageUrl, url);
-		assertTrue(url.endsWith("/activities/2.html"));
+		assertEquals(ActivityStore.activities.get(0).imageUrl, url);
+		assertTrue(url.endsWith("/activities/1.html"));
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		client.onPageStarted(web, url, null);
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -90,7 +90,9 @@ public class ActivitiesTest {
 		// another user opens Welcome gift: once the page list's tickets have run, only its own card shows
 		session = Host.signIn();
 		list.performItemClick(null, 1, 1);
-		Host.next((Activity) list.getContext());
+		ActivityDetailActivity welcome = Host.next((Activity) list.getContext());
+		assertTrue(shadowOf((WebView) welcome.findViewById(R.id.article_web_view)).getLastLoadedUrl()
+				.endsWith("/activities/2.html"));
 		Host.idle(100);
 		assertTrue(Host.await(() -> "[2, 1]".equals(couponActivities())));
 		Host.idle(100);
@@ -115,11 +117,11 @@ public class ActivitiesTest {
 		open(0, server.get(0));
 		assertEquals("", shown());
 
-		// cannot join (position 2 wraps to the page of entry 0); OK and Cancel both close the dialog
+		// cannot join (position 2 shows the page of entry 2); OK and Cancel both close the dialog
 		for (int button : new int[] { R.id.custom_dialog_left, R.id.custom_dialog_right }) {
 			ActivityDetailActivity detail = open(2, server.get(2));
 			assertTrue(shadowOf((WebView) detail.findViewById(R.id.article_web_view)).getLastLoadedUrl()
-					.endsWith("/activities/1.html"));
+					.endsWith("/activities/3.html"));
 			assertEquals("You cannot join this activity.\n", shown());
 			Dialog dialog = dialog("You cannot join this activity.");
 			assertEquals("Notice", ((TextView) dialog.findViewById(R.id.custom_dialog_title)).getText().toString());

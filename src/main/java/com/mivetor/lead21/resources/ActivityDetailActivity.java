@@ -60,20 +60,20 @@ public class ActivityDetailActivity extends BaseActivity{
 					.getSerializableExtra(EXTRA_ACTIVITY);
 		}
 
-		// Each position shows the stored entry one place further on
+		// Each position shows its own stored entry
 		if (ActivityStore.activities.size() == 3) {
-			// Position 2 wraps round to entry 0. Any other position leaves imageUrl unchanged.
+			// Any other position leaves imageUrl unchanged.
 			switch (position) {
 			case 0:
-				imageUrl = ActivityStore.activities.get(1).imageUrl;
+				imageUrl = ActivityStore.activities.get(0).imageUrl;
 				break;
 
 			case 1:
-				imageUrl = ActivityStore.activities.get(2).imageUrl;
+				imageUrl = ActivityStore.activities.get(1).imageUrl;
 				break;
 
 			case 2:
-				imageUrl = ActivityStore.activities.get(0).imageUrl;
+				imageUrl = ActivityStore.activities.get(2).imageUrl;
 				break;
 			}
 		}
