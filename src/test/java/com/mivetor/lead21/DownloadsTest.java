@@ -64,7 +64,11 @@ public class DownloadsTest {
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
 		UserSession session = Host.signIn();
 		Host.buy(session, "B0002,B0003");
-		UserBookBrowseActivity grid = openGrid();
+		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
+				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
+		UserBookBrowseActivity grid = gridLife.get();
+		Host.awaitPage(grid, null);
+		Host.idle(500);
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
 		byte[] archive = IOUtils.toByteArray(new URL(first.url));
@@ -83,6 +87,13 @@ public class DownloadsTest {
 			tap(grid, "Sam and the Sun");
 			Host.idle(500);
 			assertEquals("Download paused.", ShadowToast.getTextOfLatestToast());
+			assertTrue(paused(cell(grid, "Sam and the Sun")));
+			// leaving the grid and coming back rebinds the cell: it keeps the percent and the pause
+			Loader<?> shown = grid.getSupportLoaderManager().getLoader(0);
+			gridLife.pause().resume();
+			Host.awaitPage(grid, shown);
+			Host.idle(500);
+			assertEquals(half, text(cell(grid, "Sam and the Sun"), R.id.book_desc));
 			assertTrue(paused(cell(grid, "Sam and the Sun")));
 			tap(grid, "Sam and the Sun");
 			Host.idle(500);

@@ -1076,7 +1076,8 @@ public void onAvatarChanged(String paramString) {
 
     /**
      * Records each item view under the position it was handed out for. It also points any running
-     * download task for that book at this position, so progress can reach the visible cell. A
+     * download task for that book at this position, so progress can reach the visible cell, and
+     * shows the percent it has reached, which bindView has just replaced. A
      * recycled view stays in the set of every position it has served.
      */
     @Override
@@ -1098,6 +1099,7 @@ public void onAvatarChanged(String paramString) {
           localTask.position = paramInt;
 
           localBookBrowseItemView.progressView.setVisibility(View.VISIBLE);
+          localBookBrowseItemView.progressView.setProgress(localTask.progress);
         }
       }
 
