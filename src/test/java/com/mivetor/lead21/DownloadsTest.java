@@ -64,11 +64,8 @@ public class DownloadsTest {
 	public void boughtBooksDownloadOneAtATimeAndATapPausesAndResumes() throws Exception {
 		UserSession session = Host.signIn();
 		Host.buy(session, "B0002,B0003");
-		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
-				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
+		ActivityController<UserBookBrowseActivity> gridLife = openGridLife();
 		UserBookBrowseActivity grid = gridLife.get();
-		Host.awaitPage(grid, null);
-		Host.idle(500);
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "Sam and the Sun")));
 		Book first = LeadApplication.getInstance().getBookMap().get("B0002");
 		byte[] archive = IOUtils.toByteArray(new URL(first.url));
@@ -117,10 +114,8 @@ public class DownloadsTest {
 
 	@Test
 	public void aPresetDownloadsAndOpensInTheReaderWhichKeepsTheProgress() throws Exception {
-		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
-				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
+		ActivityController<UserBookBrowseActivity> gridLife = openGridLife();
 		UserBookBrowseActivity grid = gridLife.get();
-		Host.awaitPage(grid, null);
 		assertEquals(R.drawable.ic_in_cloud, mark(cell(grid, "The Red Hen")));
 		download(grid, "The Red Hen");
 		assertTrue(ShadowToast.showedToast("Downloading The Red Hen\u2026"));
@@ -231,11 +226,17 @@ public class DownloadsTest {
 
 	// ---- helpers
 
-	private static UserBookBrowseActivity openGrid() throws Exception {
-		final UserBookBrowseActivity grid = Host.start(new Intent(Host.context(), UserBookBrowseActivity.class));
-		Host.awaitPage(grid, null);
+	private static UserBookBrowseActivity openGrid() {
+		return openGridLife().get();
+	}
+
+	/** The grid, with its lifecycle for the tests that leave it and come back. */
+	private static ActivityController<UserBookBrowseActivity> openGridLife() {
+		ActivityController<UserBookBrowseActivity> gridLife = Robolectric.buildActivity(UserBookBrowseActivity.class,
+				new Intent(Host.context(), UserBookBrowseActivity.class)).setup();
+		Host.awaitPage(gridLife.get(), null);
 		Host.idle(500);
-		return grid;
+		return gridLife;
 	}
 
 	private static void download(Activity grid, String name) {
