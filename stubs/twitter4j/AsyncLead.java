@@ -30,6 +30,13 @@ public class AsyncLead {
 		accountListener = listener;
 	}
 
+	/** Drops the listener if it is still the attached one. */
+	public void detachAccountListener(AccountListenerRegistry.AccountListener listener) {
+		if (accountListener == listener) {
+			accountListener = null;
+		}
+	}
+
 	private interface Call {
 		void run() throws TwitterException;
 	}

@@ -143,6 +143,16 @@ public class ActivitiesTest {
 		dialog("Reading month").findViewById(R.id.custom_dialog_right).performClick();
 		assertEquals("", shown());
 		assertEquals("[1, 2]", couponActivities());
+
+		// a new user may get a card, but the entry lists none: the ticket is taken, no message shows
+		session = Host.signIn();
+		ActivityInfo cardless = new ActivityInfo();
+		cardless.id = 2;
+		cardless.canJoinAct = cardless.canGetCard = true;
+		open(1, cardless);
+		assertTrue(Host.await(() -> "[2, 1]".equals(couponActivities())));
+		Host.idle(100);
+		assertEquals("", shown());
 	}
 
 	private ListView openTab() throws Exception {

@@ -148,6 +148,11 @@ public class DownloadsTest {
 
 		assertNull(new PlaylistParser(new File(folder, "none.xml").getPath()).loadPlaylist());
 		assertNull(new PageCoachParser(new File(folder, "page09.xml").getPath()).loadCoach());
+		// files that do not decrypt read as none too
+		FileUtils.writeStringToFile(new File(folder, "playlist.xml"), "not a playlist", "UTF-8");
+		FileUtils.writeStringToFile(new File(folder, "page02.xml"), "not a coach", "UTF-8");
+		assertNull(new PlaylistParser(new File(folder, "playlist.xml").getPath()).loadPlaylist());
+		assertNull(new PageCoachParser(new File(folder, "page02.xml").getPath()).loadCoach());
 	}
 
 	@Test

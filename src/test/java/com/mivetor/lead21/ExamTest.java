@@ -219,7 +219,7 @@ public class ExamTest {
 	}
 
 	@Test
-	public void mediaNamedOutsideTheCacheDirIsNotWritten() throws Exception {
+	public void mediaNamedOutsideTheCacheDirIsNotWrittenAndItsQuestionShowsWithoutIt() throws Exception {
 		ExaminationActivity exam = Host.start(new Intent(Host.context(), ExaminationActivity.class));
 		Exam escape = (Exam) Host.ask(r -> Host.lead().getExaminationById(1, "", r));
 		Exam.Question listening = escape.mQuestions.get(0);
@@ -229,6 +229,9 @@ public class ExamTest {
 		exam.runOnUiThread(() -> call(exam, "prepareMedia", escape));
 		assertFalse(new File(outside, "escape.jpg").exists() || new File(outside, "escape.mp3").exists());
 		assertTrue(new File(NetworkUtils.getCacheDir(), "sun.jpg").exists());
+		exam.runOnUiThread(() -> call(exam, "showExam", escape));
+		assertEquals("Listen and choose.", text(exam, R.id.question_title));
+		assertNull(((ImageView) exam.findViewById(R.id.question_image)).getDrawable());
 	}
 
 	private static String text(Activity activity, int id) {

@@ -79,7 +79,8 @@ public class ProviderTest {
 						changes.add(uri);
 					}
 				});
-		for (Uri table : new Uri[] { Lead21Provider.WEALTH_URI }) {
+		// account keys its rows by "id", wealth by "_id": an id URI reaches the row either way
+		for (Uri table : new Uri[] { Lead21Provider.ACCOUNT_URI, Lead21Provider.WEALTH_URI }) {
 			changes.clear();
 			Uri row = resolver.insert(table, time(5));
 			assertEquals(ContentUris.withAppendedId(table, ContentUris.parseId(row)), row);

@@ -114,6 +114,10 @@ public class ActivityDetailActivity extends BaseActivity{
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			// a redirect or a tapped link starts again before the last load finished
+			if (progressDialog != null) {
+				progressDialog.dismiss();
+			}
 			progressDialog = ProgressDialog.show(ActivityDetailActivity.this,
 					null, getString(R.string.loading_now_title));
 			progressDialog.setCancelable(true);
@@ -227,8 +231,9 @@ public class ActivityDetailActivity extends BaseActivity{
 					}
 				}
 				// A switch cannot take a long, so the type is cast to int. These codes fit in an
-				// int.
-				switch ((int) activityInfo.cardInfos.get(0).cardType) {
+				// int. An activity without cards shows no message.
+				switch (activityInfo.cardInfos == null || activityInfo.cardInfos.isEmpty() ? 0
+						: (int) activityInfo.cardInfos.get(0).cardType) {
 				case 3200:
 					showMessageDialog(String.format(
 							getString(R.string.xianjin_quan_huodong),

@@ -19,8 +19,8 @@ class AddQrClickListener implements View.OnClickListener {
     public void onClick(View v) {
         try {
             String content = activity.qrInput.getText().toString();
-            // Empty text shows an error instead of encoding; 350 is passed as the size. Encoding
-            // errors are only printed, and the image keeps its previous bitmap.
+            // Empty text shows an error instead of encoding; 350 is passed as the size. An
+            // encoding error clears the image and says so.
             if (!content.equals("")) {
                 Bitmap bmp = QrCodeEncoder.encode(content,
                         350);
@@ -30,6 +30,8 @@ class AddQrClickListener implements View.OnClickListener {
             }
         } catch (com.a.a.s e) {
             e.printStackTrace();
+            activity.qrImage.setImageBitmap(null);
+            ErrorToast.show("Text can not be encoded");
         }
     }
 

@@ -32,7 +32,7 @@ import twitter4j.UserSession;
 
 /**
  * Base for screens with no window title and a shared action bar. Each instance registers as an
- * account listener under its class name.
+ * account listener under its own key.
  */
 public class BaseActivity extends FragmentActivity implements OnClickListener,
 		AccountListenerRegistry.AccountListener {
@@ -86,8 +86,9 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 			handler = new Handler();
 		}
 
-		// Keyed by class name. onDestroy unregisters with the same key.
-		AccountListenerRegistry.register(getClass().getName(), this);
+		// Keyed by instance, so two screens of one class keep their own entries. onDestroy
+		// unregisters with the same key.
+		AccountListenerRegistry.register(toString(), this);
 	}
 
 	@Override
@@ -300,7 +301,8 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 	protected void onDestroy() {
 		super.onDestroy();
 		dismissProgress();
-		AccountListenerRegistry.unregister(getClass().getName());
+		AccountListenerRegistry.unregister(toString());
+		asyncLead.detachAccountListener(this);
 	}
 
 	@Override

@@ -36,6 +36,11 @@ class CouponListCallback extends TwitterAdapter {
             storedList.addAll(coupons);
         }
 
+        // no list shows no coupons
+        if (coupons == null) {
+            coupons = new ArrayList<Coupon>();
+        }
+
         // drop coupons that cannot be used or have expired
         for (int i = 0; i < coupons.size(); i++) {
             Coupon coupon = coupons.get(i);

@@ -372,7 +372,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 		TextView sortText = (TextView) findViewById(R.id.result_sort);
 		sortText.setText(NetworkUtils.highlightText(
 				getString(R.string.result_sort,
-						(int) (100f * correctCount / 8) + "%"), 200,
+						(int) (100f * correctCount / questions.size()) + "%"), 200,
 				HIGHLIGHT_COLOR));
 
 		resultStage = getStageFromScore(correctCount);
@@ -623,12 +623,25 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 						@Override
 						protected void onSuccess(Exam entity) {
 
-							prepareMedia(entity);
-							showExam(entity);
+							new PrepareExamTask().execute(entity);
 
 						}
 
 					});
+		}
+	}
+
+	/** Fetches the exam's media off the main thread, then shows the exam. */
+	private class PrepareExamTask extends AsyncTask<Exam, Void, Exam> {
+		@Override
+		protected Exam doInBackground(Exam... exams) {
+			prepareMedia(exams[0]);
+			return exams[0];
+		}
+
+		@Override
+		protected void onPostExecute(Exam exam) {
+			showExam(exam);
 		}
 	}
 
@@ -740,6 +753,8 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 				}
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+				// a part-written file would pass for the cached copy next time
+				file.delete();
 			}
 
 		}
@@ -772,6 +787,8 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
+				// a part-written file would pass for the cached copy next time
+				file.delete();
 			}
 
 		}
@@ -825,8 +842,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 						@Override
 						public void onSuccess(Exam exam) {
-							prepareMedia(exam);
-							showExam(exam);						
+							new PrepareExamTask().execute(exam);
 						}
 					});
 		}
@@ -946,7 +962,9 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 		if (question.content.startsWith("http://")) {
 			questionImage.setVisibility(View.VISIBLE);
-			questionImage.setImageURI(Uri.parse(imagePaths.get(question.content)));
+			// a picture that was not fetched leaves the image empty
+			questionImage.setImageURI(imagePaths.get(question.content) == null ? null
+					: Uri.parse(imagePaths.get(question.content)));
 		} else {
 			questionImage.setVisibility(View.GONE);
 			questionImage.setImageResource(0);

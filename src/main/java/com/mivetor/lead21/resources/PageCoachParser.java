@@ -101,7 +101,8 @@ public class PageCoachParser {
 			// Any exception thrown while decrypting is caught here.
 			plainBytes = CipherUtil.decrypt(byteArr, (LeadApplication.getInstance()).getDecryptKey());
 		} catch (Exception e) {
-			// plainBytes stays null when decryption fails
+			// a file that does not decrypt reads as no file
+			return null;
 		}
 
 		InputStream xmlStream = new ByteArrayInputStream(plainBytes);

@@ -2,6 +2,7 @@ package com.mivetor.lead21.resources;
 
 import com.mivetor.lead21.hd.db.AccountDatabase;
 
+import java.util.Collections;
 import java.util.List;
 
 import twitter4j.Book;
@@ -33,7 +34,7 @@ class PageListCallback2 extends TwitterAdapter {
                 .getApplicationContext())
                 .savePageList(activity.grade,
                         activity.unit, data);
-        for (Book book : data) {
+        for (Book book : data == null ? Collections.<Book>emptyList() : data) {
             BookRecord record = LeadApplication.getInstance().getBookRecord(book.bookId);
             AccountDatabase.getInstance(activity
                     .getApplicationContext()).saveBookRecord(record);

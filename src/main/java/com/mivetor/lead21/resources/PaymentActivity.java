@@ -467,14 +467,14 @@ public class PaymentActivity extends BaseActivity {
 	}
 
 	private void startUnionPay() {
-		// Any exception is swallowed, so a failed UnionPay start leaves the user on this screen
-		// with no message.
+		// A failed UnionPay start shows the failure dialog, which offers another try.
 		try {
 			PayResult.requestData = UnionPayData.create(3);
 			String sTn = UnionPayRequest.build(PayResult.orderInfo, 3);
 			UnionPayLauncher payTask = new UnionPayLauncher();
 			payTask.start(this, sTn);
 		} catch (Exception e) {
+			showPayFailedDialog();
 		}
 
 	}
@@ -502,6 +502,8 @@ public class PaymentActivity extends BaseActivity {
 						showPayFailedDialog();
 					}
 				} catch (Exception e) {
+					// a result that is missing or does not parse counts as failed
+					showPayFailedDialog();
 				}
 			}
 			break;

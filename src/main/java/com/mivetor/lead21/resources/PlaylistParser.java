@@ -108,7 +108,8 @@ public class PlaylistParser {
 			// Any exception thrown while decrypting is caught here.
 			plainBytes = CipherUtil.decrypt(byteArr, (LeadApplication.getInstance()).getDecryptKey());
 		} catch (Exception e) {
-			// plainBytes stays null when decryption fails
+			// a file that does not decrypt reads as no file
+			return null;
 		}
 
 		InputStream xmlStream = new ByteArrayInputStream(plainBytes);

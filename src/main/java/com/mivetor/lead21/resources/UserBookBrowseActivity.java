@@ -1307,6 +1307,7 @@ public void onAvatarChanged(String paramString) {
         InputStream localInputStream = getAssets().open("presets.json");
         ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
         IOUtils.copy(localInputStream, localByteArrayOutputStream);
+        localInputStream.close();
         ArrayList<Book> localArrayList = (ArrayList<Book>)Book.createFromJson(new String(localByteArrayOutputStream.toByteArray()));
 
           // Presets are stored with -1 for both the grade and the unit argument, and each then

@@ -163,10 +163,10 @@ public class Lead21Provider extends ContentProvider {
                 where = selection;
                 whereArgs = selectionArgs;
             } else if(uri.getPathSegments().size() == 2) {
-                // table and row id
+                // table and row id; the account table keys its rows by "id", the others by "_id"
                 if(!TextUtils.isEmpty(selection)) throw new UnsupportedOperationException("WHERE clause not supported: " + uri);
                 table = uri.getPathSegments().get(0);
-                where = BaseColumns._ID + '=' + ContentUris.parseId(uri);
+                where = (TABLE_ACCOUNT.equals(table) ? "id" : BaseColumns._ID) + '=' + ContentUris.parseId(uri);
                 whereArgs = null;
             } else {
                 throw new IllegalArgumentException("Invalid URI: " + uri);
