@@ -963,8 +963,8 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 		if (question.content.startsWith("http://")) {
 			questionImage.setVisibility(View.VISIBLE);
 			// a picture that was not fetched leaves the image empty
-			questionImage.setImageURI(imagePaths.get(question.content) == null ? null
-					: Uri.parse(imagePaths.get(question.content)));
+			String imagePath = imagePaths.get(question.content);
+			questionImage.setImageURI(imagePath == null ? null : Uri.parse(imagePath));
 		} else {
 			questionImage.setVisibility(View.GONE);
 			questionImage.setImageResource(0);
