@@ -3,6 +3,7 @@ package com.mivetor.lead21.resources;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.google.zxing.WriterException;
 import com.mivetor.lead21.util.ErrorToast;
 import com.mivetor.lead21.zxing.encoding.QrCodeEncoder;
 
@@ -28,7 +29,7 @@ class AddQrClickListener implements View.OnClickListener {
             } else {
                 ErrorToast.show("Text can not be empty");
             }
-        } catch (com.a.a.s e) {
+        } catch (WriterException e) {
             e.printStackTrace();
             activity.qrImage.setImageBitmap(null);
             ErrorToast.show("Text can not be encoded");

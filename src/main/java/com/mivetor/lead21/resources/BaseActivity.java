@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.mivetor.lead21.account.AccountListenerRegistry;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.view.CustomDialog;
@@ -42,7 +42,7 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 	private ProgressDialog progressDialog;
 	protected AsyncLead asyncLead;
 	protected AccountDatabase database;
-	protected d_2 imageLoader;
+	protected ImageLoader imageLoader;
 	private Handler handler;
 	private Dialog alertDialog;
 	Dialog singleLoginDialog;

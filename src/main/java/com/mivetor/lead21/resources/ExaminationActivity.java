@@ -34,7 +34,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.mivetor.lead21.util.ActivityStore;
 import com.mivetor.lead21.util.ErrorToast;
 import com.mivetor.lead21.util.NetworkUtils;
@@ -124,7 +125,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 	// 微信
 	private static final String WECHAT_PACKAGE = "com.tencent.mm";
 
-	private c_2 imageOptions;
+	private DisplayImageOptions imageOptions;
 	private Animation loadingAnimation;
 	private UserSession userSession;
 
@@ -284,9 +285,9 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 	}
 
 	private void initImageOptions() {
-		imageOptions = new c_2.a_2().b(R.drawable.book_holder)
-				.c(R.drawable.book_holder).d(R.drawable.book_holder).b(true)
-				.c(true).a(com.d.a.b.a.e.NONE).d();
+		imageOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.book_holder)
+				.showImageForEmptyUri(R.drawable.book_holder).showImageOnFail(R.drawable.book_holder).cacheInMemory(true)
+				.cacheOnDisk(true).imageScaleType(ImageScaleType.NONE).build();
 
 	}
 

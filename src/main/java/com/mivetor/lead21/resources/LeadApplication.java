@@ -8,7 +8,8 @@ import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.d.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.Lead21Provider;
 import com.mivetor.lead21.util.NetworkUtils;
@@ -56,7 +57,7 @@ public class LeadApplication extends Application {
 	private boolean guest = true;
 	private boolean kickedOut;
 	private AsyncLead asyncLead;
-	private d_2 imageLoader;
+	private ImageLoader imageLoader;
 	private HashMap<String, Book> bookMap;
 	private ArrayList<Book> ownBooks;
 	private final HashMap<String, BookRecord> records = new HashMap<String, BookRecord>();
@@ -133,9 +134,10 @@ public class LeadApplication extends Application {
 		return asyncLead;
 	}
 
-	public synchronized d_2 getImageLoader() {
+	public synchronized ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = d_2.getInstance(this);
+			imageLoader = ImageLoader.getInstance();
+			imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		}
 		return imageLoader;
 	}

@@ -22,7 +22,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.mivetor.lead21.events.NicknameEvents;
 import com.mivetor.lead21.fragment.ActivityFragment;
 import com.mivetor.lead21.fragment.BuyFragment;
@@ -80,7 +80,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	private BuyFragment buyFragment;
 	private ActivityFragment activityFragment;
 
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 
 	private WealthLoadTask wealthTask;
 
@@ -161,8 +161,8 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 
 	private void onLoginStateChanged()
 	{
-		displayOptions = new c_2.a_2().b(R.drawable.transparent).c(R.drawable.transparent).d(R.drawable.transparent).b(true).c(true)
-				.a(new HeaderPhotoDisplayer()).d();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent).showImageForEmptyUri(R.drawable.transparent).showImageOnFail(R.drawable.transparent).cacheInMemory(true).cacheOnDisk(true)
+				.displayer(new HeaderPhotoDisplayer()).build();
 	}
 
 	private void showSingleLoginDialog()
@@ -240,7 +240,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 			userNameView.setText(nickName);
 			NicknameEvents.changeAvatar(userSession.imgUrlMedium);
 			NicknameEvents.changeNickname(userSession.nickName);
-			imageLoader.a(userSession.imgUrlMedium, headerPhoto, displayOptions);
+			imageLoader.displayImage(userSession.imgUrlMedium, headerPhoto, displayOptions);
 			asyncLead.getExamResults(userSession.sessionId, new ProfileExamResultCallback(this));
 		}
 	}
@@ -338,7 +338,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 	@Override
 	public void onAvatarChanged(String userImageUrl)
 	{
-		imageLoader.a(userImageUrl, headerPhoto, displayOptions);
+		imageLoader.displayImage(userImageUrl, headerPhoto, displayOptions);
 	}
 
 	@Override

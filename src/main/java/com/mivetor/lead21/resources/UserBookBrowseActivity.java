@@ -32,7 +32,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.d.a.b.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.mivetor.lead21.events.NicknameEvents;
 import com.mivetor.lead21.hd.db.AccountDatabase;
 import com.mivetor.lead21.hd.db.AccountDatabase.BookColumns;
@@ -95,8 +96,8 @@ public class UserBookBrowseActivity extends BaseActivity
   TextView levelText;
   private TextView userNameView;
   private View footerView;
-  private c_2 bookOptions;
-  private c_2 avatarOptions;
+  private DisplayImageOptions bookOptions;
+  private DisplayImageOptions avatarOptions;
   int grade;
   int unit;
   String subject;
@@ -151,7 +152,7 @@ public class UserBookBrowseActivity extends BaseActivity
 
     this.userSession = LeadApplication.getInstance().getUserSession();
     if ((this.userSession != null) && (!TextUtils.isEmpty(this.userSession.sessionId))) {
-      this.imageLoader.a(this.userSession.imgUrlMedium, this.userIcon, this.avatarOptions);
+      this.imageLoader.displayImage(this.userSession.imgUrlMedium, this.userIcon, this.avatarOptions);
       if (this.userNameView != null) {
         this.userNameView.setVisibility(View.VISIBLE);
         // The name shown falls back from nickname to email to user id, whichever is first
@@ -432,11 +433,11 @@ protected void onDestroy() {
 
   private void initBookOptions()
   {
-    this.bookOptions = new c_2.a_2().b(R.drawable.book_holder).c(R.drawable.book_holder).d(R.drawable.book_holder).b(true).c(true).a(com.d.a.b.a.e.NONE).d();
+    this.bookOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.book_holder).showImageForEmptyUri(R.drawable.book_holder).showImageOnFail(R.drawable.book_holder).cacheInMemory(true).cacheOnDisk(true).imageScaleType(ImageScaleType.NONE).build();
   }
 
   private void initAvatarOptions() {
-    this.avatarOptions = new c_2.a_2().b(R.drawable.transparent).c(R.drawable.transparent).d(R.drawable.transparent).b(true).c(true).a(new AvatarDisplayer()).d();
+    this.avatarOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent).showImageForEmptyUri(R.drawable.transparent).showImageOnFail(R.drawable.transparent).cacheInMemory(true).cacheOnDisk(true).displayer(new AvatarDisplayer()).build();
   }
 
   /**
@@ -782,7 +783,7 @@ public void onAvatarChanged(String paramString) {
       this.levelProgress.setProgress(0);
       this.levelText.setText("");
     } else {
-      this.imageLoader.a(paramString, this.userIcon, this.avatarOptions);
+      this.imageLoader.displayImage(paramString, this.userIcon, this.avatarOptions);
     }
   }
 
@@ -1277,7 +1278,7 @@ public void onAvatarChanged(String paramString) {
         if (TextUtils.isEmpty(str3))
           localImageView2.setImageResource(R.drawable.book_holder);
         else
-          imageLoader.a(str3, localImageView2, bookOptions);
+          imageLoader.displayImage(str3, localImageView2, bookOptions);
       }
     }
   }

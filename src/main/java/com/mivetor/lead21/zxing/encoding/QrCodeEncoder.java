@@ -2,7 +2,6 @@ package com.mivetor.lead21.zxing.encoding;
 
 import android.graphics.Bitmap;
 
-import com.a.a.s;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
@@ -20,15 +19,10 @@ public final class QrCodeEncoder {
 	private QrCodeEncoder() {
 	}
 
-	public static Bitmap encode(String content, int size) throws s {
+	public static Bitmap encode(String content, int size) throws WriterException {
 		Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
 		hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-		BitMatrix matrix;
-		try {
-			matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
-		} catch (WriterException e) {
-			throw new s(e);
-		}
+		BitMatrix matrix = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, size, size, hints);
 		int width = matrix.getWidth();
 		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
