@@ -46,7 +46,7 @@ import twitter4j.LeadServer;
 import twitter4j.TwitterException;
 import twitter4j.UserSession;
 
-/** Issue 4: register, log in (password and third-party), log out, change password, edit profile, session expiry. */
+/** Register, log in (password and third-party), log out, change password, edit profile, session expiry. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -35,7 +35,7 @@ import twitter4j.ActivityInfo;
 import twitter4j.Coupon;
 import twitter4j.UserSession;
 
-/** Issue 11: the profile's activities tab, ActivityStore and the activity detail page. */
+/** The profile's activities tab, ActivityStore and the activity detail page. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {
 	private UserSession session;

@@ -49,7 +49,7 @@ import twitter4j.Book;
 import twitter4j.CardInfo;
 import twitter4j.UserSession;
 
-/** Issue 5, the book grid: presets, stored and bought books in their states, going back, the name, ticket result, day and upgrade checks. */
+/** The book grid: presets, stored and bought books in their states, going back, the name, ticket result, day and upgrade checks. */
 @RunWith(RobolectricTestRunner.class)
 public class BookGridTest {
 

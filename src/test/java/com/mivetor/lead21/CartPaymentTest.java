@@ -48,7 +48,7 @@ import twitter4j.LeadServer;
 import twitter4j.Order;
 import twitter4j.UserSession;
 
-/** Issue 6: the cart and paying for books, from the book grid. */
+/** The cart and paying for books, from the book grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CartPaymentTest {
 

@@ -56,7 +56,7 @@ import twitter4j.Book;
 import twitter4j.GrowUp;
 import twitter4j.UserSession;
 
-/** Issue 8: book downloads from the grid, the reader and the downloaded books screen. */
+/** Book downloads from the grid, the reader and the downloaded books screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
 

@@ -50,7 +50,7 @@ import twitter4j.Exam;
 import twitter4j.ExamResult;
 import twitter4j.UserSession;
 
-/** Issue 10: the placement exam from the profile, its result, the share and the activity reward. */
+/** The placement exam from the profile, its result, the share and the activity reward. */
 @RunWith(RobolectricTestRunner.class)
 public class ExamTest {
 

@@ -43,7 +43,7 @@ import twitter4j.CardInfo;
 import twitter4j.Experience;
 import twitter4j.UserSession;
 
-/** Issue 5, home: the unit pager, the ways into the book grid, level, use days, ticket and upgrade offer. */
+/** Home: the unit pager, the ways into the book grid, level, use days, ticket and upgrade offer. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	static final String OFFER = "A new version is available";

@@ -50,7 +50,7 @@ import twitter4j.ExamResult;
 import twitter4j.UserSession;
 import twitter4j.Wealth;
 
-/** Issue 9: the profile opened from the book grid's user icon. */
+/** The profile opened from the book grid's user icon. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

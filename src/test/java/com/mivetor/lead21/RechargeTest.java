@@ -28,7 +28,7 @@ import twitter4j.LeadServer;
 import twitter4j.UserSession;
 import twitter4j.Wealth;
 
-/** Issue 7: golden recharge from the profile's coin area. */
+/** Golden recharge from the profile's coin area. */
 @RunWith(RobolectricTestRunner.class)
 public class RechargeTest {
 	static double balance(UserSession s) {

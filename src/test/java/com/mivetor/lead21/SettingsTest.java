@@ -30,7 +30,7 @@ import com.mivetor.lead21.util.FileSizeFormatter;
 import twitter4j.ApkInfo;
 import twitter4j.UserSession;
 
-/** Issue 9, settings and about: the entries, the version shown, the upgrade check. */
+/** Settings and about: the entries, the version shown, the upgrade check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

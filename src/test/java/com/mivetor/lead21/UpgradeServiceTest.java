@@ -26,7 +26,7 @@ import com.mivetor.lead21.util.NetworkUtils;
 
 import twitter4j.ApkInfo;
 
-/** Issue 9: the upgrade offered on the book grid, downloaded by the LEAD_VERSION_UPGRADE service. */
+/** The upgrade offered on the book grid, downloaded by the LEAD_VERSION_UPGRADE service. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeServiceTest {
 
