@@ -151,7 +151,7 @@ public class BookGridTest {
 	public void gridReportsTheDayAndOffersTheUpgrade() throws Exception {
 		signIn();
 		UserBookBrowseActivity grid = grid(null);
-		assertTrue(Host.await(() -> grid.getPreferences(0).getLong("latestDay", 0) > 0));
+		assertTrue(Host.await(() -> grid.getPreferences(Context.MODE_PRIVATE).getLong("latestDay", 0) > 0));
 		// Later closes the offer (Upgrade now: UpgradeServiceTest)
 		assertTrue(Host.await(() -> dialog(HomeTest.OFFER) != null));
 		Dialog offer = dialog(HomeTest.OFFER);

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -99,7 +100,7 @@ public class HomeTest {
 		TextView level = (TextView) home.findViewById(R.id.text_level);
 		ProgressBar progress = (ProgressBar) home.findViewById(R.id.level_progress);
 		assertTrue(Host.await(() -> "1".equals(level.getText().toString())));
-		assertTrue(Host.await(() -> home.getPreferences(0).getLong("latestDay", 0) > 0));
+		assertTrue(Host.await(() -> home.getPreferences(Context.MODE_PRIVATE).getLong("latestDay", 0) > 0));
 		// the reported day counts 10 points
 		home.findViewById(R.id.btn_refresh).performClick();
 		assertTrue(Host.await(() -> progress.getProgress() == 10));
@@ -187,7 +188,7 @@ public class HomeTest {
 	/** Opens home with this latestDay stored; its preferences once the replies are in. */
 	private static SharedPreferences homeWithLatestDay(long latestDay) {
 		ActivityController<UnitBrowseActivity> controller = Robolectric.buildActivity(UnitBrowseActivity.class).create();
-		SharedPreferences prefs = controller.get().getPreferences(0);
+		SharedPreferences prefs = controller.get().getPreferences(Context.MODE_PRIVATE);
 		prefs.edit().putLong("latestDay", latestDay).commit();
 		controller.start().resume().visible();
 		settle();
