@@ -69,7 +69,7 @@ public class CartPaymentTest {
 	}
 
 	static View cell(Activity grid, String name) {
-		ViewGroup cells = (GridView) grid.findViewById(R.id.book_list);
+		ViewGroup cells = grid.findViewById(R.id.book_list);
 		for (int i = 0; i < cells.getChildCount(); i++) {
 			TextView text = (TextView) cells.getChildAt(i).findViewById(R.id.book_name);
 			if (text != null && name.contentEquals(text.getText())) {

@@ -27,7 +27,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.content.Loader;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -276,7 +275,7 @@ public class DownloadsTest {
 	}
 
 	private static View cell(Activity grid, String name) {
-		ViewGroup cells = (GridView) grid.findViewById(R.id.book_list);
+		ViewGroup cells = grid.findViewById(R.id.book_list);
 		for (int i = 0; i < cells.getChildCount(); i++) {
 			if (name.equals(text(cells.getChildAt(i), R.id.book_name))) {
 				return cells.getChildAt(i);
