@@ -196,7 +196,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		} else {
 			ensureSession();
 			asyncLead.activityGetTicket(session.sessionId, activityId,
-					new TicketCallback(this, activityId));
+					new ActivityDetailTicketCallback(this, activityId));
 		}
 	}
 

@@ -162,7 +162,7 @@ public class UnitBrowseActivity extends BaseActivity {
 				getString(R.string.upgrade_now_title), getString(R.string.upgrade_dialog_title),
 				String.format(getString(R.string.upgrade_dialog_msg),
 						FileSizeFormatter.format(apkInfo.fileSize, 2)),
-				new UnitBrowseDismissListener(this), new UpgradeClickListener(this, apkInfo), false);
+				new UnitBrowseDismissListener(this), new UnitUpgradeClickListener(this, apkInfo), false);
 		try {
 			upgradeDialog.show();
 		} catch (Exception e) {

@@ -318,7 +318,7 @@ public void finish() {
   private void requestActivityTicket(long paramLong, String paramString)
   {
     if (NetworkUtils.isNetworkAvailable(this))
-      this.asyncLead.activityGetTicket(paramString, paramLong, new TicketAdapter(this));
+      this.asyncLead.activityGetTicket(paramString, paramLong, new BrowseTicketCallback(this));
   }
 
   private void checkUpgrade()
@@ -348,7 +348,7 @@ public void finish() {
           i = localPackageInfo.versionCode;
         }
         UserSession localUserSession = LeadApplication.getInstance().getUserSession();
-        this.asyncLead.upgrade(localUserSession == null ? "" : localUserSession.sessionId, i, 1, String.valueOf(1), new UpgradeAdapter(this));
+        this.asyncLead.upgrade(localUserSession == null ? "" : localUserSession.sessionId, i, 1, String.valueOf(1), new BrowseUpgradeCallback(this));
       }
     }
   }
@@ -362,7 +362,7 @@ public void finish() {
     	String.format(getString(R.string.upgrade_dialog_msg), 
     	FileSizeFormatter.format(paramApkInfo.fileSize, 2)), 
     	new DismissUpgradeListener(this), 
-    	new UpgradeClickListener2(this, paramApkInfo), 
+    	new BrowseUpgradeClickListener(this, paramApkInfo), 
     	false);
     // show() can throw when the window can no longer be attached, for instance once the activity
     // is finishing. Such failures are ignored and the dialog simply does not appear.

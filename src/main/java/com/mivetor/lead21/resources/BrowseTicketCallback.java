@@ -6,10 +6,10 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
-class TicketAdapter extends TwitterAdapter {
+class BrowseTicketCallback extends TwitterAdapter {
 	private final UserBookBrowseActivity activity;
 	
-	TicketAdapter(UserBookBrowseActivity activity) {
+	BrowseTicketCallback(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	

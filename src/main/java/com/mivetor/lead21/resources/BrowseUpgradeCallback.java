@@ -7,10 +7,10 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
-class UpgradeAdapter extends TwitterAdapter {
+class BrowseUpgradeCallback extends TwitterAdapter {
 	private final UserBookBrowseActivity activity;
 	
-	UpgradeAdapter(UserBookBrowseActivity activity) {
+	BrowseUpgradeCallback(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -5,13 +5,13 @@ import android.view.View;
 
 import twitter4j.ApkInfo;
 
-class UpgradeClickListener implements View.OnClickListener {
+class UnitUpgradeClickListener implements View.OnClickListener {
 
     final UnitBrowseActivity activity;
 
     final ApkInfo apkInfo;
 
-    UpgradeClickListener(UnitBrowseActivity activity, ApkInfo apkInfo) {
+    UnitUpgradeClickListener(UnitBrowseActivity activity, ApkInfo apkInfo) {
         super();
         this.activity = activity;
         this.apkInfo = apkInfo;

@@ -5,11 +5,11 @@ import android.view.View;
 
 import twitter4j.ApkInfo;
 
-class UpgradeClickListener2 implements View.OnClickListener {
+class BrowseUpgradeClickListener implements View.OnClickListener {
 	private final UserBookBrowseActivity activity;
 	private final ApkInfo info;
 	
-	UpgradeClickListener2(UserBookBrowseActivity activity, ApkInfo info) {
+	BrowseUpgradeClickListener(UserBookBrowseActivity activity, ApkInfo info) {
 		this.activity = activity;
 		this.info = info;
 	}

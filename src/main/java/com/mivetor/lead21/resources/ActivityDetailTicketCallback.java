@@ -11,12 +11,12 @@ import twitter4j.TwitterMethod;
  * KEY_RESULT and the activity's id under KEY_ACTIVITY_ID; a failure also carries the status code
  * under KEY_ERROR_CODE.
  */
-class TicketCallback extends TwitterAdapter {
+class ActivityDetailTicketCallback extends TwitterAdapter {
 
 	final ActivityDetailActivity activity;
 	final long activityId;
 
-	TicketCallback(ActivityDetailActivity activity, long activityId) {
+	ActivityDetailTicketCallback(ActivityDetailActivity activity, long activityId) {
 		this.activity = activity;
 		this.activityId = activityId;
 	}
