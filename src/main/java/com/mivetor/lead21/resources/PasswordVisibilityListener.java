@@ -22,20 +22,20 @@ class PasswordVisibilityListener implements View.OnClickListener {
             // HideReturnsTransformationMethod shows the typed characters;
             // PasswordTransformationMethod masks them. All three fields always switch together, so
             // they stay consistent.
-            activity.passwordInput
+            activity.oldPasswordInput
                     .setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());
-            activity.confirmInput
+            activity.newPasswordInput
                     .setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());
             activity.repeatInput
                     .setTransformationMethod(HideReturnsTransformationMethod
                             .getInstance());
         } else {
-            activity.passwordInput
+            activity.oldPasswordInput
                     .setTransformationMethod(PasswordTransformationMethod
                             .getInstance());
-            activity.confirmInput
+            activity.newPasswordInput
                     .setTransformationMethod(PasswordTransformationMethod
                             .getInstance());
             activity.repeatInput

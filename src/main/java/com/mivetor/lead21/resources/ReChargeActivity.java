@@ -66,7 +66,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		ft.add(R.id.fragment_container, rechargeInfoFragment);
 		ft.commit();
 
-		// These lookups must come before computeScreenSize, which writes inputValueView and
+		// These lookups must come before initRechargeItems, which writes inputValueView and
 		// rechargeGrid.
 		coinCountView = (TextView) findViewById(R.id.jinbi_count);
 		rechargeGrid = (GridView) findViewById(R.id.recharge_grid);
@@ -74,7 +74,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		findViewById(R.id.recharge).setOnClickListener(this);
 		getSupportLoaderManager().initLoader(0, null, ReChargeActivity.this);
 		setActionBarTitle(R.string.coin_center);
-		computeScreenSize();
+		initRechargeItems();
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 	 * title is shown. An empty array leaves nothing selected. selectedAmount starts at 10 whatever
 	 * item 0's title is.
 	 */
-	private void computeScreenSize()
+	private void initRechargeItems()
 	{
 		String[] rechargeStrings = getResources().getStringArray(R.array.recharge_title_array);
 		for (int i = 0; i < rechargeStrings.length; i++)
@@ -145,7 +145,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 					{
 						// On success this shows the result dialog built from the current
 						// goldenCount.
-						onLoginStateChanged();
+						showResultDialog();
 						coinCountView.setText(String.valueOf((int) goldenCount));
 						if (rechargeInfoFragment != null)
 						{
@@ -197,7 +197,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		}
 	}
 
-	private void onLoginStateChanged()
+	private void showResultDialog()
 	{
 		String title = getString(R.string.dialog_confirm_title);
 		String content = String.format(getString(R.string.dialog_result_msg), goldenCount);
@@ -257,7 +257,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 		}
 	}
 
-	final void showSingleLoginDialog()
+	final void requestRecharge()
 	{
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext()))
 		{

@@ -4,16 +4,17 @@ import android.content.DialogInterface;
 
 class RechargeDialogClickListener implements DialogInterface.OnClickListener {
     final ReChargeActivity rechargeActivity;
-    final boolean retryOnClose;
-    RechargeDialogClickListener(final ReChargeActivity rechargeActivity, final boolean retryOnClose){
+    final boolean success;
+    RechargeDialogClickListener(final ReChargeActivity rechargeActivity, final boolean success){
         this.rechargeActivity = rechargeActivity;
-        this.retryOnClose = retryOnClose;
+        this.success = success;
     }
 
     public void onClick(DialogInterface arg0, int arg1) {
-        // When retryOnClose is false the login dialog is shown; when true the click just closes.
-        if (!this.retryOnClose) {
-            rechargeActivity.showSingleLoginDialog();
+        // On the confirmation (success false) the click requests the recharge; on the result
+        // dialog it just closes.
+        if (!this.success) {
+            rechargeActivity.requestRecharge();
         }
     }
 }

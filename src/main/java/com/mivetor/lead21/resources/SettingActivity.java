@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity {
 	 * Called once the logout is confirmed: ends the session on the server; SettingLogoutCallback
 	 * deletes the stored one.
 	 */
-	void onLoginStateChanged() {
+	void requestLogout() {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {

@@ -3,7 +3,7 @@ package com.mivetor.lead21.resources;
 import android.view.View;
 
 /**
- * Confirming logout closes the dialog and then calls onLoginStateChanged.
+ * Confirming logout closes the dialog and then calls requestLogout.
  */
 class SettingLogoutClickListener implements View.OnClickListener {
 	final SettingActivity settingActivity;
@@ -14,6 +14,6 @@ class SettingLogoutClickListener implements View.OnClickListener {
 
 	public void onClick(View view) {
 		settingActivity.logoutDialog.dismiss();
-		settingActivity.onLoginStateChanged();
+		settingActivity.requestLogout();
 	}
 }

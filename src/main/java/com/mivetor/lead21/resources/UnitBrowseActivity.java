@@ -51,7 +51,7 @@ public class UnitBrowseActivity extends BaseActivity {
 	Dialog upgradeDialog;
 	Dialog ticketDialog;
 	AsyncLead service;
-	UserSession userInfo;
+	UserSession userSession;
 
 	final Handler handler = new Handler() {
 		@Override
@@ -97,13 +97,13 @@ public class UnitBrowseActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		refresh();
-		if (userInfo != null) {
+		if (userSession != null) {
 			checkUseDay();
 			if (ActivityStore.activities.size() <= 0) {
 				ActivityStore.load(this);
 			}
 			if (ActivityStore.activities.size() == 3) {
-				service.activityGetTicket(userInfo.sessionId, ActivityStore.activities.get(1).id,
+				service.activityGetTicket(userSession.sessionId, ActivityStore.activities.get(1).id,
 						new UnitTicketCallback(this));
 			}
 		}
@@ -113,13 +113,13 @@ public class UnitBrowseActivity extends BaseActivity {
 	 * The level and progress of the signed-in user; cleared when signed out.
 	 */
 	void refresh() {
-		userInfo = LeadApplication.getInstance().getUserSession();
-		if (userInfo == null || TextUtils.isEmpty(userInfo.sessionId)) {
-			userInfo = null;
+		userSession = LeadApplication.getInstance().getUserSession();
+		if (userSession == null || TextUtils.isEmpty(userSession.sessionId)) {
+			userSession = null;
 			levelText.setText("");
 			progressBar.setProgress(0);
 		} else {
-			service.getExperience(userInfo.sessionId, new ExperienceCallback(this));
+			service.getExperience(userSession.sessionId, new ExperienceCallback(this));
 		}
 	}
 

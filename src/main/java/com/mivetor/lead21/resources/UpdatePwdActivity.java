@@ -18,8 +18,8 @@ public class UpdatePwdActivity extends BaseActivity {
 
 	private static final int MSG_UPDATE_PASSWORD = 1;
 
-	EditText passwordInput;
-	EditText confirmInput;
+	EditText oldPasswordInput;
+	EditText newPasswordInput;
 	EditText repeatInput;
 	boolean passwordVisible;
 	UpdatePwdHandler handler;
@@ -30,16 +30,16 @@ public class UpdatePwdActivity extends BaseActivity {
 		setContentView(R.layout.activity_update_pwd);
 		setActionBarTitle(R.string.update_pwd_title);
 		handler = new UpdatePwdHandler();
-		passwordInput = (EditText) findViewById(R.id.update_pwd_old);
-		confirmInput = (EditText) findViewById(R.id.update_pwd_new);
+		oldPasswordInput = (EditText) findViewById(R.id.update_pwd_old);
+		newPasswordInput = (EditText) findViewById(R.id.update_pwd_new);
 		repeatInput = (EditText) findViewById(R.id.update_pwd_repeat);
 		findViewById(R.id.update_pwd_visible).setOnClickListener(new PasswordVisibilityListener(this));
 		findViewById(R.id.update_pwd_submit).setOnClickListener(new UpdatePwdSubmitListener(this));
 	}
 
 	void submitPassword() {
-		String oldPassword = passwordInput.getText().toString();
-		String newPassword = confirmInput.getText().toString();
+		String oldPassword = oldPasswordInput.getText().toString();
+		String newPassword = newPasswordInput.getText().toString();
 		String repeatPassword = repeatInput.getText().toString();
 		UserSession session = LeadApplication.getInstance().getUserSession();
 		if (TextUtils.isEmpty(oldPassword) || TextUtils.isEmpty(newPassword)

@@ -22,7 +22,7 @@ class UseDayRunnable implements Runnable {
         // Skips the update while service is null; latestDay is only saved later if the server
         // reports success.
         if (activity.service != null) {
-            activity.service.updateUseDays(1, true, activity.userInfo.sessionId,
+            activity.service.updateUseDays(1, true, activity.userSession.sessionId,
                     new UseDaysCallback(this));
         }
     }
