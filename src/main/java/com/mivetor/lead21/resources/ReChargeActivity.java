@@ -274,8 +274,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		// Reads every wealth row, with no selection.
-		CursorLoader loader = new CursorLoader(this, Lead21Provider.WEALTH_URI, AccountDatabase.WEALTH_PROJECTION, null, null, null);
-		return loader;
+		return new CursorLoader(this, Lead21Provider.WEALTH_URI, AccountDatabase.WEALTH_PROJECTION, null, null, null);
 	}
 
 	@Override

@@ -10,7 +10,7 @@ class RechargeDialogClickListener implements DialogInterface.OnClickListener {
         this.success = success;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         // On the confirmation (success false) the click requests the recharge; on the result
         // dialog it just closes.
         if (!this.success) {

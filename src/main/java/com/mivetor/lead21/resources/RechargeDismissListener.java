@@ -11,7 +11,7 @@ class RechargeDismissListener implements View.OnClickListener {
         this.rechargeActivity = rechargeActivity;
     }
 
-    public void onClick(View paramView)
+    public void onClick(View view)
     {
         rechargeActivity.resultDialog.dismiss();
     }

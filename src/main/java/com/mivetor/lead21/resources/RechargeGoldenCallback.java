@@ -14,29 +14,29 @@ class RechargeGoldenCallback extends TwitterAdapter {
         this.rechargeActivity = rechargeActivity;
     }
 
-    public void rechargeGolden(RechargeRecord paramRechargeRecord)
+    public void rechargeGolden(RechargeRecord record)
     {
         // Only a record with wealthType 1000 updates goldenCount; otherwise the old count is kept
         // and saved again below.
-        if ((paramRechargeRecord != null) && (paramRechargeRecord.wealthType == 1000L)) {
-            rechargeActivity.goldenCount = (long) paramRechargeRecord.goldenBalance;
+        if ((record != null) && (record.wealthType == 1000L)) {
+            rechargeActivity.goldenCount = (long) record.goldenBalance;
         }
         android.os.Message msg = rechargeActivity.handler.obtainMessage(1);
         msg.getData().putBoolean("RESULT", true);
         msg.sendToTarget();
         // A null record is still added and passed to saveRechargeRecords.
-        List<RechargeRecord> localList = new ArrayList();
-        localList.add(paramRechargeRecord);
-        rechargeActivity.database.saveRechargeRecords(localList);
+        List<RechargeRecord> records = new ArrayList();
+        records.add(record);
+        rechargeActivity.database.saveRechargeRecords(records);
         // Stored as a float, large counts lose exactness, e.g. 16777217 is saved as 16777216.
-        rechargeActivity.database.saveGoldenBalance((float)rechargeActivity.goldenCount);
+        rechargeActivity.database.saveGoldenBalance(rechargeActivity.goldenCount);
     }
 
-    public void onException(TwitterException paramTwitterException, TwitterMethod paramTwitterMethod)
+    public void onException(TwitterException e, TwitterMethod method)
     {
-        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(1);
-        localMessage.getData().putBoolean("RESULT", false);
-        localMessage.getData().putInt("ERROR_CODE", paramTwitterException.getStatusCode());
-        localMessage.sendToTarget();
+        android.os.Message message = rechargeActivity.handler.obtainMessage(1);
+        message.getData().putBoolean("RESULT", false);
+        message.getData().putInt("ERROR_CODE", e.getStatusCode());
+        message.sendToTarget();
     }
 }

@@ -13,7 +13,7 @@ class RechargeItemClickListener implements AdapterView.OnItemClickListener {
         this.rechargeActivity = rechargeActivity;
     }
 
-    public void onItemClick(AdapterView<?> adapterview, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Clicks on other view types are ignored.
         if (RechargeItemView.class.isInstance(view)) {
             RechargeItem item = ((RechargeItemView)view).getItem();

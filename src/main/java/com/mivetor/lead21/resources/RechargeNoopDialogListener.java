@@ -11,7 +11,7 @@ class RechargeNoopDialogListener implements DialogInterface.OnClickListener {
         this.rechargeActivity = rechargeActivity;
     }
 
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface dialog, int which) {
         //Do nothing
     }
 }

@@ -17,20 +17,20 @@ class RechargeWealthCallback extends TwitterAdapter {
         this.rechargeActivity = rechargeActivity;
     }
 
-    public void getWealthList(List<Wealth> paramList)
+    public void getWealthList(List<Wealth> wealthList)
     {
-        rechargeActivity.updateGoldenCount(paramList);
-        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(2);
-        localMessage.getData().putBoolean("RESULT", true);
-        localMessage.sendToTarget();
-        rechargeActivity.database.saveWealthList(paramList);
+        rechargeActivity.updateGoldenCount(wealthList);
+        android.os.Message message = rechargeActivity.handler.obtainMessage(2);
+        message.getData().putBoolean("RESULT", true);
+        message.sendToTarget();
+        rechargeActivity.database.saveWealthList(wealthList);
     }
 
-    public void onException(TwitterException paramTwitterException, TwitterMethod paramTwitterMethod)
+    public void onException(TwitterException e, TwitterMethod method)
     {
-        android.os.Message localMessage = rechargeActivity.handler.obtainMessage(2);
-        localMessage.getData().putBoolean("RESULT", false);
-        localMessage.getData().putInt("ERROR_CODE", paramTwitterException.getStatusCode());
-        localMessage.sendToTarget();
+        android.os.Message message = rechargeActivity.handler.obtainMessage(2);
+        message.getData().putBoolean("RESULT", false);
+        message.getData().putInt("ERROR_CODE", e.getStatusCode());
+        message.sendToTarget();
     }
 }

@@ -14,33 +14,33 @@ class RegisterAccountCallback extends TwitterAdapter {
         this.registerActivity = registerActivity;
     }
 
-    public void registerAccount(UserSession paramUserSession)
+    public void registerAccount(UserSession session)
     {
         // A null session sends no message.
-        if (paramUserSession != null)
+        if (session != null)
         {
             // The application holds the new session before the handler is told.
-            LeadApplication.getInstance().setUserSession(paramUserSession);
-            android.os.Message localMessage = registerActivity.handler.obtainMessage(1);
-            localMessage.getData().putBoolean("RESULT", true);
-            localMessage.sendToTarget();
-            UserSession localUserSession = registerActivity.database.loadAccount();
+            LeadApplication.getInstance().setUserSession(session);
+            android.os.Message message = registerActivity.handler.obtainMessage(1);
+            message.getData().putBoolean("RESULT", true);
+            message.sendToTarget();
+            UserSession storedSession = registerActivity.database.loadAccount();
             // Stored user data survives only when the saved session has a sessionId, expireTime -1
             // and the same uid; any other case wipes it before the new session is saved.
-            if ((localUserSession == null) || (TextUtils.isEmpty(localUserSession.sessionId)) || (localUserSession.expireTime != -1L) || (!paramUserSession.uid.equals(localUserSession.uid))) {
+            if ((storedSession == null) || (TextUtils.isEmpty(storedSession.sessionId)) || (storedSession.expireTime != -1L) || (!session.uid.equals(storedSession.uid))) {
                 registerActivity.database.clearUserData();
             }
 
-            registerActivity.database.saveUserSession(paramUserSession);
+            registerActivity.database.saveUserSession(session);
         }
     }
 
-    public void onException(TwitterException paramTwitterException, TwitterMethod paramTwitterMethod)
+    public void onException(TwitterException e, TwitterMethod method)
     {
-        super.onException(paramTwitterException, paramTwitterMethod);
-        android.os.Message localMessage = registerActivity.handler.obtainMessage(1);
-        localMessage.getData().putBoolean("RESULT", false);
-        localMessage.getData().putInt("ERROR_CODE", paramTwitterException.getStatusCode());
-        localMessage.sendToTarget();
+        super.onException(e, method);
+        android.os.Message message = registerActivity.handler.obtainMessage(1);
+        message.getData().putBoolean("RESULT", false);
+        message.getData().putInt("ERROR_CODE", e.getStatusCode());
+        message.sendToTarget();
     }
 }

@@ -9,8 +9,8 @@ class RegisterCheckedListener implements CompoundButton.OnCheckedChangeListener 
         this.registerActivity = registerActivity;
     }
 
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // agreed always mirrors the checkbox; nothing else reacts to the change here.
-        this.registerActivity.agreed = arg1;
+        this.registerActivity.agreed = isChecked;
     }
 }

@@ -12,7 +12,7 @@ class SettingCancelDismissListener implements View.OnClickListener {
 	/**
 	 * Declining the upgrade only closes upgradeDialog.
 	 */
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		settingActivity.upgradeDialog.dismiss();
 	}
 }

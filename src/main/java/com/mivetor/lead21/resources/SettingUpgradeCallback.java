@@ -13,13 +13,13 @@ class SettingUpgradeCallback extends TwitterAdapter {
 	}
 
 	@Override
-	public void upgrade(ApkInfo paramApkInfo) {
+	public void upgrade(ApkInfo apkInfo) {
 		android.os.Message msg = settingActivity.handler
 				.obtainMessage(2);
 		msg.getData().putBoolean("RESULT", true);
 		// putSerializable requires ApkInfo to stay Serializable. Failures send RESULT false with
 		// no error code, unlike the payment callbacks.
-		msg.getData().putSerializable("APP_UPGRADE_KEY", paramApkInfo);
+		msg.getData().putSerializable("APP_UPGRADE_KEY", apkInfo);
 		msg.sendToTarget();
 	}
 

@@ -16,7 +16,7 @@ class SettingUpgradeClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		settingActivity.upgradeDialog.dismiss();
 		// The service is started by this action string and receives the ApkInfo under APP_KEY.
 		Intent intent = new Intent(
