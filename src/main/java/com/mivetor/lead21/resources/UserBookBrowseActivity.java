@@ -174,9 +174,9 @@ public class UserBookBrowseActivity extends BaseActivity
       this.grade = intent.getIntExtra(EXTRA_GRADE, 0);
       this.unit = intent.getIntExtra(EXTRA_UNIT, 1);
       Logger.debug("mGrade = " + this.grade + ", mUnit = " + this.unit);
-      String localObject = intent.getStringExtra(EXTRA_SUBJECT);
-      if (!TextUtils.isEmpty(localObject)) {
-        this.subject = (localObject);
+      String subjectExtra = intent.getStringExtra(EXTRA_SUBJECT);
+      if (!TextUtils.isEmpty(subjectExtra)) {
+        this.subject = subjectExtra;
       }
     }
 
@@ -208,18 +208,16 @@ public class UserBookBrowseActivity extends BaseActivity
     }
 
     @Override
-    public void handleMessage(Message paramMessage)
+    public void handleMessage(Message msg)
     {
       // Each case first removes queued messages of its own type, so several results posted close
       // together produce a single dialog.
-      switch (paramMessage.what)
+      switch (msg.what)
       {
       case MSG_ACTIVITY_RESULT:
         removeMessages(MSG_ACTIVITY_RESULT);
 
-        boolean bool = paramMessage.getData().getBoolean("RESULT");
-
-        if (bool) {
+        if (msg.getData().getBoolean("RESULT")) {
           UserBookBrowseActivity.this.showActivityResult();
         }
         break;
@@ -227,7 +225,7 @@ public class UserBookBrowseActivity extends BaseActivity
         removeMessages(MSG_UPGRADE);
         UserBookBrowseActivity.this.dismissProgress();
 
-        ApkInfo apkInfo = (ApkInfo)paramMessage.getData().getSerializable(UPGRADE_KEY);
+        ApkInfo apkInfo = (ApkInfo)msg.getData().getSerializable(UPGRADE_KEY);
         // The upgrade is offered only for a non-empty package whose channel matches this install's
         // channel. Package name and label are filled in locally before the dialog uses them.
         if ((apkInfo != null) && (apkInfo.fileSize > 0L) && (NetworkUtils.getChannelId().equals(apkInfo.channelId))) {
@@ -238,7 +236,7 @@ public class UserBookBrowseActivity extends BaseActivity
         break;
       }
 
-      super.handleMessage(paramMessage);
+      super.handleMessage(msg);
     }
   }
 
@@ -282,28 +280,28 @@ public void finish() {
     this.userSession = LeadApplication.getInstance().getUserSession();
     if (this.userSession != null)
     {
-      SharedPreferences localSharedPreferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
-      long l1 = localSharedPreferences.getLong(PREF_LATEST_DAY, 0L);
+      long latestDay = preferences.getLong(PREF_LATEST_DAY, 0L);
 
-      long l2 = System.currentTimeMillis();
-      boolean flag = false;
-      if (0L != l1) {
-        Time localTime2 = new Time();
-        localTime2.set(l1);
-        Time localTime1 = new Time();
-        localTime1.set(l2);
+      long now = System.currentTimeMillis();
+      boolean newDay = false;
+      if (0L != latestDay) {
+        Time last = new Time();
+        last.set(latestDay);
+        Time today = new Time();
+        today.set(now);
 
          // A new day means a later calendar date in local time: a later year, or the same year
          // with a later day of the year. Within the same day, or after the clock is set back, no
          // check runs.
-         if ((localTime1.year > localTime2.year) || ((localTime1.year == localTime2.year) && (localTime1.yearDay > localTime2.yearDay)))
-           flag = true;
+         if ((today.year > last.year) || ((today.year == last.year) && (today.yearDay > last.yearDay)))
+           newDay = true;
        } else {
-         flag = true;
+         newDay = true;
        }
-      if (flag)
-        new Thread(new UseDaysUpdateTask(this, localSharedPreferences, l2)).start();
+      if (newDay)
+        new Thread(new UseDaysUpdateTask(this, preferences, now)).start();
     }
   }
 
@@ -315,10 +313,10 @@ public void finish() {
     }
   }
 
-  private void requestActivityTicket(long paramLong, String paramString)
+  private void requestActivityTicket(long activityId, String sessionId)
   {
     if (NetworkUtils.isNetworkAvailable(this))
-      this.asyncLead.activityGetTicket(paramString, paramLong, new BrowseTicketCallback(this));
+      this.asyncLead.activityGetTicket(sessionId, activityId, new BrowseTicketCallback(this));
   }
 
   private void checkUpgrade()
@@ -329,47 +327,47 @@ public void finish() {
      }
     else {
       if (NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-        PackageManager localPackageManager = LeadApplication.getInstance().getPackageManager();
+        PackageManager packageManager = LeadApplication.getInstance().getPackageManager();
 
-        PackageInfo localPackageInfo = null;
+        PackageInfo packageInfo = null;
         try
         {
-          localPackageInfo = localPackageManager.getPackageInfo(LeadApplication.getInstance().getPackageName(), 0);
+          packageInfo = packageManager.getPackageInfo(LeadApplication.getInstance().getPackageName(), 0);
         }
-        catch (PackageManager.NameNotFoundException localNameNotFoundException)
+        catch (PackageManager.NameNotFoundException e)
         {
-          localNameNotFoundException.printStackTrace();
+          e.printStackTrace();
         }
 
         // If the package lookup fails, the version code is sent as 0. A missing session sends an
         // empty session id.
-        int i = 0;
-        if (localPackageInfo != null) {
-          i = localPackageInfo.versionCode;
+        int versionCode = 0;
+        if (packageInfo != null) {
+          versionCode = packageInfo.versionCode;
         }
-        UserSession localUserSession = LeadApplication.getInstance().getUserSession();
-        this.asyncLead.upgrade(localUserSession == null ? "" : localUserSession.sessionId, i, 1, String.valueOf(1), new BrowseUpgradeCallback(this));
+        UserSession session = LeadApplication.getInstance().getUserSession();
+        this.asyncLead.upgrade(session == null ? "" : session.sessionId, versionCode, 1, String.valueOf(1), new BrowseUpgradeCallback(this));
       }
     }
   }
 
-  private void showUpgradeDialog(ApkInfo paramApkInfo) {
+  private void showUpgradeDialog(ApkInfo apkInfo) {
     this.upgradeDialog = new CustomDialog(this, 
     	false, 
     	getString(R.string.upgrade_later_title), 
     	getString(R.string.upgrade_now_title), 
     	getString(R.string.upgrade_dialog_title), 
     	String.format(getString(R.string.upgrade_dialog_msg), 
-    	FileSizeFormatter.format(paramApkInfo.fileSize, 2)), 
+    	FileSizeFormatter.format(apkInfo.fileSize, 2)), 
     	new DismissUpgradeListener(this), 
-    	new BrowseUpgradeClickListener(this, paramApkInfo), 
+    	new BrowseUpgradeClickListener(this, apkInfo), 
     	false);
     // show() can throw when the window can no longer be attached, for instance once the activity
     // is finishing. Such failures are ignored and the dialog simply does not appear.
     try {
       this.upgradeDialog.show();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
@@ -401,7 +399,7 @@ protected void onResume() {
     emptyInfoView.setVisibility(View.GONE);
   }
 
-  private void checkActivityTicket(String paramString) {
+  private void checkActivityTicket(String sessionId) {
     // The store is loaded only when empty, so repeated resumes reuse what is already there.
     if (ActivityStore.activities.size() <= 0) {
       ActivityStore.load(this);
@@ -409,17 +407,17 @@ protected void onResume() {
     // A ticket is requested only when exactly three activities are loaded, and only for the one at
     // index 1.
     if (ActivityStore.activities.size() == 3)
-      requestActivityTicket(ActivityStore.activities.get(1).id, paramString);
+      requestActivityTicket(ActivityStore.activities.get(1).id, sessionId);
   }
 
   private void loadPageList()
   {
     showLoading();
-    UserSession localUserSession = LeadApplication.getInstance().getUserSession();
+    UserSession session = LeadApplication.getInstance().getUserSession();
     if (this.asyncLead == null) {
       this.asyncLead = LeadApplication.getInstance().getAsyncLead();
     }
-    this.asyncLead.getPageList(this.grade, this.unit, (localUserSession != null) && (localUserSession.sessionId != null) ? localUserSession.sessionId : "", new PageListCallback2(this));
+    this.asyncLead.getPageList(this.grade, this.unit, (session != null) && (session.sessionId != null) ? session.sessionId : "", new PageListCallback2(this));
   }
 
   ActivityMessageHandler messageHandler;
@@ -447,79 +445,79 @@ protected void onDestroy() {
    * characters throws. The source is read with moveToNext(), so it must be positioned before its
    * first row. Column positions 0 to 17 must match the order appendBookRows writes.
    */
-  void appendSortedRows(MatrixCursor paramMatrixCursor, Cursor paramCursor)
+  void appendSortedRows(MatrixCursor target, Cursor source)
   {
-    if ((paramMatrixCursor == null) || (paramCursor == null)) {
+    if ((target == null) || (source == null)) {
       return;
     }
-    paramCursor.getColumnCount();
-    paramCursor.getColumnNames();
+    source.getColumnCount();
+    source.getColumnNames();
 
-    ArrayList localArrayList = new ArrayList();
-    ArrayList localArrayList3 = new ArrayList();
-    ArrayList localArrayList2 = new ArrayList();
-    ArrayList localArrayList1 = new ArrayList();
+    ArrayList iRows = new ArrayList();
+    ArrayList sRows = new ArrayList();
+    ArrayList bRows = new ArrayList();
+    ArrayList aRows = new ArrayList();
 
     // Padding and hidden rows from buildCursor have a null file name, so only real book rows pass
     // the test below.
-    while (paramCursor.moveToNext()) {
-      String str = paramCursor.getString(4);
+    while (source.moveToNext()) {
+      String filename = source.getString(4);
       char c;
-      if (!TextUtils.isEmpty(str)) {
-        ArrayList<Object> localObject = new ArrayList();
-        ((ArrayList<Object>)localObject).add(0, Long.valueOf(paramCursor.getLong(0)));
-        ((ArrayList<Object>)localObject).add(1, paramCursor.getString(1));
-        ((ArrayList<Object>)localObject).add(2, paramCursor.getString(2));
-        ((ArrayList<Object>)localObject).add(3, Integer.valueOf(paramCursor.getInt(3)));
-        ((ArrayList<Object>)localObject).add(4, paramCursor.getString(4));
-        ((ArrayList<Object>)localObject).add(5, Integer.valueOf(paramCursor.getInt(5)));
-        ((ArrayList<Object>)localObject).add(6, Integer.valueOf(paramCursor.getInt(6)));
-        ((ArrayList<Object>)localObject).add(7, paramCursor.getString(7));
-        ((ArrayList<Object>)localObject).add(8, Integer.valueOf(paramCursor.getInt(8)));
-        ((ArrayList<Object>)localObject).add(9, Float.valueOf(paramCursor.getFloat(9)));
-        ((ArrayList<Object>)localObject).add(10, Float.valueOf(paramCursor.getFloat(10)));
-        ((ArrayList<Object>)localObject).add(11, Float.valueOf(paramCursor.getFloat(11)));
-        ((ArrayList<Object>)localObject).add(12, Long.valueOf(paramCursor.getLong(12)));
-        ((ArrayList<Object>)localObject).add(13, Long.valueOf(paramCursor.getLong(13)));
-        ((ArrayList<Object>)localObject).add(14, Integer.valueOf(paramCursor.getInt(14)));
-        ((ArrayList<Object>)localObject).add(15, paramCursor.getString(15));
-        ((ArrayList<Object>)localObject).add(16, paramCursor.getString(16));
-        ((ArrayList<Object>)localObject).add(17, Long.valueOf(paramCursor.getLong(17)));
+      if (!TextUtils.isEmpty(filename)) {
+        ArrayList<Object> row = new ArrayList();
+        row.add(0, Long.valueOf(source.getLong(0)));
+        row.add(1, source.getString(1));
+        row.add(2, source.getString(2));
+        row.add(3, Integer.valueOf(source.getInt(3)));
+        row.add(4, source.getString(4));
+        row.add(5, Integer.valueOf(source.getInt(5)));
+        row.add(6, Integer.valueOf(source.getInt(6)));
+        row.add(7, source.getString(7));
+        row.add(8, Integer.valueOf(source.getInt(8)));
+        row.add(9, Float.valueOf(source.getFloat(9)));
+        row.add(10, Float.valueOf(source.getFloat(10)));
+        row.add(11, Float.valueOf(source.getFloat(11)));
+        row.add(12, Long.valueOf(source.getLong(12)));
+        row.add(13, Long.valueOf(source.getLong(13)));
+        row.add(14, Integer.valueOf(source.getInt(14)));
+        row.add(15, source.getString(15));
+        row.add(16, source.getString(16));
+        row.add(17, Long.valueOf(source.getLong(17)));
 
          // Rows are grouped by the type letter at position 8 of the file name.
-         c = str.charAt(8);
+         c = filename.charAt(8);
 
          if (c == 'I')
-           localArrayList.add(localObject);
+           iRows.add(row);
          else if (c == 'S')
-           localArrayList3.add(localObject);
+           sRows.add(row);
          else if (c == 'B')
-           localArrayList2.add(localObject);
+           bRows.add(row);
          else if (c == 'A')
-           localArrayList1.add(localObject);
+           aRows.add(row);
       }
     }
     // The order of these four loops sets the display order of the groups.
     int j;
-    for (j = 0; j < localArrayList.size(); j++) {
-      paramMatrixCursor.addRow((Iterable<?>)localArrayList.get(j));
+    for (j = 0; j < iRows.size(); j++) {
+      target.addRow((Iterable<?>)iRows.get(j));
     }
 
-    for (j = 0; j < localArrayList3.size(); j++) {
-      paramMatrixCursor.addRow((Iterable<?>)localArrayList3.get(j));
+    for (j = 0; j < sRows.size(); j++) {
+      target.addRow((Iterable<?>)sRows.get(j));
     }
 
-    for (j = 0; j < localArrayList2.size(); j++) {
-      paramMatrixCursor.addRow((Iterable<?>)localArrayList2.get(j));
+    for (j = 0; j < bRows.size(); j++) {
+      target.addRow((Iterable<?>)bRows.get(j));
     }
 
-    for (j = 0; j < localArrayList1.size(); j++)
-      paramMatrixCursor.addRow((Iterable<?>)localArrayList1.get(j));
+    for (j = 0; j < aRows.size(); j++)
+      target.addRow((Iterable<?>)aRows.get(j));
   }
 
-  void postBookRefresh(long paramLong, BookBrowseItemView paramBookBrowseItemView)
+  void postBookRefresh(long bookId, BookBrowseItemView itemView)
   {
-    this.handler.post(new ShowDownloadErrorTask(this, paramLong));
+    this.handler.post(new ShowDownloadErrorTask(this, bookId));
   }
 
   final void scheduleReload() {
@@ -549,23 +547,23 @@ protected void onDestroy() {
     new DownloadStateTask().execute();
   }
 
-  void refreshBookView(long paramLong, BookBrowseItemView paramBookBrowseItemView) {
+  void refreshBookView(long bookId, BookBrowseItemView itemView) {
     // Views are recycled, so the refresh is posted only if this view still shows the book with the
     // given id.
-    if (paramBookBrowseItemView.getBookId() == paramLong)
-      this.handler.post(new ResetProgressTask(this, paramBookBrowseItemView));
+    if (itemView.getBookId() == bookId)
+      this.handler.post(new ResetProgressTask(this, itemView));
   }
 
-  void updateBookProgress(long paramLong, int paramInt, BookBrowseItemView paramBookBrowseItemView)
+  void updateBookProgress(long bookId, int progress, BookBrowseItemView itemView)
   {
     // Same id check as above. The progress is then applied on the main thread through the handler.
-    if (paramBookBrowseItemView.getBookId() == paramLong)
-      this.handler.post(new UpdateProgressTask(this, paramBookBrowseItemView, paramInt));
+    if (itemView.getBookId() == bookId)
+      this.handler.post(new UpdateProgressTask(this, itemView, progress));
   }
 
-  void postSwapCursor(Cursor paramCursor)
+  void postSwapCursor(Cursor cursor)
   {
-    this.handler.post(new ChangeCursorTask(this, paramCursor));
+    this.handler.post(new ChangeCursorTask(this, cursor));
   }
 
   private void showLoading()
@@ -584,9 +582,9 @@ protected void onDestroy() {
   }
 
   @Override
-public void onClick(View paramView)
+public void onClick(View v)
   {
-    switch (paramView.getId()) {
+    switch (v.getId()) {
     case R.id.img_btn_user:
       openProfile();
       break;
@@ -616,13 +614,13 @@ public void onClick(View paramView)
     startActivity(new Intent(this, ProfileTabActivity.class));
   }
 
-  private void launchActivity(Class<?> paramClass) {
-    startActivity(new Intent(this, paramClass));
+  private void launchActivity(Class<?> activityClass) {
+    startActivity(new Intent(this, activityClass));
   }
 
   @Override
-public void onAddToCart(long paramLong) {
-    addToCart((Book)this.bookById.get(Long.valueOf(paramLong)));
+public void onAddToCart(long id) {
+    addToCart(this.bookById.get(Long.valueOf(id)));
   }
 
   /**
@@ -646,23 +644,23 @@ public void onAddToCart(long paramLong) {
    * The list never holds the same book twice. The id set is updated every time, which changes
    * nothing for a repeated id.
    */
-  private synchronized void addCartBook(Book paramBook) {
-    if (!this.cartBooks.contains(paramBook)) {
-      this.cartBooks.add(paramBook);
+  private synchronized void addCartBook(Book book) {
+    if (!this.cartBooks.contains(book)) {
+      this.cartBooks.add(book);
     }
-    this.cartIds.add(paramBook.id);
+    this.cartIds.add(book.id);
   }
 
   private void updateCartBubble() {
-    TextView localTextView = (TextView)findViewById(R.id.bubble_in_cart);
-    localTextView.setTypeface(this.myriadFont);
-    if (localTextView != null) {
+    TextView bubbleView = (TextView)findViewById(R.id.bubble_in_cart);
+    bubbleView.setTypeface(this.myriadFont);
+    if (bubbleView != null) {
       // An empty cart hides the bubble; otherwise the bubble shows the number of books.
       if (this.cartBooks.size() == 0)
-        localTextView.setVisibility(View.GONE);
+        bubbleView.setVisibility(View.GONE);
       else {
-        localTextView.setText(String.valueOf(this.cartBooks.size()));
-        localTextView.setVisibility(View.VISIBLE);
+        bubbleView.setText(String.valueOf(this.cartBooks.size()));
+        bubbleView.setVisibility(View.VISIBLE);
       }
     }
   }
@@ -682,13 +680,13 @@ public void onDownload(BookRecord record) {
     bookAdapter.notifyDataSetChanged();
   }
 
-  private void updateDownloadState(long paramLong1, String paramString, long paramLong2) {
-    LeadApplication.getInstance().attachDownload(paramLong1, paramString, paramLong2, downloadListener);
+  private void updateDownloadState(long id, String filename, long downloadId) {
+    LeadApplication.getInstance().attachDownload(id, filename, downloadId, downloadListener);
   }
 
   @Override
-public void onBuyNow(long paramLong) {
-    addToCart((Book)this.bookById.get(Long.valueOf(paramLong)));
+public void onBuyNow(long id) {
+    addToCart(this.bookById.get(Long.valueOf(id)));
     Intent intent = new Intent(this, ShoppingCartActivity.class);
     // The whole cart list goes along as the "RESULT" extra, including books added before this one.
     intent.putExtra("RESULT", this.cartBooks);
@@ -703,63 +701,63 @@ public void onBuyNow(long paramLong) {
    */
   private void showActivityResult()
   {
-    ActivityInfo localActivityInfo = ActivityStore.activities.get(1);
-    if (localActivityInfo != null) {
-      StringBuilder localStringBuilder = new StringBuilder();
+    ActivityInfo activityInfo = ActivityStore.activities.get(1);
+    if (activityInfo != null) {
+      StringBuilder cardText = new StringBuilder();
       int i;
-      CardInfo localCardInfo;
-      if (localActivityInfo.cardInfos != null) {
-        for (i = 0; i < localActivityInfo.cardInfos.size(); i++) {
-          localCardInfo = localActivityInfo.cardInfos.get(i);
-          if (localCardInfo != null)
-            if (localCardInfo.cardType == 3300L) {
+      CardInfo cardInfo;
+      if (activityInfo.cardInfos != null) {
+        for (i = 0; i < activityInfo.cardInfos.size(); i++) {
+          cardInfo = activityInfo.cardInfos.get(i);
+          if (cardInfo != null)
+            if (cardInfo.cardType == 3300L) {
               // Commas are added only between book-card entries. Discount and money values are
               // appended without a separator.
-              if (localStringBuilder.length() > 0) {
-                localStringBuilder.append(",");
+              if (cardText.length() > 0) {
+                cardText.append(",");
               }
-              if (localCardInfo.book != null)
-                localStringBuilder.append(localCardInfo.book.name);
+              if (cardInfo.book != null)
+                cardText.append(cardInfo.book.name);
             }
-            else if (localCardInfo.cardType == 3100L)
+            else if (cardInfo.cardType == 3100L)
             {
               // preferential is rounded before dividing, so 84.6 gives 85 / 10.0 = 8.5.
-              localStringBuilder.append(Math.round(localCardInfo.preferential) / 10.0D);
-            } else if (localCardInfo.cardType == 3200L) {
-              localStringBuilder.append(localCardInfo.money);
+              cardText.append(Math.round(cardInfo.preferential) / 10.0D);
+            } else if (cardInfo.cardType == 3200L) {
+              cardText.append(cardInfo.money);
             }
         }
-        if (localActivityInfo.cardInfos.size() > 0)
+        if (activityInfo.cardInfos.size() > 0)
         {
-            i = (int)localActivityInfo.cardInfos.get(0).cardType;
-          if (i == 3300)
-            showResultDialog(String.format(getString(R.string.book_quan_huodong), new Object[] { localStringBuilder.toString() }));
-          else if (i == 3100)
-            showResultDialog(String.format(getString(R.string.discount_quan_huodong), new Object[] { localStringBuilder.toString() }));
-          else if (i == 3200)
-            showResultDialog(String.format(getString(R.string.xianjin_quan_huodong), new Object[] { localStringBuilder.toString() }));
+            int cardType = (int)activityInfo.cardInfos.get(0).cardType;
+          if (cardType == 3300)
+            showResultDialog(String.format(getString(R.string.book_quan_huodong), new Object[] { cardText.toString() }));
+          else if (cardType == 3100)
+            showResultDialog(String.format(getString(R.string.discount_quan_huodong), new Object[] { cardText.toString() }));
+          else if (cardType == 3200)
+            showResultDialog(String.format(getString(R.string.xianjin_quan_huodong), new Object[] { cardText.toString() }));
         }
       }
     }
   }
 
-  private void showResultDialog(String paramString)
+  private void showResultDialog(String message)
   {
     this.payDialog = new CustomDialog(this, 
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
-    	paramString, null, 
+    	message, null, 
     	new DismissDialogListener2(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
       this.payDialog.show();
     }
-    catch (Exception localException) {
+    catch (Exception e) {
     }
   }
 
   @Override
-public void onNicknameChanged(String paramString) {
+public void onNicknameChanged(String nickname) {
     this.userSession = LeadApplication.getInstance().getUserSession();
     // Without a session, the name is cleared and hidden. Otherwise the new nickname is shown,
     // falling back to email and then user id when it is empty.
@@ -771,25 +769,25 @@ public void onNicknameChanged(String paramString) {
 
     this.userNameView.setVisibility(View.VISIBLE);
 
-    this.userNameView.setText(TextUtils.isEmpty(paramString) ? TextUtils.isEmpty(this.userSession.email) ? this.userSession.uid : this.userSession.email : paramString);
+    this.userNameView.setText(TextUtils.isEmpty(nickname) ? TextUtils.isEmpty(this.userSession.email) ? this.userSession.uid : this.userSession.email : nickname);
   }
 
   @Override
-public void onAvatarChanged(String paramString) {
+public void onAvatarChanged(String avatarUrl) {
     // An empty avatar URL also resets the level progress and the level text.
-    if (TextUtils.isEmpty(paramString)) {
+    if (TextUtils.isEmpty(avatarUrl)) {
       this.userIcon.setImageResource(R.drawable.transparent);
 
       this.levelProgress.setProgress(0);
       this.levelText.setText("");
     } else {
-      this.imageLoader.displayImage(paramString, this.userIcon, this.avatarOptions);
+      this.imageLoader.displayImage(avatarUrl, this.userIcon, this.avatarOptions);
     }
   }
 
   TextView emptyInfoView;
 
-   public void setHasBooks(boolean paramBoolean) {
+   public void setHasBooks(boolean hasBooks) {
   }
 
    final void loadBuyBooks(){
@@ -823,75 +821,75 @@ public void onAvatarChanged(String paramString) {
     * collection returns null. Units of 10 or more share keys with the next grade: grade 1 unit 12
     * and grade 2 unit 2 both give 22.
     */
-   protected ArrayList<Book> sortBooks(Collection<Book> paramCollection)
+   protected ArrayList<Book> sortBooks(Collection<Book> books)
   {
-    ArrayList localObject;
-    if (paramCollection == null) {
-      localObject = null;
+    ArrayList sorted;
+    if (books == null) {
+      sorted = null;
     } else {
-      localObject = new ArrayList();
+      sorted = new ArrayList();
 
-      SparseArray localSparseArray = new SparseArray();
-      for (Book localBook : paramCollection) {
-        if (localBook != null) {
-          int i = localBook.grade * 10 + localBook.unit;
-          ArrayList localArrayList2 = (ArrayList)localSparseArray.get(i);
-          if (localArrayList2 == null) {
-            localArrayList2 = new ArrayList();
-            localSparseArray.put(i, localArrayList2);
+      SparseArray groups = new SparseArray();
+      for (Book book : books) {
+        if (book != null) {
+          int key = book.grade * 10 + book.unit;
+          ArrayList group = (ArrayList)groups.get(key);
+          if (group == null) {
+            group = new ArrayList();
+            groups.put(key, group);
           }
-          localArrayList2.add(localBook);
+          group.add(book);
         }
       }
 
-      for (int j = localSparseArray.size() - 1; j >= 0; j--) {
-        ArrayList localArrayList1 = (ArrayList)localSparseArray.valueAt(j);
-        if (localArrayList1 != null) {
-          ((ArrayList)localObject).addAll(localArrayList1);
+      for (int j = groups.size() - 1; j >= 0; j--) {
+        ArrayList group = (ArrayList)groups.valueAt(j);
+        if (group != null) {
+          sorted.addAll(group);
         }
       }
     }
-    return localObject;
+    return sorted;
   }
 
-  MatrixCursor buildCursor(ArrayList<Book> paramList)
+  MatrixCursor buildCursor(ArrayList<Book> books)
   {
-    MatrixCursor localMatrixCursor;
+    MatrixCursor cursor;
     // A null or empty list yields null rather than an empty cursor, so the grid gets no rows at
     // all, not even padding.
-    if ((paramList != null) && (!paramList.isEmpty())) {
-      String[] arrayOfString = AccountDatabase.COLUMNS;
-      localMatrixCursor = new MatrixCursor(arrayOfString);
-      appendBookRows(localMatrixCursor, paramList);
+    if ((books != null) && (!books.isEmpty())) {
+      String[] columns = AccountDatabase.COLUMNS;
+      cursor = new MatrixCursor(columns);
+      appendBookRows(cursor, books);
 
       // Fill the last grid row of three with blank cells, then add three hidden rows.
-      int i = (3 - paramList.size() % 3) % 3;
+      int blankCount = (3 - books.size() % 3) % 3;
       // With 7 books, (3 - 7 % 3) % 3 = 2 blank cells bring the count to 9. With 6 books the outer
       // % 3 turns 3 into 0, so no blank cell is added. The three Long.MIN_VALUE rows always
       // follow, so 7 books give a 12-row cursor.
-      for (int j = 0; j < i; j++) {
-        Object[] arrayOfObject = new Object[arrayOfString.length];
-        arrayOfObject[0] = Long.MAX_VALUE;
-        localMatrixCursor.addRow(arrayOfObject);
+      for (int j = 0; j < blankCount; j++) {
+        Object[] row = new Object[columns.length];
+        row[0] = Long.MAX_VALUE;
+        cursor.addRow(row);
       }
       // These rows carry only the id column and every other column is null. The adapter must
       // therefore check the id before reading any other field.
-      Object[] arrayOfObject1 = new Object[arrayOfString.length];
-      arrayOfObject1[0] = Long.MIN_VALUE;
-      localMatrixCursor.addRow(arrayOfObject1);
-      Object[] arrayOfObject2 = new Object[arrayOfString.length];
-      arrayOfObject2[0] = Long.MIN_VALUE;
-      localMatrixCursor.addRow(arrayOfObject2);
-      Object[] arrayOfObject3 = new Object[arrayOfString.length];
-      arrayOfObject3[0] = Long.MIN_VALUE;
-      localMatrixCursor.addRow(arrayOfObject3);
+      Object[] firstHiddenRow = new Object[columns.length];
+      firstHiddenRow[0] = Long.MIN_VALUE;
+      cursor.addRow(firstHiddenRow);
+      Object[] secondHiddenRow = new Object[columns.length];
+      secondHiddenRow[0] = Long.MIN_VALUE;
+      cursor.addRow(secondHiddenRow);
+      Object[] thirdHiddenRow = new Object[columns.length];
+      thirdHiddenRow[0] = Long.MIN_VALUE;
+      cursor.addRow(thirdHiddenRow);
       // Rewinds to before the first row, so a consumer that iterates with moveToNext() starts at
       // row 0.
-      localMatrixCursor.moveToPosition(-1);
+      cursor.moveToPosition(-1);
     } else {
-      localMatrixCursor = null;
+      cursor = null;
     }
-    return localMatrixCursor;
+    return cursor;
   }
 
   /**
@@ -900,51 +898,48 @@ public void onAvatarChanged(String paramString) {
    * appendSortedRows, the kept rows stay in list order. A null file name, or one shorter than nine
    * characters, throws.
    */
-  private void appendBookRows(MatrixCursor paramMatrixCursor, ArrayList<Book> paramList)
+  private void appendBookRows(MatrixCursor cursor, ArrayList<Book> books)
   {
     int i = 0;
-    if ((paramMatrixCursor != null) && (paramList != null)) {
-      ArrayList localArrayList = new ArrayList();
-      new ArrayList<Object>();
-      new ArrayList<Object>();
-      new ArrayList<Object>();
-      for (int j = 0; j < paramList.size(); j++) {
-        ArrayList<Object> localRow = new ArrayList<Object>();
-        Book localBook = paramList.get(j);
-        if (localBook != null) {
-          bookById.put(Long.valueOf(localBook.id), localBook);
-          localRow.add(0, Long.valueOf(localBook.id));
-          localRow.add(1, localBook.bookId);
-          localRow.add(2, localBook.name);
-          localRow.add(3, Integer.valueOf(localBook.fileSize));
-          String filename = localBook.filename;
-          localRow.add(4, filename);
-          localRow.add(5, Integer.valueOf(localBook.grade));
-          localRow.add(6, Integer.valueOf(localBook.unit));
-          localRow.add(7, localBook.theme);
-          localRow.add(8, Integer.valueOf(localBook.level));
-          localRow.add(9, Float.valueOf(localBook.priceO));
-          localRow.add(10, Float.valueOf(localBook.priceU));
-          localRow.add(11, Float.valueOf(localBook.priceF));
-          localRow.add(12, Long.valueOf(localBook.createTime));
-          localRow.add(13, Long.valueOf(localBook.deleteTime));
-          localRow.add(14, Integer.valueOf(localBook.sort));
-          localRow.add(15, localBook.thumbnail);
-          localRow.add(16, localBook.url);
-          localRow.add(17, Long.valueOf(localBook.downloadId));
+    if ((cursor != null) && (books != null)) {
+      ArrayList rows = new ArrayList();
+      for (int j = 0; j < books.size(); j++) {
+        ArrayList<Object> row = new ArrayList<Object>();
+        Book book = books.get(j);
+        if (book != null) {
+          bookById.put(Long.valueOf(book.id), book);
+          row.add(0, Long.valueOf(book.id));
+          row.add(1, book.bookId);
+          row.add(2, book.name);
+          row.add(3, Integer.valueOf(book.fileSize));
+          String filename = book.filename;
+          row.add(4, filename);
+          row.add(5, Integer.valueOf(book.grade));
+          row.add(6, Integer.valueOf(book.unit));
+          row.add(7, book.theme);
+          row.add(8, Integer.valueOf(book.level));
+          row.add(9, Float.valueOf(book.priceO));
+          row.add(10, Float.valueOf(book.priceU));
+          row.add(11, Float.valueOf(book.priceF));
+          row.add(12, Long.valueOf(book.createTime));
+          row.add(13, Long.valueOf(book.deleteTime));
+          row.add(14, Integer.valueOf(book.sort));
+          row.add(15, book.thumbnail);
+          row.add(16, book.url);
+          row.add(17, Long.valueOf(book.downloadId));
           char c = filename.charAt(8);
           if (c == 'I')
-            localArrayList.add(localRow);
+            rows.add(row);
           else if (c == 'S')
-            localArrayList.add(localRow);
+            rows.add(row);
           else if (c == 'B')
-            localArrayList.add(localRow);
+            rows.add(row);
           else if (c == 'A')
-            localArrayList.add(localRow);
+            rows.add(row);
         }
       }
-      for (; i < localArrayList.size(); i++) {
-        paramMatrixCursor.addRow((Iterable<?>)localArrayList.get(i));
+      for (; i < rows.size(); i++) {
+        cursor.addRow((Iterable<?>)rows.get(i));
       }
     }
   }
@@ -964,7 +959,7 @@ public void onAvatarChanged(String paramString) {
       super.onPreExecute();
     }
 
-    protected List<Book> doInBackground(Void[] paramArrayOfVoid)
+    protected List<Book> doInBackground(Void[] params)
     {
       bookMap = LeadApplication.getInstance().getBookMap();
       ownBooks = LeadApplication.getInstance().getOwnBooks();
@@ -972,41 +967,41 @@ public void onAvatarChanged(String paramString) {
       return AccountDatabase.getInstance(UserBookBrowseActivity.this).queryBooks();
     }
 
-    protected void onPostExecute(List<Book> paramList) {
-      showBooks(paramList);
+    protected void onPostExecute(List<Book> books) {
+      showBooks(books);
     }
 
-    protected void showBooks(List<Book> paramList)
+    protected void showBooks(List<Book> books)
     {
-      super.onPostExecute(paramList);
+      super.onPostExecute(books);
       hideLoading();
       if (localBooks.size() > 0) {
         localBooks.clear();
       }
-      if (paramList != null) {
-        localBooks.addAll(paramList);
+      if (books != null) {
+        localBooks.addAll(books);
         // Bought books are stored as well; each is listed once, with the owned ones.
         localBooks.removeAll(ownBooks);
       }
 
       // The grid is rebuilt only when the query or the owned list has entries. Owned books that
       // are null or have id 0 are skipped.
-      if (((paramList != null) && (paramList.size() > 0)) || ((ownBooks != null) && (ownBooks.size() > 0))) {
+      if (((books != null) && (books.size() > 0)) || ((ownBooks != null) && (ownBooks.size() > 0))) {
         bookList.clear();
 
         if ((ownBooks != null) && (ownBooks.size() > 0)) {
           for (int i = 0; i < ownBooks.size(); i++) {
-            Book localBook = ownBooks.get(i);
-            if ((localBook != null) && (localBook.id != 0L)) {
-              bookList.add(localBook);
+            Book book = ownBooks.get(i);
+            if ((book != null) && (book.id != 0L)) {
+              bookList.add(book);
             }
 
           }
 
         }
         bookList.addAll(localBooks);
-        MatrixCursor localMatrixCursor = buildCursor(bookList);
-        bookAdapter.changeCursor(localMatrixCursor);
+        MatrixCursor cursor = buildCursor(bookList);
+        bookAdapter.changeCursor(cursor);
         setHasBooks(true);
       } else {
         setHasBooks(false);
@@ -1021,28 +1016,27 @@ public void onAvatarChanged(String paramString) {
      private CartRestoreTask() {
     }
 
-    protected List<Book> doInBackground(Void[] paramArrayOfVoid)
+    protected List<Book> doInBackground(Void[] params)
     {
-      return loadCart(paramArrayOfVoid);
+      return loadCart(params);
     }
 
-    protected void onPostExecute(List<Book> paramList)
+    protected void onPostExecute(List<Book> books)
     {
-      restoreCart(paramList);
+      restoreCart(books);
     }
 
-    protected List<Book> loadCart(Void[] paramArrayOfVoid) {
+    protected List<Book> loadCart(Void[] params) {
       return database.queryCartBooks();
     }
 
-    protected void restoreCart(List<Book> paramList) {
-      super.onPostExecute(paramList);
+    protected void restoreCart(List<Book> books) {
+      super.onPostExecute(books);
       cartBooks.clear();
-      if ((paramList != null) && (paramList.size() > 0)) {
-        Iterator localIterator = paramList.iterator();
-        while (localIterator.hasNext()) {
-          Book localBook = (Book)localIterator.next();
-          addCartBook(localBook);
+      if ((books != null) && (books.size() > 0)) {
+        Iterator<Book> iterator = books.iterator();
+        while (iterator.hasNext()) {
+          addCartBook(iterator.next());
         }
       }
       updateCartBubble();
@@ -1053,11 +1047,11 @@ public void onAvatarChanged(String paramString) {
      private CartSaveTask() {
     }
 
-    protected Void doInBackground(Void[] paramArrayOfVoid) {
-      return saveCart(paramArrayOfVoid);
+    protected Void doInBackground(Void[] params) {
+      return saveCart(params);
     }
 
-    protected Void saveCart(Void[] paramArrayOfVoid) {
+    protected Void saveCart(Void[] params) {
       // An empty cart is not written, so the stored cart contents are left as they were.
       if ((cartBooks != null) && (cartBooks.size() > 0)) {
         database.saveCartBooks(cartBooks);
@@ -1082,203 +1076,202 @@ public void onAvatarChanged(String paramString) {
      * recycled view stays in the set of every position it has served.
      */
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      View localView = super.getView(paramInt, paramView, paramViewGroup);
-      if ((localView instanceof BookBrowseItemView)) {
-        BookBrowseItemView localBookBrowseItemView = (BookBrowseItemView)localView;
+      View view = super.getView(position, convertView, parent);
+      if ((view instanceof BookBrowseItemView)) {
+        BookBrowseItemView itemView = (BookBrowseItemView)view;
 
-        HashSet localObject = (HashSet)this.viewsByPosition.get(Integer.valueOf(paramInt));
-        if (localObject == null) {
-          localObject = new HashSet();
-          this.viewsByPosition.put(Integer.valueOf(paramInt), (HashSet<BookBrowseItemView>) localObject);
+        HashSet<BookBrowseItemView> views = this.viewsByPosition.get(Integer.valueOf(position));
+        if (views == null) {
+          views = new HashSet();
+          this.viewsByPosition.put(Integer.valueOf(position), views);
         }
-        ((HashSet)localObject).add(localBookBrowseItemView);
+        views.add(itemView);
 
-        LeadApplication.DownloadTask localTask = LeadApplication.getInstance().getDownloadTask(localBookBrowseItemView.getBookId());
-        if (localTask != null) {
-          localTask.position = paramInt;
+        LeadApplication.DownloadTask task = LeadApplication.getInstance().getDownloadTask(itemView.getBookId());
+        if (task != null) {
+          task.position = position;
 
-          localBookBrowseItemView.progressView.setVisibility(View.VISIBLE);
-          localBookBrowseItemView.progressView.setProgress(localTask.progress);
+          itemView.progressView.setVisibility(View.VISIBLE);
+          itemView.progressView.setProgress(task.progress);
         }
       }
 
-      return localView;
+      return view;
     }
 
     @Override
-    public View newView(Context paramContext, Cursor paramCursor, ViewGroup paramViewGroup) {
-      LayoutInflater localLayoutInflater = (LayoutInflater)paramContext.getSystemService("layout_inflater");
-      View localView = localLayoutInflater.inflate(R.layout.book_grid_item, paramViewGroup, false);
-      return localView;
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
+      LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+      return inflater.inflate(R.layout.book_grid_item, parent, false);
     }
 
     @Override
-    public void bindView(View paramView, Context paramContext, Cursor paramCursor) {
-      paramView.setClickable(false);
-      BookBrowseItemView localBookBrowseItemView = (BookBrowseItemView)paramView;
+    public void bindView(View view, Context context, Cursor cursor) {
+      view.setClickable(false);
+      BookBrowseItemView itemView = (BookBrowseItemView)view;
 
-      UserSession localUserSession = LeadApplication.getInstance().getUserSession();
+      UserSession session = LeadApplication.getInstance().getUserSession();
 
-      localBookBrowseItemView.loggedIn = ((localUserSession != null) && 
-      	(!TextUtils.isEmpty(localUserSession.sessionId)));
+      itemView.loggedIn = ((session != null) && 
+      	(!TextUtils.isEmpty(session.sessionId)));
 
       // Every sub-view is reset here, before the row type is known. List cells are recycled and
       // would otherwise keep the visibility, text and listeners of the book they showed last.
-      TextView localTextView1 = (TextView)paramView.findViewById(R.id.book_name);
-      localTextView1.setVisibility(View.GONE);
+      TextView nameView = (TextView)view.findViewById(R.id.book_name);
+      nameView.setVisibility(View.GONE);
 
-      ImageView localImageView1 = (ImageView)paramView.findViewById(R.id.downloaded_indicate);
-      localImageView1.setVisibility(View.GONE);
+      ImageView downloadedView = (ImageView)view.findViewById(R.id.downloaded_indicate);
+      downloadedView.setVisibility(View.GONE);
 
-      ImageView localImageView2 = (ImageView)paramView.findViewById(R.id.book_thumbnail);
-      localImageView2.setVisibility(View.GONE);
+      ImageView thumbnailView = (ImageView)view.findViewById(R.id.book_thumbnail);
+      thumbnailView.setVisibility(View.GONE);
 
-      ImageButton localImageButton = (ImageButton)paramView.findViewById(R.id.ic_to_buy);
-      localImageButton.setVisibility(View.GONE);
+      ImageButton buyButton = (ImageButton)view.findViewById(R.id.ic_to_buy);
+      buyButton.setVisibility(View.GONE);
 
-      ImageView localImageView3 = (ImageView)paramView.findViewById(R.id.book_locked);
-      localImageView3.setVisibility(View.GONE);
+      ImageView lockedView = (ImageView)view.findViewById(R.id.book_locked);
+      lockedView.setVisibility(View.GONE);
 
-      ImageView localImageView4 = (ImageView)paramView.findViewById(R.id.pick_book);
-      localImageView4.setVisibility(View.GONE);
-      localBookBrowseItemView.pickView = localImageView4;
+      ImageView pickView = (ImageView)view.findViewById(R.id.pick_book);
+      pickView.setVisibility(View.GONE);
+      itemView.pickView = pickView;
 
-      TextView localTextView2 = (TextView)paramView.findViewById(R.id.book_desc);
-      localTextView2.setVisibility(View.INVISIBLE);
+      TextView descView = (TextView)view.findViewById(R.id.book_desc);
+      descView.setVisibility(View.INVISIBLE);
 
-      ProgressView localProgressView = (ProgressView)paramView.findViewById(R.id.book_dl_progress);
-      localProgressView.setVisibility(View.GONE);
-      localProgressView.setTextView(localTextView2);
+      ProgressView progressView = (ProgressView)view.findViewById(R.id.book_dl_progress);
+      progressView.setVisibility(View.GONE);
+      progressView.setTextView(descView);
 
-      View localView1 = paramView.findViewById(R.id.lock_mask);
-      localView1.setVisibility(View.GONE);
+      View lockMask = view.findViewById(R.id.lock_mask);
+      lockMask.setVisibility(View.GONE);
 
-      View localView2 = paramView.findViewById(R.id.book_item_wrapper);
+      View wrapper = view.findViewById(R.id.book_item_wrapper);
 
-      long l = paramCursor.getLong(paramCursor.getColumnIndexOrThrow(BookColumns.ID));
+      long id = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.ID));
       // Long.MAX_VALUE marks a padding cell. Its wrapper stays visible with nothing shown inside,
       // so it fills a slot as an empty cell. Long.MIN_VALUE marks a trailing row whose wrapper is
       // hidden entirely. Any other id is a real book.
-      if (l == 9223372036854775807L) {
-        localProgressView.setVisibility(View.GONE);
-        localView2.setVisibility(View.VISIBLE);
-      } else if (l == -9223372036854775808L) {
-        localProgressView.setVisibility(View.GONE);
-        localView2.setVisibility(View.GONE);
+      if (id == Long.MAX_VALUE) {
+        progressView.setVisibility(View.GONE);
+        wrapper.setVisibility(View.VISIBLE);
+      } else if (id == Long.MIN_VALUE) {
+        progressView.setVisibility(View.GONE);
+        wrapper.setVisibility(View.GONE);
       } else {
-        localView2.setVisibility(View.VISIBLE);
-        localImageView2.setVisibility(View.VISIBLE);
-        localTextView1.setVisibility(View.VISIBLE);
-        localBookBrowseItemView.setCallback(UserBookBrowseActivity.this);
-        localBookBrowseItemView.progressView = ((ProgressView)localBookBrowseItemView.findViewById(R.id.book_dl_progress));
-        localBookBrowseItemView.progressView.setVisibility(View.GONE);
-        String str1 = paramCursor.getString(paramCursor.getColumnIndexOrThrow(BookColumns.BOOK_ID));
-        long l2 = paramCursor.getLong(paramCursor.getColumnIndexOrThrow(BookColumns.DOWNLOAD_ID));
-        LeadApplication localLeadApplication = LeadApplication.getInstance();
+        wrapper.setVisibility(View.VISIBLE);
+        thumbnailView.setVisibility(View.VISIBLE);
+        nameView.setVisibility(View.VISIBLE);
+        itemView.setCallback(UserBookBrowseActivity.this);
+        itemView.progressView = ((ProgressView)itemView.findViewById(R.id.book_dl_progress));
+        itemView.progressView.setVisibility(View.GONE);
+        String bookId = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.BOOK_ID));
+        long downloadId = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.DOWNLOAD_ID));
+        LeadApplication app = LeadApplication.getInstance();
         // The row's download id dates from when the grid was built; a queued download has its own.
-        if (localLeadApplication.getDownloadTask(l) != null) l2 = localLeadApplication.getDownloadTask(l).downloadId;
-        int localInt1 = localLeadApplication.getDownloadState(l2);
+        if (app.getDownloadTask(id) != null) downloadId = app.getDownloadTask(id).downloadId;
+        int downloadState = app.getDownloadState(downloadId);
         // Download state 4 shows the progress bar as paused.
-        if (localInt1 == 4)
-          localBookBrowseItemView.progressView.setPaused(true);
+        if (downloadState == LeadApplication.STATE_PAUSED)
+          itemView.progressView.setPaused(true);
         else {
-          localBookBrowseItemView.progressView.setPaused(false);
+          itemView.progressView.setPaused(false);
         }
-        String str2 = paramCursor.getString(paramCursor.getColumnIndexOrThrow(BookColumns.NAME));
-        localTextView1.setTypeface(myriadFont);
+        String name = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.NAME));
+        nameView.setTypeface(myriadFont);
 
-        localTextView1.setText(str2);
+        nameView.setText(name);
 
-        localImageView2.setOnClickListener(localBookBrowseItemView);
-        localImageButton.setOnClickListener(localBookBrowseItemView);
+        thumbnailView.setOnClickListener(itemView);
+        buyButton.setOnClickListener(itemView);
 
-        String str3 = paramCursor.getString(paramCursor.getColumnIndexOrThrow(BookColumns.THUMBNAIL));
+        String thumbnail = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.THUMBNAIL));
 
-        int j = 0;
-        int k = 4;
+        int progress = 0;
+        int state = 4;
 
-        localTextView2.setTypeface(myriadFont);
+        descView.setTypeface(myriadFont);
 
-        BookRecord localBookRecord = LeadApplication.getInstance().getBookRecord(str1);
-        if (localBookRecord != null) {
-          k = localBookRecord.state;
-          j = localBookRecord.progress;
-          localBookBrowseItemView.setBookData(localBookRecord);
+        BookRecord record = LeadApplication.getInstance().getBookRecord(bookId);
+        if (record != null) {
+          state = record.state;
+          progress = record.progress;
+          itemView.setBookData(record);
 
           // Without a record the cell keeps state 4, the locked look. A record in state 0, 1, 3 or
           // 4 is used as is. Any other state becomes 1 when the file is on disk and 0 when it is not.
-          if ((k == 0) || (k == 1) || (k == 3) || (k == 4));
-          else if (NetworkUtils.fileExists(localBookRecord.filePath))
-            k = 1;
+          if ((state == 0) || (state == 1) || (state == 3) || (state == 4));
+          else if (NetworkUtils.fileExists(record.filePath))
+            state = 1;
           else {
-            k = 0;
+            state = 0;
           }
          }
-        localBookBrowseItemView.state = k;
-        switch (k)
+        itemView.state = state;
+        switch (state)
         {
         case 3:
-          localView1.setVisibility(View.GONE);
-          double d = paramCursor.getDouble(paramCursor.getColumnIndexOrThrow(BookColumns.PRICE_F));
+          lockMask.setVisibility(View.GONE);
+          double price = cursor.getDouble(cursor.getColumnIndexOrThrow(BookColumns.PRICE_F));
 
-          localImageView4.setVisibility(View.VISIBLE);
-          localTextView2.setVisibility(View.VISIBLE);
-          localImageButton.setVisibility(View.VISIBLE);
-          localImageView3.setVisibility(View.GONE);
-          localImageView1.setVisibility(View.GONE);
-          localBookBrowseItemView.setFree(false);
-          DecimalFormat localDecimalFormat = new DecimalFormat("0.00");
+          pickView.setVisibility(View.VISIBLE);
+          descView.setVisibility(View.VISIBLE);
+          buyButton.setVisibility(View.VISIBLE);
+          lockedView.setVisibility(View.GONE);
+          downloadedView.setVisibility(View.GONE);
+          itemView.setFree(false);
+          DecimalFormat priceFormat = new DecimalFormat("0.00");
           // The full price is shown with two decimals, so 12.5 becomes "12.50".
-          String str4 = getString(R.string.price_title, new Object[] { localDecimalFormat.format(d) });
+          String priceText = getString(R.string.price_title, new Object[] { priceFormat.format(price) });
 
-          localImageView4.setBackgroundResource(R.drawable.pick_book_pay);
-          localTextView2.setText(str4);
-          localImageView4.setOnClickListener(localBookBrowseItemView);
+          pickView.setBackgroundResource(R.drawable.pick_book_pay);
+          descView.setText(priceText);
+          pickView.setOnClickListener(itemView);
           break;
         case 1:
-          localView1.setVisibility(View.GONE);
-          localImageView4.setVisibility(View.GONE);
-          localImageView4.setImageDrawable(null);
-          localImageView4.setOnClickListener(null);
-          localImageButton.setVisibility(View.GONE);
-          localImageView3.setVisibility(View.GONE);
-          localTextView2.setVisibility(View.VISIBLE);
-          localImageView1.setVisibility(View.VISIBLE);
-          localImageView1.setImageResource(R.drawable.ic_downloaded);
-          localTextView2.setText(getString(R.string.read_progress, new Object[] { Integer.valueOf(j) }));
+          lockMask.setVisibility(View.GONE);
+          pickView.setVisibility(View.GONE);
+          pickView.setImageDrawable(null);
+          pickView.setOnClickListener(null);
+          buyButton.setVisibility(View.GONE);
+          lockedView.setVisibility(View.GONE);
+          descView.setVisibility(View.VISIBLE);
+          downloadedView.setVisibility(View.VISIBLE);
+          downloadedView.setImageResource(R.drawable.ic_downloaded);
+          descView.setText(getString(R.string.read_progress, new Object[] { Integer.valueOf(progress) }));
           break;
         case 0:
         case 2:
-          localImageView4.setVisibility(View.GONE);
-          localImageView4.setImageDrawable(null);
-          localImageView4.setOnClickListener(null);
-          localImageButton.setVisibility(View.GONE);
-          localImageView3.setVisibility(View.GONE);
-          localTextView2.setVisibility(View.VISIBLE);
-          localImageView1.setVisibility(View.VISIBLE);
-          localImageView1.setImageResource(R.drawable.ic_in_cloud);
-          localTextView2.setText(getString(R.string.read_progress, new Object[] { Integer.valueOf(j) }));
-          localView1.setVisibility(View.GONE);
+          pickView.setVisibility(View.GONE);
+          pickView.setImageDrawable(null);
+          pickView.setOnClickListener(null);
+          buyButton.setVisibility(View.GONE);
+          lockedView.setVisibility(View.GONE);
+          descView.setVisibility(View.VISIBLE);
+          downloadedView.setVisibility(View.VISIBLE);
+          downloadedView.setImageResource(R.drawable.ic_in_cloud);
+          descView.setText(getString(R.string.read_progress, new Object[] { Integer.valueOf(progress) }));
+          lockMask.setVisibility(View.GONE);
           break;
         case 4:
-          localView1.setVisibility(View.VISIBLE);
-          localImageView4.setVisibility(View.GONE);
-          localImageView4.setBackgroundResource(0);
-          localImageView4.setOnClickListener(null);
-          localTextView2.setVisibility(View.GONE);
-          localImageButton.setVisibility(View.GONE);
-          localImageView3.setVisibility(View.VISIBLE);
-          localImageView1.setVisibility(View.GONE);
+          lockMask.setVisibility(View.VISIBLE);
+          pickView.setVisibility(View.GONE);
+          pickView.setBackgroundResource(0);
+          pickView.setOnClickListener(null);
+          descView.setVisibility(View.GONE);
+          buyButton.setVisibility(View.GONE);
+          lockedView.setVisibility(View.VISIBLE);
+          downloadedView.setVisibility(View.GONE);
         }
 
         // An empty thumbnail URL shows the placeholder directly instead of going through the image
         // loader.
-        if (TextUtils.isEmpty(str3))
-          localImageView2.setImageResource(R.drawable.book_holder);
+        if (TextUtils.isEmpty(thumbnail))
+          thumbnailView.setImageResource(R.drawable.book_holder);
         else
-          imageLoader.displayImage(str3, localImageView2, bookOptions);
+          imageLoader.displayImage(thumbnail, thumbnailView, bookOptions);
       }
     }
   }
@@ -1291,47 +1284,47 @@ public void onAvatarChanged(String paramString) {
     {
     }
 
-    protected Void doInBackground(Void[] paramArrayOfVoid)
+    protected Void doInBackground(Void[] params)
     {
-      return loadPresets(paramArrayOfVoid);
+      return loadPresets(params);
     }
 
-    protected void onPostExecute(Void paramVoid)
+    protected void onPostExecute(Void result)
     {
-      showPresets(paramVoid);
+      showPresets(result);
     }
 
-    protected Void loadPresets(Void[] paramArrayOfVoid)
+    protected Void loadPresets(Void[] params)
     {
       try
       {
-        InputStream localInputStream = getAssets().open("presets.json");
-        ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-        IOUtils.copy(localInputStream, localByteArrayOutputStream);
-        localInputStream.close();
-        ArrayList<Book> localArrayList = (ArrayList<Book>)Book.createFromJson(new String(localByteArrayOutputStream.toByteArray()));
+        InputStream in = getAssets().open("presets.json");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        IOUtils.copy(in, out);
+        in.close();
+        ArrayList<Book> presets = (ArrayList<Book>)Book.createFromJson(new String(out.toByteArray()));
 
           // Presets are stored with -1 for both the grade and the unit argument, and each then
           // gets its book record inserted.
-          AccountDatabase.getInstance(getApplicationContext()).insertBooks(-1, -1, localArrayList);
-        Iterator<Book> localIterator = localArrayList.iterator();
-        while (localIterator.hasNext()) {
-          Book localBook = localIterator.next();
-          BookRecord localBookRecord = LeadApplication.getInstance().getBookRecord(localBook.bookId);
+          AccountDatabase.getInstance(getApplicationContext()).insertBooks(-1, -1, presets);
+        Iterator<Book> iterator = presets.iterator();
+        while (iterator.hasNext()) {
+          Book book = iterator.next();
+          BookRecord record = LeadApplication.getInstance().getBookRecord(book.bookId);
 
-          AccountDatabase.getInstance(getApplicationContext()).insertBookRecord(localBookRecord);
+          AccountDatabase.getInstance(getApplicationContext()).insertBookRecord(record);
         }
         // Reached only if parsing and both inserts succeed. On any caught exception, books stays
         // null and showPresets leaves the grid as it was.
-        this.books = localArrayList;
-      } catch (IOException|TwitterException|JSONException localIOException) {
+        this.books = presets;
+      } catch (IOException|TwitterException|JSONException e) {
       }
       return null;
     }
 
-    protected void showPresets(Void paramVoid)
+    protected void showPresets(Void result)
     {
-      super.onPostExecute(paramVoid);
+      super.onPostExecute(result);
 
       if ((this.books != null) && (this.books.size() > 0)) {
         if (bookList != null) {
@@ -1340,52 +1333,52 @@ public void onAvatarChanged(String paramString) {
 
         bookList = this.books;
 
-        MatrixCursor localMatrixCursor;
-        Cursor localCursor = buildCursor(bookList);
-        if (localCursor != null) {
+        MatrixCursor sortedCursor;
+        Cursor cursor = buildCursor(bookList);
+        if (cursor != null) {
           try {
-            if (localCursor.moveToFirst()) {
+            if (cursor.moveToFirst()) {
               // subject becomes the theme of the first built row, replacing the value taken from
               // the intent.
-              subject = localCursor.getString(localCursor.getColumnIndexOrThrow(BookColumns.THEME));
+              subject = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.THEME));
             }
           }
           finally
           {
             // The finally block rewinds even if reading the theme throws. appendSortedRows walks
             // the cursor with moveToNext() and would otherwise skip the first row.
-            localCursor.moveToPosition(-1);
+            cursor.moveToPosition(-1);
           }
-          String[] arrayOfString = localCursor.getColumnNames();
-          localMatrixCursor = new MatrixCursor(arrayOfString);
+          String[] columns = cursor.getColumnNames();
+          sortedCursor = new MatrixCursor(columns);
 
-          appendSortedRows(localMatrixCursor, localCursor);
+          appendSortedRows(sortedCursor, cursor);
 
           // Padding here is sized for rows of four from the built cursor's full count, which
           // already includes its own blank and hidden rows. For example, a count of 10 gives (4 -
           // 10 % 4) % 4 = 2 blank cells.
-          int i = (4 - localCursor.getCount() % 4) % 4;
-          for (int j = 0; j < i; j++) {
-            Object[] arrayOfObject2 = new Object[arrayOfString.length];
-            arrayOfObject2[0] = Long.valueOf(Long.MAX_VALUE);
-            localMatrixCursor.addRow(arrayOfObject2);
+          int blankCount = (4 - cursor.getCount() % 4) % 4;
+          for (int j = 0; j < blankCount; j++) {
+            Object[] row = new Object[columns.length];
+            row[0] = Long.valueOf(Long.MAX_VALUE);
+            sortedCursor.addRow(row);
           }
-          Object[] arrayOfObject1 = new Object[arrayOfString.length];
-          arrayOfObject1[0] = Long.valueOf(Long.MIN_VALUE);
-          localMatrixCursor.addRow(arrayOfObject1);
-          arrayOfObject1 = new Object[arrayOfString.length];
-          arrayOfObject1[0] = Long.valueOf(Long.MIN_VALUE);
-          localMatrixCursor.addRow(arrayOfObject1);
-          arrayOfObject1 = new Object[arrayOfString.length];
-          arrayOfObject1[0] = Long.valueOf(Long.MIN_VALUE);
-          localMatrixCursor.addRow(arrayOfObject1);
+          Object[] hiddenRow = new Object[columns.length];
+          hiddenRow[0] = Long.valueOf(Long.MIN_VALUE);
+          sortedCursor.addRow(hiddenRow);
+          hiddenRow = new Object[columns.length];
+          hiddenRow[0] = Long.valueOf(Long.MIN_VALUE);
+          sortedCursor.addRow(hiddenRow);
+          hiddenRow = new Object[columns.length];
+          hiddenRow[0] = Long.valueOf(Long.MIN_VALUE);
+          sortedCursor.addRow(hiddenRow);
 
-          localMatrixCursor.moveToPosition(-1);
+          sortedCursor.moveToPosition(-1);
         } else {
-          localMatrixCursor = null;
+          sortedCursor = null;
         }
 
-        bookAdapter.changeCursor(localMatrixCursor);
+        bookAdapter.changeCursor(sortedCursor);
       }
 
       // Runs even when the presets failed to load, so download state is attached for whatever
@@ -1401,35 +1394,35 @@ public void onAvatarChanged(String paramString) {
     {
     }
 
-    protected Void doInBackground(Void[] paramArrayOfVoid)
+    protected Void doInBackground(Void[] params)
     {
-      return updateDownloadStates(paramArrayOfVoid);
+      return updateDownloadStates(params);
     }
 
-    protected Void updateDownloadStates(Void[] paramArrayOfVoid)
+    protected Void updateDownloadStates(Void[] params)
     {
-      Iterator<Book> localIterator = bookList.iterator();
-      while (localIterator.hasNext()) {
-        Book localBook = localIterator.next();
+      Iterator<Book> iterator = bookList.iterator();
+      while (iterator.hasNext()) {
+        Book book = iterator.next();
 
         // For signed-out users, the download id is read back from the provider by row id.
         // Signed-in books keep the download id they already carry.
         if ((userSession == null) || (TextUtils.isEmpty(userSession.sessionId)))
         {
-          Cursor localCursor = getContentResolver().query(Lead21Provider.BOOK_URI, new String[] { BookColumns.DOWNLOAD_ID }, BookColumns.ID + "=" + localBook.id, null, null);
+          Cursor cursor = getContentResolver().query(Lead21Provider.BOOK_URI, new String[] { BookColumns.DOWNLOAD_ID }, BookColumns.ID + "=" + book.id, null, null);
 
-          if (localCursor != null)
+          if (cursor != null)
             try {
-              if (localCursor.moveToFirst()) {
-                localBook.downloadId = localCursor.getLong(localCursor.getColumnIndexOrThrow(BookColumns.DOWNLOAD_ID));
+              if (cursor.moveToFirst()) {
+                book.downloadId = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.DOWNLOAD_ID));
               }
             } finally {
-              localCursor.close();
+              cursor.close();
             }
         }
         // Every book in bookList gets the shared download listener attached, whatever the session
         // state.
-        updateDownloadState(localBook.id, localBook.filename, localBook.downloadId);
+        updateDownloadState(book.id, book.filename, book.downloadId);
       }
       return null;
     }
