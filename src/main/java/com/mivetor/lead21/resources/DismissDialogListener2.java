@@ -14,6 +14,6 @@ class DismissDialogListener2 implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		activity.payDialog.dismiss();
+		activity.resultDialog.dismiss();
 	}
 }

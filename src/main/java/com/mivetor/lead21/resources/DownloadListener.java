@@ -72,7 +72,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 					activity.bookAdapter.viewsByPosition.get(status.position);
 			if (views != null) {
 				for (BookBrowseItemView i : views) {
-					activity.postBookRefresh(status.bookId, i);
+					activity.postDownloadError(status.bookId, i);
 				}
 			}
 		}

@@ -329,7 +329,7 @@ public class ReChargeActivity extends BaseActivity implements LoaderManager.Load
 	{
 		if (NetworkUtils.isNetworkAvailable(this))
 		{
-			asyncLead.getWealthList(LeadApplication.getInstance().getUserSession().sessionId, 0, 1, String.valueOf(20), new RechargeWealthCallback(this));
+			asyncLead.getWealthList(LeadApplication.getInstance().getUserSession().sessionId, 0, 1, String.valueOf(PAGE_SIZE), new RechargeWealthCallback(this));
 		}
 	}
 

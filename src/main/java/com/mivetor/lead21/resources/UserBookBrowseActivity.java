@@ -107,7 +107,7 @@ public class UserBookBrowseActivity extends BaseActivity
   private static final String DEFAULT_SUBJECT = "No Subject";
   private GestureDetector.SimpleOnGestureListener gestureListener = new BrowseGestureListener(this);
   Dialog upgradeDialog;
-  Dialog payDialog;
+  Dialog resultDialog;
   public HashMap<String, Book> bookMap;
   public ArrayList<Book> ownBooks;
   HashMap<Long, Book> bookById = new HashMap<Long, Book>();
@@ -515,7 +515,7 @@ protected void onDestroy() {
       target.addRow((Iterable<?>)aRows.get(j));
   }
 
-  void postBookRefresh(long bookId, BookBrowseItemView itemView)
+  void postDownloadError(long bookId, BookBrowseItemView itemView)
   {
     this.handler.post(new ShowDownloadErrorTask(this, bookId));
   }
@@ -680,7 +680,7 @@ public void onDownload(BookRecord record) {
     bookAdapter.notifyDataSetChanged();
   }
 
-  private void updateDownloadState(long id, String filename, long downloadId) {
+  private void attachDownload(long id, String filename, long downloadId) {
     LeadApplication.getInstance().attachDownload(id, filename, downloadId, downloadListener);
   }
 
@@ -743,14 +743,14 @@ public void onBuyNow(long id) {
 
   private void showResultDialog(String message)
   {
-    this.payDialog = new CustomDialog(this, 
+    this.resultDialog = new CustomDialog(this, 
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
     	message, null, 
     	new DismissDialogListener2(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
-      this.payDialog.show();
+      this.resultDialog.show();
     }
     catch (Exception e) {
     }
@@ -809,7 +809,7 @@ public void onAvatarChanged(String avatarUrl) {
     {
       showLoading();
 
-      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListAdapter(this));
+      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(PAGE_SIZE), new BuyBookListAdapter(this));
       // The grade's and unit's page is asked next, so its books are shown last.
       loadPageList();
     }
@@ -1422,7 +1422,7 @@ public void onAvatarChanged(String avatarUrl) {
         }
         // Every book in bookList gets the shared download listener attached, whatever the session
         // state.
-        updateDownloadState(book.id, book.filename, book.downloadId);
+        attachDownload(book.id, book.filename, book.downloadId);
       }
       return null;
     }
