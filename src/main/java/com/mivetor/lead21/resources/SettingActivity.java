@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 				removeMessages(MSG_LOGOUT);
 				dismissProgress();
 				if (msg.getData().getBoolean(KEY_RESULT)) {
-					LeadApplication.getInstance().setUserSession((UserSession) null);
+					LeadApplication.getInstance().setUserSession(null);
 					LeadApplication.getInstance().setGuest(true);
 					// Signed out: the book grid's header clears.
 					NicknameEvents.changeNickname("");
