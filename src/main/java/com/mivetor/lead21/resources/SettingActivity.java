@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 		case R.id.setting_logout:
 			logoutDialog = new CustomDialog(this, false, getString(android.R.string.cancel),
 					getString(android.R.string.ok), getString(R.string.logout_title),
-					getString(R.string.logout_dialog_msg), new SettingDismissListener(this),
+					getString(R.string.logout_dialog_msg), new SettingLogoutDismissListener(this),
 					new SettingLogoutClickListener(this), false);
 			logoutDialog.show();
 			break;
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity {
 				getString(R.string.upgrade_now_title), getString(R.string.upgrade_dialog_title),
 				String.format(getString(R.string.upgrade_dialog_msg),
 						FileSizeFormatter.format(apkInfo.fileSize, 2)),
-				new SettingCancelDismissListener(this), new SettingUpgradeClickListener(this, apkInfo),
+				new SettingUpgradeDismissListener(this), new SettingUpgradeClickListener(this, apkInfo),
 				false);
 		upgradeDialog.show();
 	}

@@ -162,7 +162,7 @@ public class UnitBrowseActivity extends BaseActivity {
 				getString(R.string.upgrade_now_title), getString(R.string.upgrade_dialog_title),
 				String.format(getString(R.string.upgrade_dialog_msg),
 						FileSizeFormatter.format(apkInfo.fileSize, 2)),
-				new UnitBrowseDismissListener(this), new UnitUpgradeClickListener(this, apkInfo), false);
+				new UnitUpgradeDismissListener(this), new UnitUpgradeClickListener(this, apkInfo), false);
 		try {
 			upgradeDialog.show();
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class UnitBrowseActivity extends BaseActivity {
 	private void showTicketDialog() {
 		ticketDialog = new CustomDialog(this, true, "", "",
 				getString(R.string.pay_finished_dialog_title), getString(R.string.unit_ticket_msg),
-				null, new UnitDialogDismissListener(this), false);
+				null, new UnitTicketDismissListener(this), false);
 		try {
 			ticketDialog.show();
 		} catch (Exception e) {

@@ -2,11 +2,11 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class UnitBrowseDismissListener implements View.OnClickListener {
+class UnitUpgradeDismissListener implements View.OnClickListener {
 
     final UnitBrowseActivity activity;
 
-    UnitBrowseDismissListener(UnitBrowseActivity activity) {
+    UnitUpgradeDismissListener(UnitBrowseActivity activity) {
         super();
         this.activity = activity;
     }

@@ -2,10 +2,10 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class UnitDialogDismissListener implements View.OnClickListener {
+class UnitTicketDismissListener implements View.OnClickListener {
     final UnitBrowseActivity activity;
 
-    UnitDialogDismissListener(UnitBrowseActivity activity) {
+    UnitTicketDismissListener(UnitBrowseActivity activity) {
         super();
         this.activity = activity;
     }

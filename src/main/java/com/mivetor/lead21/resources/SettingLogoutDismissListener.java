@@ -2,10 +2,10 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class SettingDismissListener implements View.OnClickListener {
+class SettingLogoutDismissListener implements View.OnClickListener {
 	final SettingActivity settingActivity;
 
-	SettingDismissListener(final SettingActivity settingActivity) {
+	SettingLogoutDismissListener(final SettingActivity settingActivity) {
 		this.settingActivity = settingActivity;
 	}
 

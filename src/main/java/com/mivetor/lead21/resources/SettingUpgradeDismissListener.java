@@ -2,10 +2,10 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class SettingCancelDismissListener implements View.OnClickListener {
+class SettingUpgradeDismissListener implements View.OnClickListener {
 	final SettingActivity settingActivity;
 
-	SettingCancelDismissListener(final SettingActivity settingActivity) {
+	SettingUpgradeDismissListener(final SettingActivity settingActivity) {
 		this.settingActivity = settingActivity;
 	}
 
