@@ -599,11 +599,11 @@ public void onClick(View v)
     overridePendingTransition(R.anim.activity_zoom_enter_alpha, R.anim.slide_out_to_left);
   }
 
-  private void openGradeBrowse(View paramView, int paramInt) {
-    Intent localIntent = new Intent(this, UnitBrowseActivity.class);
+  private void openGradeBrowse(View view, int page) {
+    Intent intent = new Intent(this, UnitBrowseActivity.class);
     // The grade browser opens on the current grade.
-    localIntent.putExtra(EXTRA_GRADE, this.grade);
-    startActivity(localIntent);
+    intent.putExtra(EXTRA_GRADE, this.grade);
+    startActivity(intent);
     overridePendingTransition(R.anim.activity_zoom_out_enter, R.anim.activity_zoom_out_exit);
   }
 
