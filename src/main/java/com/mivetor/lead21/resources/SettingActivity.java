@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity {
 		case R.id.setting_logout:
 			logoutDialog = new CustomDialog(this, false, getString(android.R.string.cancel),
 					getString(android.R.string.ok), getString(R.string.logout_title),
-					getString(R.string.logout_dialog_msg), new SettingDismissListener(this),
+					getString(R.string.logout_dialog_msg), new SettingLogoutDismissListener(this),
 					new SettingLogoutClickListener(this), false);
 			logoutDialog.show();
 			break;
@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity {
 	 * Called once the logout is confirmed: ends the session on the server; SettingLogoutCallback
 	 * deletes the stored one.
 	 */
-	void onLoginStateChanged() {
+	void requestLogout() {
 		if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
 			ErrorToast.show();
 		} else {
@@ -124,7 +124,7 @@ public class SettingActivity extends BaseActivity {
 				getString(R.string.upgrade_now_title), getString(R.string.upgrade_dialog_title),
 				String.format(getString(R.string.upgrade_dialog_msg),
 						FileSizeFormatter.format(apkInfo.fileSize, 2)),
-				new SettingCancelDismissListener(this), new SettingUpgradeClickListener(this, apkInfo),
+				new SettingUpgradeDismissListener(this), new SettingUpgradeClickListener(this, apkInfo),
 				false);
 		upgradeDialog.show();
 	}
@@ -137,7 +137,7 @@ public class SettingActivity extends BaseActivity {
 				removeMessages(MSG_LOGOUT);
 				dismissProgress();
 				if (msg.getData().getBoolean(KEY_RESULT)) {
-					LeadApplication.getInstance().setUserSession((UserSession) null);
+					LeadApplication.getInstance().setUserSession(null);
 					LeadApplication.getInstance().setGuest(true);
 					// Signed out: the book grid's header clears.
 					NicknameEvents.changeNickname("");
