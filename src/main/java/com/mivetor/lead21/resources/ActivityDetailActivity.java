@@ -268,7 +268,7 @@ public class ActivityDetailActivity extends BaseActivity{
 	private void showMessageDialog(String message) {
 		messageDialog = new CustomDialog(this, false, "", "",
 				getString(R.string.pay_finished_dialog_title), message, null,
-				new DialogDismissListener(this), false);
+				new MessageDialogDismissListener(this), false);
 		try {
 			messageDialog.show();
 		} catch (Exception e) {

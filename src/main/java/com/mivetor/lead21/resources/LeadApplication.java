@@ -80,7 +80,7 @@ public class LeadApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
-		handler = new ActivityMessageHandler(this, getMainLooper());
+		handler = new ApplicationMessageHandler(this, getMainLooper());
 	}
 
 	public UserSession getUserSession() {
@@ -547,7 +547,7 @@ public class LeadApplication extends Application {
 	private void showNetworkDialog(Activity activity) {
 		networkDialog = new CustomDialog(activity, false, R.string.network_dialog_cancel,
 				R.string.network_dialog_settings, R.string.network_dialog_title,
-				R.string.network_dialog_msg, new DismissDialogListener(this),
+				R.string.network_dialog_msg, new NetworkDialogDismissListener(this),
 				new OpenWifiSettingsListener(this, activity), false);
 		try {
 			networkDialog.show();

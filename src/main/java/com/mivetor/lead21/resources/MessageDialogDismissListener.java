@@ -2,11 +2,11 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class DialogDismissListener implements View.OnClickListener {
+class MessageDialogDismissListener implements View.OnClickListener {
 
 	final ActivityDetailActivity activity;
 
-	DialogDismissListener(ActivityDetailActivity activityDetailActivity) {
+	MessageDialogDismissListener(ActivityDetailActivity activityDetailActivity) {
 		activity = activityDetailActivity;
 	}
 

@@ -6,11 +6,11 @@ import android.view.View;
  * Click listener used to dismiss the network dialog.
  * 
  */
-class DismissDialogListener implements View.OnClickListener {
+class NetworkDialogDismissListener implements View.OnClickListener {
 
 	final LeadApplication application;
 
-	DismissDialogListener(LeadApplication application) {
+	NetworkDialogDismissListener(LeadApplication application) {
 		this.application = application;
 	}
 

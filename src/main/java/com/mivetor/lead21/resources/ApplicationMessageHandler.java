@@ -9,11 +9,11 @@ import android.os.Message;
  * Handles the messages posted to the application's looper.
  * 
  */
-class ActivityMessageHandler extends Handler {
+class ApplicationMessageHandler extends Handler {
 
 	final LeadApplication application;
 
-	ActivityMessageHandler(LeadApplication application, Looper target) {
+	ApplicationMessageHandler(LeadApplication application, Looper target) {
 		super(target);
 		this.application = application;
 	}
