@@ -23,7 +23,7 @@ class ExamResultCallback extends TwitterAdapter {
 			}
 		}
 		if (!isFinished) {
-			ExaminationActivity.start2(clickListener.profileActivity);
+			ExaminationActivity.start(clickListener.profileActivity);
 		}
 	}
 }

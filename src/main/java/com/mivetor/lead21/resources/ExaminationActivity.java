@@ -44,7 +44,6 @@ import com.mivetor.lead21.hd.db.Lead21Provider;
 import com.mivetor.lead21.view.CustomDialog;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.media.UMImage;
-import com.umeng.socialize.media.UMediaObject;
 import com.umeng.socialize.bean.f;
 import com.umeng.socialize.controller.listener.SocialSnsPostListener;
 
@@ -70,7 +69,7 @@ import twitter4j.Exam.Question;
 import twitter4j.UserSession;
 
 public class ExaminationActivity extends BaseActivity implements OnClickListener {
-	private static final String TAG3 = ExaminationActivity.class.getSimpleName();
+	private static final String TAG = ExaminationActivity.class.getSimpleName();
 
 	public static final int MSG_LOAD_EXAM = 100;
 	private static final int MSG_CHECK_RESULT = 200;
@@ -137,7 +136,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 	/**
 	 * Starts without an exam id, so the age entry screen is shown first.
 	 */
-	public static void start2(Context context) {
+	public static void start(Context context) {
 		Intent startIntent = new Intent(context, ExaminationActivity.class);
 		context.startActivity(startIntent);
 	}
@@ -159,7 +158,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 			examId = intent.getIntExtra("examId", -1);
 		}
 
-		computeScreenSize();
+		initViews();
 
 	    // An exam id passed in the intent skips the age screen and loads that exam directly.
 	    if(examId != -1){
@@ -181,7 +180,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 		super.onPause();
 	}
 
-	private void computeScreenSize() {
+	private void initViews() {
 		loadingBackground = (ImageView) findViewById(R.id.exam_loading_bg);
 		loadingBackground.setVisibility(View.INVISIBLE);
 		loadingImage = (ImageView) findViewById(R.id.exam_loading);
@@ -308,7 +307,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 	final void shareToWeixin() {
 
 		socialService.a(getString(R.string.share_text));
-		socialService.a((UMediaObject) new UMImage(this, shareImageFile));
+		socialService.a(new UMImage(this, shareImageFile));
 		shareVia(com.umeng.socialize.bean.g.TENCENT);
 	}
 
@@ -317,7 +316,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 	final void shareToWeibo() {
 		socialService.a(getString(R.string.share_text));
-		socialService.a((UMediaObject) new UMImage(this, shareImageFile));
+		socialService.a(new UMImage(this, shareImageFile));
 		shareVia(com.umeng.socialize.bean.g.SINA);
 	}
 
@@ -531,7 +530,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 										@Override
 										protected void onSuccess(Object data) {
-											Log.v(TAG3,
+											Log.v(TAG,
 													"upload result success for exam id "
 															+ examId);
 										}
@@ -588,7 +587,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 	}
 
-	ExamHandler handler3 = new ExamHandler();
+	ExamHandler handler = new ExamHandler();
 
 	private class ExamHandler extends Handler {
 		@Override
@@ -683,17 +682,16 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 			}
 
 			if (question.type == 1 || question.type == 2) {
-				String contentPath = question.content;
-				String[] notes = contentPath.split("<br>");
-				String musicDesc = notes[notes.length - 1];
-				if (!TextUtils.isEmpty(musicDesc)
-						&& musicDesc.startsWith("http://")) {
-					Uri imageUri = Uri.parse(musicDesc);
+				String[] notes = question.content.split("<br>");
+				String imageUrl = notes[notes.length - 1];
+				if (!TextUtils.isEmpty(imageUrl)
+						&& imageUrl.startsWith("http://")) {
+					Uri imageUri = Uri.parse(imageUrl);
 					String imageName = imageUri.getLastPathSegment();
 					if (imageName.endsWith(".jpg")
-							&& !imagePaths.containsKey(musicDesc)) {
-						question.content = musicDesc;
-						downloadImage(musicDesc, imageName);
+							&& !imagePaths.containsKey(imageUrl)) {
+						question.content = imageUrl;
+						downloadImage(imageUrl, imageName);
 					}
 				}
 
@@ -778,11 +776,11 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 						.openConnection();
 				int timeoutMs = 1000 * 10;
 				if (urlConnection.getReadTimeout() != timeoutMs) {
-					InputStream url_In = urlConnection.getInputStream();
-					FileOutputStream audio_In = new FileOutputStream(file);
-					IOUtils.copy(url_In, audio_In);
-					url_In.close();
-					audio_In.close();
+					InputStream audioIn = urlConnection.getInputStream();
+					FileOutputStream audioOut = new FileOutputStream(file);
+					IOUtils.copy(audioIn, audioOut);
+					audioIn.close();
+					audioOut.close();
 					audioPaths.put(audioPath, file.getAbsolutePath());
 				}
 
@@ -1064,8 +1062,8 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 			// Image options show the pictures in a separate row. The radio buttons carry no text
 			// and are set to 60dp tall.
 			if (question.type == 2) {
-				String path2 = question.answers.get(i).content;
-				String path = imagePaths.get(path2);
+				String imageUrl = question.answers.get(i).content;
+				String path = imagePaths.get(imageUrl);
 				BitmapDrawable imageDrawable = new BitmapDrawable(
 						getResources(), path);
 				optionImagesLayout.setVisibility(View.VISIBLE);
@@ -1153,10 +1151,10 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 			try {
 				// Non-numeric input throws and is only logged; no exam is requested.
 				int age = Integer.valueOf(userAge.getText().toString());
-				handler3.sendMessage(Message.obtain(handler3, MSG_LOAD_EXAM,
+				handler.sendMessage(Message.obtain(handler, MSG_LOAD_EXAM,
 						age, 0));
 			} catch (Exception exception) {
-				Log.d(TAG3, "" + exception.getMessage());
+				Log.d(TAG, "" + exception.getMessage());
 			}
 			break;
 		case R.id.exam_back:
@@ -1187,8 +1185,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 					shareImageFile = new File(NetworkUtils.getCacheDir(), "exam_share.png");
 					imgFile = new FileOutputStream(shareImageFile);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, imgFile);
-					int targetId = resId;
-					switch (targetId) {
+					switch (resId) {
 					case R.id.btn_share_to_more:
 						shareViaSystem();
 						break;
@@ -1260,10 +1257,10 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 								if (!data.hasError()) {
 									Bundle bundle = new Bundle();
 									bundle.putBoolean("RESULT", true);
-									Message msg = handler3.obtainMessage(
+									Message msg = handler.obtainMessage(
 											MSG_CHECK_RESULT);
 									msg.setData(bundle);
-									handler3.sendMessage(msg);
+									handler.sendMessage(msg);
 								}
 							}
 
@@ -1274,7 +1271,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 
 	private void showActivityReward() {
 		ActivityInfo activityInfo = ActivityStore.activities.get(0);
-		Log.d(TAG3, "activityInfo = " + activityInfo);
+		Log.d(TAG, "activityInfo = " + activityInfo);
 		if (activityInfo != null) {
 			StringBuilder sb = new StringBuilder();
 			if (activityInfo.cardInfos != null) {
