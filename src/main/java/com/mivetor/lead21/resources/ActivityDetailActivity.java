@@ -24,7 +24,7 @@ import twitter4j.CardInfo;
 import twitter4j.UserSession;
 
 public class ActivityDetailActivity extends BaseActivity{
-	private static final String TAG2 = ActivityDetailActivity.class
+	private static final String TAG = ActivityDetailActivity.class
 			.getSimpleName();
 
 	public static final String EXTRA_POSITION = "POSITION";
@@ -40,7 +40,7 @@ public class ActivityDetailActivity extends BaseActivity{
 	private ActivityInfo activityInfo;
 	private UserSession session;
 
-	Handler handler2;
+	Handler handler;
 	List<ActivityInfo> activityInfos = new ArrayList<>();
 
 	Dialog cannotJoinDialog;
@@ -51,7 +51,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_detail);
 
-		handler2 = new MessageHandler();
+		handler = new MessageHandler();
 
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -84,15 +84,15 @@ public class ActivityDetailActivity extends BaseActivity{
 		webSettings.setJavaScriptEnabled(true); 
 		// Must run before loadUrl because it installs the WebViewClient. Without it, the first
 		// page start would show no progress dialog.
-		computeScreenSize();
+		initWebView();
 		webView.loadUrl(imageUrl);
 		
 		setActionBarTitle(R.string.activity_detail_title);
 		setRightVisible(false);
-		showSingleLoginDialog();
-		onLoginStateChanged();
+		requestActivityList();
+		checkJoinState();
 	}
-	private void computeScreenSize() {
+	private void initWebView() {
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDefaultFontSize(14);
@@ -152,7 +152,7 @@ public class ActivityDetailActivity extends BaseActivity{
 	 * already hold a card, nothing happens. If they can join and may get a card, a ticket is
 	 * requested. Otherwise the activity's name is shown in a message.
 	 */
-	private void onLoginStateChanged() {
+	private void checkJoinState() {
 		if (activityInfo != null) {
 			if (activityInfo.canJoinAct) {
 				if (!activityInfo.hasGetCard) {
@@ -171,7 +171,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		}
 	}
 
-	private void showSingleLoginDialog() {
+	private void requestActivityList() {
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			ErrorToast.show();
 		} else {
@@ -292,7 +292,7 @@ public class ActivityDetailActivity extends BaseActivity{
 					for (ActivityInfo activityInfo : activityInfos) {
 						// Each entry gets its own runnable, posted 100 ms later on this activity's
 						// handler.
-						handler2.postDelayed(new ActivityDetailRunnable(this,
+						handler.postDelayed(new ActivityDetailRunnable(this,
 								activityInfo), 100);
 					}
 

@@ -6,15 +6,15 @@ import twitter4j.ActivityInfo;
  * When run, requests a ticket for the captured activity id through the handler's activity.
  */
 class ActivityDetailRunnable implements Runnable {
-	private final ActivityDetailActivity.MessageHandler detailTask;
+	private final ActivityDetailActivity.MessageHandler handler;
 	private final ActivityInfo activityInfo;
 	
-	ActivityDetailRunnable(final ActivityDetailActivity.MessageHandler detailTask, final ActivityInfo activityInfo){
-		this.detailTask = detailTask;
+	ActivityDetailRunnable(final ActivityDetailActivity.MessageHandler handler, final ActivityInfo activityInfo){
+		this.handler = handler;
 		this.activityInfo = activityInfo;
 	}
 	
 	public void run() {
-		detailTask.activity.requestTicket(activityInfo.id);
+		handler.activity.requestTicket(activityInfo.id);
     }
 }

@@ -10,7 +10,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Keeps the received page of activities in activityInfos, then reports to handler2 as what = 1
+ * Keeps the received page of activities in activityInfos, then reports to handler as what = 1
  * with the outcome under KEY_RESULT.
  */
 class PageListCallback extends TwitterAdapter {
@@ -27,14 +27,14 @@ class PageListCallback extends TwitterAdapter {
 		if (activityInfos != null) {
 			activity.activityInfos.addAll(activityInfos);
 		}
-		Message message = activity.handler2.obtainMessage(1);
+		Message message = activity.handler.obtainMessage(1);
 		message.getData().putBoolean(BaseActivity.KEY_RESULT, true);
 		message.sendToTarget();
 	}
 
 	@Override
 	public void onException(TwitterException e, TwitterMethod method) {
-		Message message = activity.handler2.obtainMessage(1);
+		Message message = activity.handler.obtainMessage(1);
 		message.getData().putBoolean(BaseActivity.KEY_RESULT, false);
 		message.getData().putInt(BaseActivity.KEY_ERROR_CODE, e.getStatusCode());
 		message.sendToTarget();

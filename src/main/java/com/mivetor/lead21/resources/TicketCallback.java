@@ -7,7 +7,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Ticket replies for ActivityDetailActivity go to handler2 as what = 2, the outcome under
+ * Ticket replies for ActivityDetailActivity go to handler as what = 2, the outcome under
  * KEY_RESULT and the activity's id under KEY_ACTIVITY_ID; a failure also carries the status code
  * under KEY_ERROR_CODE.
  */
@@ -23,7 +23,7 @@ class TicketCallback extends TwitterAdapter {
 
 	@Override
 	public void activityGetTicket(boolean result) {
-		Message message = activity.handler2.obtainMessage(2);
+		Message message = activity.handler.obtainMessage(2);
 		message.getData().putBoolean(BaseActivity.KEY_RESULT, result);
 		message.getData().putLong(ActivityDetailActivity.KEY_ACTIVITY_ID, activityId);
 		message.sendToTarget();
@@ -31,7 +31,7 @@ class TicketCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException e, TwitterMethod method) {
-		Message message = activity.handler2.obtainMessage(2);
+		Message message = activity.handler.obtainMessage(2);
 		message.getData().putBoolean(BaseActivity.KEY_RESULT, false);
 		message.getData().putInt(BaseActivity.KEY_ERROR_CODE, e.getStatusCode());
 		message.sendToTarget();
