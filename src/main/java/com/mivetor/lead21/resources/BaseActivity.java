@@ -319,9 +319,9 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 
 	@Override
 	public void clearSession() {
-		UserSession newsSession = LeadApplication.getInstance().getUserSession();
-		database.saveSessionId(newsSession == null ? "" : newsSession.sessionId);
-		LeadApplication.getInstance().setUserSession((UserSession) null);
+		UserSession session = LeadApplication.getInstance().getUserSession();
+		database.saveSessionId(session == null ? "" : session.sessionId);
+		LeadApplication.getInstance().setUserSession(null);
 		navigateToLogin();
 	}
 
@@ -341,12 +341,12 @@ public class BaseActivity extends FragmentActivity implements OnClickListener,
 				}
 				handlingSingleLogin = true;
 				LeadApplication.getInstance().setKickedOut(true);
-				UserSession newsSession = LeadApplication.getInstance().getUserSession();
-				if (database == null || newsSession == null) {
+				UserSession session = LeadApplication.getInstance().getUserSession();
+				if (database == null || session == null) {
 					return;
 				}
-				database.saveUid(newsSession.uid);
-				LeadApplication.getInstance().setUserSession((UserSession) null);
+				database.saveUid(session.uid);
+				LeadApplication.getInstance().setUserSession(null);
 				// The handler was created in onCreate on the main thread, so the runnable runs
 				// there whichever thread reported the error.
 				handler.post(new SessionExpiredRunnable(this));
