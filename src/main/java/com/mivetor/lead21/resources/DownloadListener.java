@@ -35,8 +35,8 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 		if (status != null && status.position >= 0) {
             HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
-	            for (BookBrowseItemView i : views) {
-	            	activity.updateBookProgress(status.bookId, status.progress, i);
+	            for (BookBrowseItemView itemView : views) {
+	            	activity.updateBookProgress(status.bookId, status.progress, itemView);
 	            }
             }
         }
@@ -48,8 +48,8 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 			HashSet<BookBrowseItemView> views = 
 					activity.bookAdapter.viewsByPosition.get(status.position);
 			if (views != null) {
-				for (BookBrowseItemView i : views) {
-					activity.refreshBookView(status.bookId, i);
+				for (BookBrowseItemView itemView : views) {
+					activity.refreshBookView(status.bookId, itemView);
 				}
 			}
 		}
@@ -71,8 +71,8 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 			HashSet<BookBrowseItemView> views = 
 					activity.bookAdapter.viewsByPosition.get(status.position);
 			if (views != null) {
-				for (BookBrowseItemView i : views) {
-					activity.postBookRefresh(status.bookId, i);
+				for (BookBrowseItemView itemView : views) {
+					activity.postBookRefresh(status.bookId, itemView);
 				}
 			}
 		}
@@ -83,9 +83,9 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 		if (status != null && status.position >= 0) {
             HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
-	            for (final BookBrowseItemView i : views) {
+	            for (final BookBrowseItemView itemView : views) {
 	            	// A view of the set that now shows another book is skipped.
-	            	if (i.getBookId() != status.bookId) {
+	            	if (itemView.getBookId() != status.bookId) {
 		            	continue;
 		            }
 	            	
@@ -93,8 +93,8 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	            	activity.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							i.progressView.setPaused(true);
-							i.progressView.invalidate();
+							itemView.progressView.setPaused(true);
+							itemView.progressView.invalidate();
 							ErrorToast.show(R.string.download_is_paused);
 						}
 					});
@@ -108,16 +108,16 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 		if (status != null && status.position >= 0) {
             HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
-	            for (final BookBrowseItemView i : views) {
-	            	if (i.getBookId() != status.bookId) {
+	            for (final BookBrowseItemView itemView : views) {
+	            	if (itemView.getBookId() != status.bookId) {
 		            	continue;
 		            }
 	            	
 	            	activity.handler.post(new Runnable() {
 						@Override
 						public void run() {
-							i.progressView.setPaused(false);
-							i.progressView.invalidate();
+							itemView.progressView.setPaused(false);
+							itemView.progressView.invalidate();
 							ErrorToast.show(R.string.download_is_resumed);
 						}
 					});

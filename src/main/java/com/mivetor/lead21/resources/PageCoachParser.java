@@ -52,9 +52,9 @@ public class PageCoachParser {
 	 * file.
 	 */
 	public BookPageCoach loadCoach() {
-		BookPageCoach playlist = null;
+		BookPageCoach coach = null;
 		try {
-			playlist = parseCoach(path);
+			coach = parseCoach(path);
 
 		} catch (XmlPullParserException e) {
 			Logger.debug("1:" + e.toString());
@@ -64,31 +64,29 @@ public class PageCoachParser {
 			e.printStackTrace();
 		}
 
-		if (playlist != null) {
-			Logger.info("page:" + playlist.toString());
+		if (coach != null) {
+			Logger.info("page:" + coach.toString());
 		}
-		Logger.info("page:" + playlist);
-		return playlist;
+		Logger.info("page:" + coach);
+		return coach;
 	}
 
 	/**
 	 * Reads the whole file into memory and decrypts it with the application key. It then pulls one
 	 * page and its animation items out of the XML.
 	 */
-	public BookPageCoach parseCoach(String url) throws XmlPullParserException,
+	public BookPageCoach parseCoach(String filePath) throws XmlPullParserException,
 			IOException {
 
 		BookPageCoach page = null;
-		File file = new File(url);
+		File file = new File(filePath);
 		// A missing file returns null before any stream is opened.
 		if (!file.exists()) {
 			return null;
 		}
-		FileInputStream fis = new FileInputStream(url);
+		FileInputStream fis = new FileInputStream(filePath);
 
-		ByteArrayOutputStream baos = null;
-
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		IOUtils.copy(fis, baos);
 		fis.close();
 
@@ -99,7 +97,7 @@ public class PageCoachParser {
 
 		try {
 			// Any exception thrown while decrypting is caught here.
-			plainBytes = CipherUtil.decrypt(byteArr, (LeadApplication.getInstance()).getDecryptKey());
+			plainBytes = CipherUtil.decrypt(byteArr, LeadApplication.getInstance().getDecryptKey());
 		} catch (Exception e) {
 			// a file that does not decrypt reads as no file
 			return null;

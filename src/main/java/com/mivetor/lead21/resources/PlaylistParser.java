@@ -58,9 +58,8 @@ public class PlaylistParser {
 		Playlist playlist = null;
 		try {
 			playlist = parsePlaylist(path);
-			Comparator<String> compa = new NameComparator();
 			if (playlist != null) {
-				Collections.sort(playlist.tracks, compa);
+				Collections.sort(playlist.tracks, new NameComparator());
 			}
 		} catch (XmlPullParserException e) {
 			Logger.debug("1:" + e.toString());
@@ -81,21 +80,19 @@ public class PlaylistParser {
 	 * Decrypts the file with the application key, then reads one tplaylist element with its id.
 	 * The url attribute of each tspread element becomes a track.
 	 */
-	public Playlist parsePlaylist(String url) throws XmlPullParserException,
+	public Playlist parsePlaylist(String filePath) throws XmlPullParserException,
 			IOException {
 
 		Playlist playlist = null;
 
-		File file = new File(url);
+		File file = new File(filePath);
 		// A missing file returns null before any stream is opened.
 		if (!file.exists()) {
 			return null;
 		}
-		FileInputStream fis = new FileInputStream(url);
+		FileInputStream fis = new FileInputStream(filePath);
 
-		ByteArrayOutputStream baos = null;
-
-		baos = new ByteArrayOutputStream();
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		IOUtils.copy(fis, baos);
 		fis.close();
 
@@ -106,7 +103,7 @@ public class PlaylistParser {
 
 		try {
 			// Any exception thrown while decrypting is caught here.
-			plainBytes = CipherUtil.decrypt(byteArr, (LeadApplication.getInstance()).getDecryptKey());
+			plainBytes = CipherUtil.decrypt(byteArr, LeadApplication.getInstance().getDecryptKey());
 		} catch (Exception e) {
 			// a file that does not decrypt reads as no file
 			return null;
@@ -171,11 +168,8 @@ public class PlaylistParser {
 	 * Orders track URLs with String.compareTo, which is case-sensitive, e.g. "B.mp3" sorts before
 	 * "a.mp3".
 	 */
-	public class NameComparator implements Comparator {
-		public int compare(Object o1, Object o2) {
-			String p1 = (String) o1;
-			String p2 = (String) o2;
-
+	public class NameComparator implements Comparator<String> {
+		public int compare(String p1, String p2) {
 			return p1.compareTo(p2);// 按照名称排序
 		}
 	}

@@ -89,8 +89,7 @@ public class ProgressView extends View
 		if (!paused)
 		{
 			paint.setColor(0xffffffff);
-			RectF rectF = new RectF(
-					new RectF(width / 2f - ovalRadius, height / 2f - ovalRadius, width / 2f + ovalRadius, height / 2f + ovalRadius));
+			RectF rectF = new RectF(width / 2f - ovalRadius, height / 2f - ovalRadius, width / 2f + ovalRadius, height / 2f + ovalRadius);
 			// The sweep starts at 270°, the top of the circle. Progress 25 sweeps 90° clockwise
 			// and 100 fills the whole disc.
 			canvas.drawArc(rectF, 270, progress * 360f / 100f, true, paint);
@@ -107,9 +106,9 @@ public class ProgressView extends View
 
 	}
 
-	public void setTextView(TextView mProgressView)
+	public void setTextView(TextView textView)
 	{
-		this.textView = mProgressView;
+		this.textView = textView;
 	}
 
 }

@@ -17,7 +17,7 @@ class ShowDownloadErrorTask implements Runnable {
 	public void run() {
 		// Falls back to a generic message when the id is not in bookById. Otherwise the message
 		// names the book.
-		Book book = (Book) activity.bookById.get(bookId);
+		Book book = activity.bookById.get(bookId);
 		String message = null;
 		if (book == null) {
 			message = activity.getString(R.string.book_cannot_download_error);

@@ -16,16 +16,16 @@ class UpdateProgressTask implements Runnable {
 
 	@Override
 	public void run() {
-		ProgressView obj = itemView.progressView;
+		ProgressView progressView = itemView.progressView;
         // Item views without a progress bar are skipped.
-        if (obj == null) {
+        if (progressView == null) {
         	return ;
         }
         
         // Visibility is only changed when needed, so repeated updates just set the progress value.
-        if (obj.getVisibility() != View.VISIBLE) {
-            obj.setVisibility(View.VISIBLE);
+        if (progressView.getVisibility() != View.VISIBLE) {
+            progressView.setVisibility(View.VISIBLE);
         }
-        obj.setProgress(progress);
+        progressView.setProgress(progress);
 	}
 }
