@@ -180,7 +180,7 @@ public class ProviderTest {
 		database.savePageList(7, 8, Arrays.asList(listed));
 		database.insertBooks(Arrays.asList(one)); // stored already: left as it is
 		Cursor page = resolver.query(Lead21Provider.BOOK_URI, AccountDatabase.PROJECTION,
-				BookColumns.OWNER_ID + "=7 and " + BookColumns.PAGE_INDEX + "=8", null, BookColumns.SORT_ORDER);
+				BookColumns.GRADE + "=7 and " + BookColumns.UNIT + "=8", null, BookColumns.SORT_ORDER);
 		Book back = database.toBookMap(page).get(one.id);
 		page.close();
 		assertEquals("renamed", back.name);

@@ -38,9 +38,9 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
         Uri uri = Lead21Provider.BOOK_URI;
         // grade and unit are numbers put straight into the selection text; no selection args
         // are used.
-        String selection = AccountDatabase.BookColumns.OWNER_ID + "="
+        String selection = AccountDatabase.BookColumns.GRADE + "="
                 + activity.grade + " and "
-                + AccountDatabase.BookColumns.PAGE_INDEX + "="
+                + AccountDatabase.BookColumns.UNIT + "="
                 + activity.unit;
         CursorLoader loader = new CursorLoader(
                 activity, uri,
@@ -60,7 +60,7 @@ class BookLoaderCallbacks implements LoaderManager.LoaderCallbacks<Cursor> {
                 if (data.moveToFirst()) {
                     activity.subject = data
                             .getString(data
-                                    .getColumnIndexOrThrow(AccountDatabase.BookColumns.USER_NAME));
+                                    .getColumnIndexOrThrow(AccountDatabase.BookColumns.PAGE_TITLE));
                 }
             } finally {
                 data.moveToPosition(-1);

@@ -38,12 +38,12 @@ public class AccountDatabase {
 		String COLUMN_ID = BaseColumns._ID;
 		String COLUMN_BOOK_ID = "book_id";
 		String COLUMN_BOOK_NAME = "name";
-		String COLUMN_CATEGORY_ID = "file_size";
-		String COLUMN_CATEGORY = "filename";
-		String COLUMN_USER_ID = "grade";
-		String COLUMN_NORMAL_ID = "unit";
-		String COLUMN_ACTIVITY_ID = "theme";
-		String COLUMN_GOODS_ID = "level";
+		String COLUMN_FILE_SIZE = "file_size";
+		String COLUMN_FILENAME = "filename";
+		String COLUMN_GRADE = "grade";
+		String COLUMN_UNIT = "unit";
+		String COLUMN_THEME = "theme";
+		String COLUMN_LEVEL = "level";
 		String COLUMN_NORMAL_PRICE = "price_o";
 		String COLUMN_ACTIVITY_PRICE = "price_u";
 		String COLUMN_PRICE = "price_f";
@@ -52,22 +52,22 @@ public class AccountDatabase {
 		/** Book.sort as listed; DownloadStatusUpdater writes the download status over it. */
 		String COLUMN_STATE = "state";
 		String COLUMN_COVER = "thumbnail";
-		String COLUMN_ICON = "url";
-		String COLUMN_EXPLAINED = "download_id";
+		String COLUMN_URL = "url";
+		String COLUMN_DOWNLOAD_ID = "download_id";
 
 		String ID = COLUMN_ID;
 		String BOOK_ID = COLUMN_BOOK_ID;
 		String NAME = COLUMN_BOOK_NAME;
-		String THEME = COLUMN_ACTIVITY_ID;
+		String THEME = COLUMN_THEME;
 		String PRICE_F = COLUMN_PRICE;
 		String THUMBNAIL = COLUMN_COVER;
-		String DOWNLOAD_ID = COLUMN_EXPLAINED;
+		String DOWNLOAD_ID = COLUMN_DOWNLOAD_ID;
 		String STATUS = COLUMN_STATE;
 		/** A page of the grid is one grade and unit. */
-		String OWNER_ID = COLUMN_USER_ID;
-		String PAGE_INDEX = COLUMN_NORMAL_ID;
+		String GRADE = COLUMN_GRADE;
+		String UNIT = COLUMN_UNIT;
 		/** The page's title: the theme of its first book. */
-		String USER_NAME = COLUMN_ACTIVITY_ID;
+		String PAGE_TITLE = COLUMN_THEME;
 		String SORT_ORDER = COLUMN_ID + " ASC";
 	}
 
@@ -76,9 +76,9 @@ public class AccountDatabase {
 		String COLUMN_ID = BaseColumns._ID;
 		String COLUMN_BOOK_ID = "book_id";
 		String COLUMN_USER_ID = "user_id";
-		String COLUMN_TYPE = "download_status";
-		String COLUMN_TOTAL = "reading_progress";
-		String COLUMN_READY = "progress";
+		String COLUMN_DOWNLOAD_STATUS = "download_status";
+		String COLUMN_READING_PROGRESS = "reading_progress";
+		String COLUMN_PROGRESS = "progress";
 		String COLUMN_ERROR = "error";
 		String COLUMN_STATE = "state";
 	}
@@ -86,19 +86,19 @@ public class AccountDatabase {
 	/** Columns of the exam table: one stored result per exam. */
 	public interface ExamColumns {
 		String COLUMN_ID = BaseColumns._ID;
-		String COLUMN_BOOK_ID = "exam_id";
-		String COLUMN_USER_ID = "score";
-		String COLUMN_DATA = "stage";
+		String COLUMN_EXAM_ID = "exam_id";
+		String COLUMN_SCORE = "score";
+		String COLUMN_STAGE = "stage";
 
-		String EXAM_ID = COLUMN_BOOK_ID;
-		String EXAM_CODE = COLUMN_DATA;
-		String EXAM_SCORE = COLUMN_USER_ID;
+		String EXAM_ID = COLUMN_EXAM_ID;
+		String EXAM_CODE = COLUMN_STAGE;
+		String EXAM_SCORE = COLUMN_SCORE;
 	}
 
 	/** The exam table's columns under the names ExaminationActivity uses. */
 	public interface Columns extends ExamColumns {
-		String STAGE = COLUMN_DATA;
-		String SCORE = COLUMN_USER_ID;
+		String STAGE = COLUMN_STAGE;
+		String SCORE = COLUMN_SCORE;
 	}
 
 	/** The exam table's columns under the name ExamUploadCallback uses. */
@@ -118,12 +118,12 @@ public class AccountDatabase {
 
 	/** The book table's columns in the order appendBookRows writes them. */
 	public static final String[] COLUMNS = { BookColumns.COLUMN_ID, BookColumns.COLUMN_BOOK_ID,
-			BookColumns.COLUMN_BOOK_NAME, BookColumns.COLUMN_CATEGORY_ID, BookColumns.COLUMN_CATEGORY,
-			BookColumns.COLUMN_USER_ID, BookColumns.COLUMN_NORMAL_ID, BookColumns.COLUMN_ACTIVITY_ID,
-			BookColumns.COLUMN_GOODS_ID, BookColumns.COLUMN_NORMAL_PRICE,
+			BookColumns.COLUMN_BOOK_NAME, BookColumns.COLUMN_FILE_SIZE, BookColumns.COLUMN_FILENAME,
+			BookColumns.COLUMN_GRADE, BookColumns.COLUMN_UNIT, BookColumns.COLUMN_THEME,
+			BookColumns.COLUMN_LEVEL, BookColumns.COLUMN_NORMAL_PRICE,
 			BookColumns.COLUMN_ACTIVITY_PRICE, BookColumns.COLUMN_PRICE, BookColumns.COLUMN_BUY_TIME,
 			BookColumns.COLUMN_EXPIRE_TIME, BookColumns.COLUMN_STATE, BookColumns.COLUMN_COVER,
-			BookColumns.COLUMN_ICON, BookColumns.COLUMN_EXPLAINED };
+			BookColumns.COLUMN_URL, BookColumns.COLUMN_DOWNLOAD_ID };
 
 	/** Projection of the book table. */
 	public static final String[] PROJECTION = COLUMNS;
@@ -134,13 +134,13 @@ public class AccountDatabase {
 			"expire_time" };
 
 	public static final String[] EXAM_PROJECTION = { ExamColumns.COLUMN_ID,
-			ExamColumns.COLUMN_BOOK_ID, ExamColumns.COLUMN_USER_ID, ExamColumns.COLUMN_DATA };
+			ExamColumns.COLUMN_EXAM_ID, ExamColumns.COLUMN_SCORE, ExamColumns.COLUMN_STAGE };
 
 	public static final String[] WEALTH_PROJECTION = { "_id", "wealth_id", "user_id", "wealth_type",
 			"wealth_count", "act_id", "update_time", "delete_time" };
 
 	private static final String[] BOOK_CACHE_PROJECTION = { BookCacheColumns.COLUMN_BOOK_ID,
-			BookCacheColumns.COLUMN_TYPE, BookCacheColumns.COLUMN_TOTAL, BookCacheColumns.COLUMN_READY,
+			BookCacheColumns.COLUMN_DOWNLOAD_STATUS, BookCacheColumns.COLUMN_READING_PROGRESS, BookCacheColumns.COLUMN_PROGRESS,
 			BookCacheColumns.COLUMN_STATE };
 
 	private static final String[] CART_PROJECTION = { ShoppingCart.COLUMN_BOOK_ID,
@@ -390,12 +390,12 @@ public class AccountDatabase {
 		values.put(BookColumns.COLUMN_ID, book.id);
 		values.put(BookColumns.COLUMN_BOOK_ID, book.bookId);
 		values.put(BookColumns.COLUMN_BOOK_NAME, book.name);
-		values.put(BookColumns.COLUMN_CATEGORY_ID, book.fileSize);
-		values.put(BookColumns.COLUMN_CATEGORY, book.filename);
-		values.put(BookColumns.COLUMN_USER_ID, grade < 0 ? book.grade : grade);
-		values.put(BookColumns.COLUMN_NORMAL_ID, unit < 0 ? book.unit : unit);
-		values.put(BookColumns.COLUMN_ACTIVITY_ID, book.theme);
-		values.put(BookColumns.COLUMN_GOODS_ID, book.level);
+		values.put(BookColumns.COLUMN_FILE_SIZE, book.fileSize);
+		values.put(BookColumns.COLUMN_FILENAME, book.filename);
+		values.put(BookColumns.COLUMN_GRADE, grade < 0 ? book.grade : grade);
+		values.put(BookColumns.COLUMN_UNIT, unit < 0 ? book.unit : unit);
+		values.put(BookColumns.COLUMN_THEME, book.theme);
+		values.put(BookColumns.COLUMN_LEVEL, book.level);
 		values.put(BookColumns.COLUMN_NORMAL_PRICE, book.priceO);
 		values.put(BookColumns.COLUMN_ACTIVITY_PRICE, book.priceU);
 		values.put(BookColumns.COLUMN_PRICE, book.priceF);
@@ -403,8 +403,8 @@ public class AccountDatabase {
 		values.put(BookColumns.COLUMN_EXPIRE_TIME, book.deleteTime);
 		values.put(BookColumns.COLUMN_STATE, book.sort);
 		values.put(BookColumns.COLUMN_COVER, book.thumbnail);
-		values.put(BookColumns.COLUMN_ICON, book.url);
-		values.put(BookColumns.COLUMN_EXPLAINED, book.downloadId);
+		values.put(BookColumns.COLUMN_URL, book.url);
+		values.put(BookColumns.COLUMN_DOWNLOAD_ID, book.downloadId);
 		return values;
 	}
 
@@ -414,12 +414,12 @@ public class AccountDatabase {
 		book.id = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_ID));
 		book.bookId = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_BOOK_ID));
 		book.name = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_BOOK_NAME));
-		book.fileSize = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_CATEGORY_ID));
-		book.filename = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_CATEGORY));
-		book.grade = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_USER_ID));
-		book.unit = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_NORMAL_ID));
-		book.theme = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_ACTIVITY_ID));
-		book.level = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_GOODS_ID));
+		book.fileSize = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_FILE_SIZE));
+		book.filename = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_FILENAME));
+		book.grade = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_GRADE));
+		book.unit = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_UNIT));
+		book.theme = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_THEME));
+		book.level = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_LEVEL));
 		book.priceO = cursor.getFloat(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_NORMAL_PRICE));
 		book.priceU = cursor.getFloat(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_ACTIVITY_PRICE));
 		book.priceF = cursor.getFloat(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_PRICE));
@@ -427,8 +427,8 @@ public class AccountDatabase {
 		book.deleteTime = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_EXPIRE_TIME));
 		book.sort = cursor.getInt(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_STATE));
 		book.thumbnail = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_COVER));
-		book.url = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_ICON));
-		book.downloadId = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_EXPLAINED));
+		book.url = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_URL));
+		book.downloadId = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_DOWNLOAD_ID));
 		return book;
 	}
 
@@ -525,7 +525,7 @@ public class AccountDatabase {
 			}
 			ContentValues values = bookValues(book, grade, unit);
 			if (book.downloadId == 0) {
-				values.remove(BookColumns.COLUMN_EXPLAINED);
+				values.remove(BookColumns.COLUMN_DOWNLOAD_ID);
 				values.remove(BookColumns.COLUMN_STATE);
 			}
 			if (resolver.update(Lead21Provider.BOOK_URI, values, BookColumns.COLUMN_ID + "=?", idArg(book)) == 0) {
@@ -544,9 +544,9 @@ public class AccountDatabase {
 	private static ContentValues recordValues(BookRecord record) {
 		ContentValues values = new ContentValues();
 		values.put(BookCacheColumns.COLUMN_BOOK_ID, record.bookInfo.bookId);
-		values.put(BookCacheColumns.COLUMN_TYPE, record.downloadStatus);
-		values.put(BookCacheColumns.COLUMN_TOTAL, record.readingProgress);
-		values.put(BookCacheColumns.COLUMN_READY, record.progress);
+		values.put(BookCacheColumns.COLUMN_DOWNLOAD_STATUS, record.downloadStatus);
+		values.put(BookCacheColumns.COLUMN_READING_PROGRESS, record.readingProgress);
+		values.put(BookCacheColumns.COLUMN_PROGRESS, record.progress);
 		values.put(BookCacheColumns.COLUMN_STATE, record.state);
 		return values;
 	}
@@ -584,9 +584,9 @@ public class AccountDatabase {
 			try {
 				if (cursor.moveToFirst()) {
 					record = new BookRecord();
-					record.downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_TYPE));
-					record.readingProgress = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_TOTAL));
-					record.progress = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_READY));
+					record.downloadStatus = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_DOWNLOAD_STATUS));
+					record.readingProgress = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_READING_PROGRESS));
+					record.progress = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_PROGRESS));
 					record.state = cursor.getInt(cursor.getColumnIndexOrThrow(BookCacheColumns.COLUMN_STATE));
 				}
 			} finally {
@@ -670,18 +670,18 @@ public class AccountDatabase {
 
 	private static void readBookJson(Book book, JSONObject json) {
 		book.id = json.optLong(BookColumns.COLUMN_ID);
-		book.fileSize = json.optInt(BookColumns.COLUMN_CATEGORY_ID);
-		book.filename = json.optString(BookColumns.COLUMN_CATEGORY, null);
-		book.grade = json.optInt(BookColumns.COLUMN_USER_ID);
-		book.unit = json.optInt(BookColumns.COLUMN_NORMAL_ID);
-		book.theme = json.optString(BookColumns.COLUMN_ACTIVITY_ID, null);
-		book.level = json.optInt(BookColumns.COLUMN_GOODS_ID);
+		book.fileSize = json.optInt(BookColumns.COLUMN_FILE_SIZE);
+		book.filename = json.optString(BookColumns.COLUMN_FILENAME, null);
+		book.grade = json.optInt(BookColumns.COLUMN_GRADE);
+		book.unit = json.optInt(BookColumns.COLUMN_UNIT);
+		book.theme = json.optString(BookColumns.COLUMN_THEME, null);
+		book.level = json.optInt(BookColumns.COLUMN_LEVEL);
 		book.createTime = json.optLong(BookColumns.COLUMN_BUY_TIME);
 		book.deleteTime = json.optLong(BookColumns.COLUMN_EXPIRE_TIME);
 		book.sort = json.optInt(BookColumns.COLUMN_STATE);
 		book.thumbnail = json.optString(BookColumns.COLUMN_COVER, null);
-		book.url = json.optString(BookColumns.COLUMN_ICON, null);
-		book.downloadId = json.optLong(BookColumns.COLUMN_EXPLAINED);
+		book.url = json.optString(BookColumns.COLUMN_URL, null);
+		book.downloadId = json.optLong(BookColumns.COLUMN_DOWNLOAD_ID);
 	}
 
 	public void deleteCartBooks() {
@@ -825,7 +825,7 @@ public class AccountDatabase {
 			ContentValues values = new ContentValues();
 			values.put(BookColumns.COLUMN_BOOK_ID, book.bookId);
 			values.put(BookColumns.COLUMN_BOOK_NAME, book.name);
-			values.put(BookColumns.COLUMN_CATEGORY, book.filename);
+			values.put(BookColumns.COLUMN_FILENAME, book.filename);
 			values.put(BookColumns.COLUMN_PRICE, book.priceF);
 			values.put(BookColumns.COLUMN_BUY_TIME, book.createTime);
 			values.put(BookColumns.COLUMN_COVER, book.thumbnail);
@@ -844,7 +844,7 @@ public class AccountDatabase {
 				Book book = new Book();
 				book.bookId = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_BOOK_ID));
 				book.name = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_BOOK_NAME));
-				book.filename = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_CATEGORY));
+				book.filename = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_FILENAME));
 				book.priceF = cursor.getFloat(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_PRICE));
 				book.createTime = cursor.getLong(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_BUY_TIME));
 				book.thumbnail = cursor.getString(cursor.getColumnIndexOrThrow(BookColumns.COLUMN_COVER));

@@ -272,7 +272,7 @@ public class Lead21Provider extends ContentProvider {
 					+ BookColumns.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ BookColumns.COLUMN_BOOK_ID + " TEXT, "
 					+ BookColumns.COLUMN_BOOK_NAME + " TEXT, "
-					+ BookColumns.COLUMN_CATEGORY + " TEXT, "
+					+ BookColumns.COLUMN_FILENAME + " TEXT, "
 					+ BookColumns.COLUMN_PRICE + " REAL, "
 					+ BookColumns.COLUMN_BUY_TIME + " INTEGER, "  // buy时间
 					+ BookColumns.COLUMN_COVER + " TEXT "
@@ -319,9 +319,9 @@ public class Lead21Provider extends ContentProvider {
 					+ BookCacheColumns.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ BookCacheColumns.COLUMN_BOOK_ID + " INTEGER, "  // book id
 					+ BookCacheColumns.COLUMN_USER_ID + " INTEGER, "  // user id
-					+ BookCacheColumns.COLUMN_TYPE + " INTEGER, "  // type
-					+ BookCacheColumns.COLUMN_TOTAL + " INTEGER, " // total
-					+ BookCacheColumns.COLUMN_READY + " INTEGER, " // ready
+					+ BookCacheColumns.COLUMN_DOWNLOAD_STATUS + " INTEGER, "
+					+ BookCacheColumns.COLUMN_READING_PROGRESS + " INTEGER, "
+					+ BookCacheColumns.COLUMN_PROGRESS + " INTEGER, "
 					+ BookCacheColumns.COLUMN_ERROR + " INTEGER, "  // error
 					+ BookCacheColumns.COLUMN_STATE + " INTEGER "  // state
 					+ " );");
@@ -333,12 +333,12 @@ public class Lead21Provider extends ContentProvider {
 					+ " INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ BookColumns.COLUMN_BOOK_ID + " TEXT, "
 					+ BookColumns.COLUMN_BOOK_NAME + " TEXT, "
-					+ BookColumns.COLUMN_CATEGORY_ID + " INTEGER, " // category id
-					+ BookColumns.COLUMN_CATEGORY + " TEXT, " // category
-					+ BookColumns.COLUMN_USER_ID + " INTEGER, " // user id
-					+ BookColumns.COLUMN_NORMAL_ID + " INTEGER, " // 图书普通id
-					+ BookColumns.COLUMN_ACTIVITY_ID + " INTEGER, " // 图书活动id
-					+ BookColumns.COLUMN_GOODS_ID + " INTEGER, "
+					+ BookColumns.COLUMN_FILE_SIZE + " INTEGER, "
+					+ BookColumns.COLUMN_FILENAME + " TEXT, "
+					+ BookColumns.COLUMN_GRADE + " INTEGER, "
+					+ BookColumns.COLUMN_UNIT + " INTEGER, "
+					+ BookColumns.COLUMN_THEME + " INTEGER, "
+					+ BookColumns.COLUMN_LEVEL + " INTEGER, "
 					+ BookColumns.COLUMN_NORMAL_PRICE + " REAL, " // 普通购买Price
 					+ BookColumns.COLUMN_ACTIVITY_PRICE + " REAL, " // 活动Price
 					+ BookColumns.COLUMN_PRICE + " REAL, " // 图书当前价格
@@ -346,15 +346,15 @@ public class Lead21Provider extends ContentProvider {
 					+ BookColumns.COLUMN_EXPIRE_TIME + " INTEGER, " // 到期时间
 					+ BookColumns.COLUMN_STATE + " INTEGER, " // 状态
 					+ BookColumns.COLUMN_COVER + " TEXT, " // 封面
-					+ BookColumns.COLUMN_ICON + " TEXT, " // 图标
-					+ BookColumns.COLUMN_EXPLAINED + " INTEGER " // 是否讲过
+					+ BookColumns.COLUMN_URL + " TEXT, "
+					+ BookColumns.COLUMN_DOWNLOAD_ID + " INTEGER "
 					+ ");");
 			
 			db.execSQL("CREATE TABLE " + TABLE_EXAM + " ( "
 					+ ExamColumns.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
-					+ ExamColumns.COLUMN_BOOK_ID + " INTEGER, "
-					+ ExamColumns.COLUMN_USER_ID + " INTEGER, "
-					+ ExamColumns.COLUMN_DATA + " TEXT " 
+					+ ExamColumns.COLUMN_EXAM_ID + " INTEGER, "
+					+ ExamColumns.COLUMN_SCORE + " INTEGER, "
+					+ ExamColumns.COLUMN_STAGE + " TEXT " 
 					+ ");");
 		}
 
@@ -405,9 +405,9 @@ public class Lead21Provider extends ContentProvider {
 					+ BookCacheColumns.COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ BookCacheColumns.COLUMN_BOOK_ID + " INTEGER, "  // book id
 					+ BookCacheColumns.COLUMN_USER_ID + " INTEGER, "  // user id
-					+ BookCacheColumns.COLUMN_TYPE + " INTEGER, "  // type
-					+ BookCacheColumns.COLUMN_TOTAL + " INTEGER, " // total
-					+ BookCacheColumns.COLUMN_READY + " INTEGER, " // ready
+					+ BookCacheColumns.COLUMN_DOWNLOAD_STATUS + " INTEGER, "
+					+ BookCacheColumns.COLUMN_READING_PROGRESS + " INTEGER, "
+					+ BookCacheColumns.COLUMN_PROGRESS + " INTEGER, "
 					+ BookCacheColumns.COLUMN_ERROR + " INTEGER, "  // error
 					+ BookCacheColumns.COLUMN_STATE + " INTEGER "  // state
 					+ " );");
