@@ -16,7 +16,7 @@ public class AboutActivity extends BaseActivity{
 		String vName = getVersionName(AboutActivity.this);
 		vName = String.format(getString(R.string.about_version_name_display),
 				vName);
-		TextView versionTv = (TextView) findViewById(R.id.textView1);
+		TextView versionTv = (TextView) findViewById(R.id.about_version);
 		versionTv.setText(vName);
 	}
 	
