@@ -7,12 +7,12 @@ import com.mivetor.lead21.util.ErrorToast;
 import twitter4j.TwitterAdapter;
 
 class ExamUploadCallback extends TwitterAdapter {
-	private final ProfileTabActivity.ExamUploadTask uploadOwner;
+	private final ProfileTabActivity.ExamUploadTask uploadTask;
 	private final int examId;
 
 
     ExamUploadCallback(final ProfileTabActivity.ExamUploadTask uploadTask, final int examId){
-		this.uploadOwner = uploadTask;
+		this.uploadTask = uploadTask;
 		this.examId = examId;
 	}
 
@@ -22,7 +22,7 @@ class ExamUploadCallback extends TwitterAdapter {
 		// and shows a toast.
 		if (result) {
 			// 销毁该考试记录
-			uploadOwner.activity.getContentResolver().delete(
+			uploadTask.activity.getContentResolver().delete(
 					Lead21Provider.EXAM_URI, AccountDatabase.ExamTable.EXAM_ID + "="
 							+ examId, null);
 		} else {
