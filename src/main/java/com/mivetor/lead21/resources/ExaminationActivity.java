@@ -602,7 +602,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 				// once.
 				removeMessages(MSG_CHECK_RESULT);
 				Bundle bundle = msg.getData();
-				boolean success = bundle.getBoolean("RESULT");
+				boolean success = bundle.getBoolean(KEY_RESULT);
 				if (success)
 					showActivityReward();
 				break;
@@ -1256,7 +1256,7 @@ public class ExaminationActivity extends BaseActivity implements OnClickListener
 							protected void onSuccess(Result data) {
 								if (!data.hasError()) {
 									Bundle bundle = new Bundle();
-									bundle.putBoolean("RESULT", true);
+									bundle.putBoolean(KEY_RESULT, true);
 									Message msg = handler.obtainMessage(
 											MSG_CHECK_RESULT);
 									msg.setData(bundle);
