@@ -177,7 +177,7 @@ public class ActivityDetailActivity extends BaseActivity{
 		} else {
 			ensureSession();
 			asyncLead.activityGetPageList(session.sessionId, "", 1, PAGE_SIZE,
-					new PageListCallback(this));
+					new ActivityPageListCallback(this));
 		}
 	}
 	

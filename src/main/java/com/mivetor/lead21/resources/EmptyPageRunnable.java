@@ -4,9 +4,9 @@ import android.view.View;
 
 class EmptyPageRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    EmptyPageRunnable(PageListCallback2 owner) {
+    EmptyPageRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }

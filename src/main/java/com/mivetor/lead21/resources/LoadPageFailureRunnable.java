@@ -4,9 +4,9 @@ import com.mivetor.lead21.util.ErrorToast;
 
 class LoadPageFailureRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    LoadPageFailureRunnable(PageListCallback2 owner) {
+    LoadPageFailureRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }

@@ -2,9 +2,9 @@ package com.mivetor.lead21.resources;
 
 class LoadPageSuccessRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    LoadPageSuccessRunnable(PageListCallback2 owner) {
+    LoadPageSuccessRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }

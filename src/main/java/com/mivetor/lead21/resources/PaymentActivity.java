@@ -619,7 +619,7 @@ public class PaymentActivity extends BaseActivity {
                 true, 0, 0,
                 R.string.pay_finished_dialog_title, R.string.unsupport_pay_method,
                 null,
-                new PaymentAaDismissListener(this),
+                new PaymentUnsupportedDismissListener(this),
                 true);
 	    
         try {
@@ -633,7 +633,7 @@ public class PaymentActivity extends BaseActivity {
      */
     private View.OnClickListener finishListener = new PaymentCompleteClickListener(this);
 	
-    private View.OnClickListener retryListener = new PaymentJDismissListener(this);
+    private View.OnClickListener retryListener = new PaymentRetryDismissListener(this);
     
     private View.OnClickListener cancelListener = new PaymentConfirmListener(this);
 

@@ -4,9 +4,9 @@ import android.view.View;
 
 class ShowPageRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    ShowPageRunnable(PageListCallback2 owner) {
+    ShowPageRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }

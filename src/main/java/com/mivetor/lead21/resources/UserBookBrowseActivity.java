@@ -419,7 +419,7 @@ protected void onResume() {
     if (this.asyncLead == null) {
       this.asyncLead = LeadApplication.getInstance().getAsyncLead();
     }
-    this.asyncLead.getPageList(this.grade, this.unit, (localUserSession != null) && (localUserSession.sessionId != null) ? localUserSession.sessionId : "", new PageListCallback2(this));
+    this.asyncLead.getPageList(this.grade, this.unit, (localUserSession != null) && (localUserSession.sessionId != null) ? localUserSession.sessionId : "", new BookPageListCallback(this));
   }
 
   ActivityMessageHandler messageHandler;
@@ -749,7 +749,7 @@ public void onBuyNow(long paramLong) {
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
     	paramString, null, 
-    	new DismissDialogListener2(this), false);
+    	new DismissPayDialogListener(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
       this.payDialog.show();

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that dismisses the activity's result dialog.
  */
-class DismissDialogListener2 implements View.OnClickListener {
+class DismissPayDialogListener implements View.OnClickListener {
 	private final UserBookBrowseActivity activity;
 	
-	DismissDialogListener2(UserBookBrowseActivity activity) {
+	DismissPayDialogListener(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	

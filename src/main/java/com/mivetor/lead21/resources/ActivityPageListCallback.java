@@ -13,11 +13,11 @@ import twitter4j.TwitterMethod;
  * Keeps the received page of activities in activityInfos, then reports to handler2 as what = 1
  * with the outcome under KEY_RESULT.
  */
-class PageListCallback extends TwitterAdapter {
+class ActivityPageListCallback extends TwitterAdapter {
 
 	final ActivityDetailActivity activity;
 
-	PageListCallback(ActivityDetailActivity activity) {
+	ActivityPageListCallback(ActivityDetailActivity activity) {
 		this.activity = activity;
 	}
 

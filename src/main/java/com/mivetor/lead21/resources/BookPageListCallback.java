@@ -10,11 +10,11 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
-class PageListCallback2 extends TwitterAdapter {
+class BookPageListCallback extends TwitterAdapter {
 
     final UserBookBrowseActivity activity;
 
-    PageListCallback2(UserBookBrowseActivity activity) {
+    BookPageListCallback(UserBookBrowseActivity activity) {
         super();
         this.activity = activity;
     }

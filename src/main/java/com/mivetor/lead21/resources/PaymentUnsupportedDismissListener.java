@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Dismisses unsupportedDialog and leaves the payment state untouched.
  */
-class PaymentAaDismissListener implements View.OnClickListener {
+class PaymentUnsupportedDismissListener implements View.OnClickListener {
 	final PaymentActivity paymentActivity;
 
-	PaymentAaDismissListener(final PaymentActivity paymentActivity) {
+	PaymentUnsupportedDismissListener(final PaymentActivity paymentActivity) {
 		this.paymentActivity = paymentActivity;
 	}
 

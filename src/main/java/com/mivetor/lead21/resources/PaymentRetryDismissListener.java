@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Dismisses retryDialog only; no retry is started from here.
  */
-class PaymentJDismissListener implements View.OnClickListener {
+class PaymentRetryDismissListener implements View.OnClickListener {
 	final PaymentActivity paymentActivity;
 
-	PaymentJDismissListener(final PaymentActivity paymentActivity) {
+	PaymentRetryDismissListener(final PaymentActivity paymentActivity) {
 		this.paymentActivity = paymentActivity;
 	}
 
