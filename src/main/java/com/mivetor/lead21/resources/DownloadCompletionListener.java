@@ -12,10 +12,10 @@ class DownloadCompletionListener extends TwitterAdapter {
 
 	final BookRecord book;
 
-	final BookBrowseActivity.BookBrowseListener callback;
+	final BookBrowseCallbacks.BookBrowseListener callback;
 
 	DownloadCompletionListener(LeadApplication application, BookRecord book,
-			BookBrowseActivity.BookBrowseListener callback) {
+			BookBrowseCallbacks.BookBrowseListener callback) {
 		this.application = application;
 		this.book = book;
 		this.callback = callback;

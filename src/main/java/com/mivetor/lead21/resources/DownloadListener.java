@@ -8,7 +8,7 @@ import com.mivetor.lead21.util.ErrorToast;
  * Relays download events to every item view bound to the download's adapter position. One position
  * can map to several views, so each event is applied to the whole set.
  */
-class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
+class DownloadListener implements BookBrowseCallbacks.BookBrowseCallback {
 	private final UserBookBrowseActivity activity;
 	
 	DownloadListener(UserBookBrowseActivity activity) {
@@ -31,7 +31,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	@Override
 	public void onDownloadStarted(LeadApplication.DownloadStatus status) {
 		// Events with a negative position are ignored here. onDownloadFinished and
-		// onDownloadProgress pass the position to the lookup without this check.
+		// onDownloadFailed pass the position to the lookup without this check.
 		if (status != null && status.position >= 0) {
             HashSet<BookBrowseItemView> views = activity.bookAdapter.viewsByPosition.get(status.position);
             if (views != null) {
@@ -66,7 +66,7 @@ class DownloadListener implements BookBrowseActivity.BookBrowseCallback {
 	}
 
 	@Override
-	public void onDownloadProgress(LeadApplication.DownloadStatus status) {
+	public void onDownloadFailed(LeadApplication.DownloadStatus status) {
 		if (status != null) {
 			HashSet<BookBrowseItemView> views = 
 					activity.bookAdapter.viewsByPosition.get(status.position);

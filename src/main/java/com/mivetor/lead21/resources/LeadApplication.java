@@ -279,13 +279,13 @@ public class LeadApplication extends Application {
 		final BookRecord record;
 		final long bookId;
 		final long downloadId;
-		BookBrowseActivity.BookBrowseCallback callback;
+		BookBrowseCallbacks.BookBrowseCallback callback;
 		int position = -1;
 		volatile int state = STATE_PENDING;
 		int progress;
 
 		DownloadTask(BookRecord record, long downloadId,
-				BookBrowseActivity.BookBrowseCallback callback) {
+				BookBrowseCallbacks.BookBrowseCallback callback) {
 			this.record = record;
 			this.bookId = record.bookInfo.id;
 			this.downloadId = downloadId;
@@ -316,7 +316,7 @@ public class LeadApplication extends Application {
 				if (fetched) {
 					handler.post(new ShowDecompressFailedToastTask(LeadApplication.this, record));
 				} else if (callback != null) {
-					callback.onDownloadProgress(status());
+					callback.onDownloadFailed(status());
 				}
 				endDownload(this);
 			} finally {
@@ -383,7 +383,7 @@ public class LeadApplication extends Application {
 	 * Without a network the network dialog is shown instead.
 	 */
 	public void startDownload(Activity activity, BookRecord record,
-			BookBrowseActivity.BookBrowseCallback callback) {
+			BookBrowseCallbacks.BookBrowseCallback callback) {
 		DownloadTask task = getDownloadTask(record.bookInfo.id);
 		if (task != null) {
 			task.callback = callback;
@@ -438,7 +438,7 @@ public class LeadApplication extends Application {
 	 * Hands a grid's callback to the queued download of the given book, if any.
 	 */
 	public void attachDownload(long id, String filename, long downloadId,
-			BookBrowseActivity.BookBrowseCallback callback) {
+			BookBrowseCallbacks.BookBrowseCallback callback) {
 		DownloadTask task = getDownloadTask(id);
 		if (task != null) {
 			task.callback = callback;
@@ -522,8 +522,8 @@ public class LeadApplication extends Application {
 		handler.post(new ShowDownloadFinishedToastTask(this, task.record));
 		getAsyncLead().reportDownloaded(sessionId(), task.record.bookInfo.bookId,
 				new DownloadCompletionListener(this, task.record,
-						task.callback instanceof BookBrowseActivity.BookBrowseListener
-								? (BookBrowseActivity.BookBrowseListener) task.callback : null));
+						task.callback instanceof BookBrowseCallbacks.BookBrowseListener
+								? (BookBrowseCallbacks.BookBrowseListener) task.callback : null));
 		endDownload(task);
 		if (task.callback != null) {
 			task.callback.onRefresh();

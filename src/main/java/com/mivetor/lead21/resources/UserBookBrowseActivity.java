@@ -1435,7 +1435,7 @@ public void onAvatarChanged(String paramString) {
     }
   }
 
-   BookBrowseActivity.BookBrowseCallback downloadListener = new DownloadListener(this);
+   BookBrowseCallbacks.BookBrowseCallback downloadListener = new DownloadListener(this);
 
   Loader<Cursor> loader;
    final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new BookLoaderCallbacks(this);

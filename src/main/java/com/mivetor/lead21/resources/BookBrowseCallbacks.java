@@ -1,11 +1,11 @@
 package com.mivetor.lead21.resources;
 
 /**
- * Holds the download callback types of the book grid; no screen of this name is started.
+ * Holds the download callback types of the book grid.
  */
-public final class BookBrowseActivity {
+public final class BookBrowseCallbacks {
 
-	private BookBrowseActivity() {
+	private BookBrowseCallbacks() {
 	}
 
 	/**
@@ -24,7 +24,7 @@ public final class BookBrowseActivity {
 		void onDownloadFinished(LeadApplication.DownloadStatus status);
 
 		/** The download of status.bookId failed: the grid shows the "cannot download" toast. */
-		void onDownloadProgress(LeadApplication.DownloadStatus status);
+		void onDownloadFailed(LeadApplication.DownloadStatus status);
 
 		/** The download of status.bookId was paused. */
 		void onDownloadPaused(LeadApplication.DownloadStatus status);
