@@ -811,7 +811,7 @@ public void onAvatarChanged(String paramString) {
     {
       showLoading();
 
-      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListAdapter(this));
+      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(20L), new BuyBookListCallback(this));
       // The grade's and unit's page is asked next, so its books are shown last.
       loadPageList();
     }

@@ -15,10 +15,10 @@ import com.mivetor.lead21.hd.db.AccountDatabase;
  * Handles the purchased-book list reply. Both the success path and the error path end by starting
  * a DownloadStateTask.
  */
-class BuyBookListAdapter extends TwitterAdapter {
+class BuyBookListCallback extends TwitterAdapter {
 	private final UserBookBrowseActivity activity;
 	
-	BuyBookListAdapter(UserBookBrowseActivity activity) {
+	BuyBookListCallback(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	
