@@ -18,9 +18,9 @@ import com.mivetor.lead21.adapter.PaymentListAdapter;
 import com.mivetor.lead21.pay.alipay.AlipayOrder;
 import com.mivetor.lead21.pay.alipay.AlipayResult;
 import com.mivetor.lead21.pay.alipay.AlipayXmlParser;
-import com.mivetor.lead21.pay.unionpay.PayResult;
 import com.mivetor.lead21.pay.unionpay.UnionPayData;
 import com.mivetor.lead21.pay.unionpay.UnionPayLauncher;
+import com.mivetor.lead21.pay.unionpay.UnionPayOrder;
 import com.mivetor.lead21.pay.unionpay.UnionPayParser;
 import com.mivetor.lead21.pay.unionpay.UnionPayRequest;
 import com.mivetor.lead21.pay.yeepay.YeepayActivity;
@@ -469,8 +469,8 @@ public class PaymentActivity extends BaseActivity {
 	private void startUnionPay() {
 		// A failed UnionPay start shows the failure dialog, which offers another try.
 		try {
-			PayResult.requestData = UnionPayData.create(3);
-			String sTn = UnionPayRequest.build(PayResult.orderInfo, 3);
+			UnionPayOrder.requestData = UnionPayData.create(3);
+			String sTn = UnionPayRequest.build(UnionPayOrder.orderInfo, 3);
 			UnionPayLauncher payTask = new UnionPayLauncher();
 			payTask.start(this, sTn);
 		} catch (Exception e) {
@@ -798,8 +798,8 @@ public class PaymentActivity extends BaseActivity {
 		}
 
 		// Without network or a transaction id, nothing is reported and the user is not told.
-		if (!TextUtils.isEmpty(PayResult.transactionId)) {
-			asyncLead.reportYLResult(session.sessionId, PayResult.transactionId,
+		if (!TextUtils.isEmpty(UnionPayOrder.transactionId)) {
+			asyncLead.reportYLResult(session.sessionId, UnionPayOrder.transactionId,
 					success, new YlResultCallback(this));
 		}
 

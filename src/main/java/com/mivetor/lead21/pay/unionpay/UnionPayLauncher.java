@@ -16,8 +16,8 @@ public class UnionPayLauncher {
 	public void start(Activity activity, String request) throws UnsupportedEncodingException {
 		Intent intent = new Intent();
 		intent.setClassName(activity.getPackageName(), PLUGIN_ACTIVITY);
-		intent.putExtra("action_cmd", PayResult.requestData.action);
-		intent.putExtra("env", PayResult.requestData.env);
+		intent.putExtra("action_cmd", UnionPayOrder.requestData.action);
+		intent.putExtra("env", UnionPayOrder.requestData.env);
 		intent.putExtra("merchantPackageName", activity.getPackageName());
 		intent.putExtra("xml", request.getBytes("UTF-8"));
 		activity.startActivityForResult(intent, REQUEST_UNIONPAY);

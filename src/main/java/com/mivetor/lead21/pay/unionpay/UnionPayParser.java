@@ -14,8 +14,8 @@ import java.util.Map;
 public class UnionPayParser {
 
 	public static void parseUpompResponse(Document document) {
-		PayResult.orderInfo = readFields(document);
-		PayResult.transactionId = PayResult.orderInfo.get("merchantOrderId");
+		UnionPayOrder.orderInfo = readFields(document);
+		UnionPayOrder.transactionId = UnionPayOrder.orderInfo.get("merchantOrderId");
 	}
 
 	public static boolean isSuccessResponse(Document document) {
