@@ -5,7 +5,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Relays golden-pay results to handler4 under what code 4. Success and failure share that code, so
+ * Relays golden-pay results to the handler under what code 4. Success and failure share that code, so
  * the handler must read RESULT; only failures carry ERROR_CODE and ERROR_MSG.
  */
 class GoldenPayCallback extends TwitterAdapter {
@@ -18,7 +18,7 @@ class GoldenPayCallback extends TwitterAdapter {
 	@Override
 	public void orderGoldenPay(String serialId) {
 		paymentActivity.handlePayResult(serialId);
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(4);
 		msg.getData().putBoolean("RESULT", true);
 		msg.sendToTarget();
@@ -26,7 +26,7 @@ class GoldenPayCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(4);
 		msg.getData().putBoolean("RESULT", false);
 		msg.getData().putInt("ERROR_CODE", ex.getStatusCode());

@@ -21,7 +21,7 @@ class OrderCreateListener extends TwitterAdapter {
 		if (order != null) {
 			activity.order = order;
 		}
-		Message message = activity.handler4
+		Message message = activity.handler
 				.obtainMessage(2);
 		message.getData().putBoolean("RESULT", true);
 		message.sendToTarget();
@@ -31,7 +31,7 @@ class OrderCreateListener extends TwitterAdapter {
 	public void onException(TwitterException twitterException,
 			TwitterMethod method) {
 		// Failure sends message 2 with RESULT false plus the exception's status code and message.
-		Message message = activity.handler4
+		Message message = activity.handler
 				.obtainMessage(2);
 		message.getData().putBoolean("RESULT", false);
 		message.getData().putInt("ERROR_CODE",

@@ -19,7 +19,7 @@ class OrderPayListener extends TwitterAdapter {
 		// The pay result is shown before message 3 reports success.
 		activity.handlePayResult(payResult);
 
-		Message message = activity.handler4
+		Message message = activity.handler
 				.obtainMessage(3);
 		message.getData().putBoolean("RESULT", true);
 		message.sendToTarget();
@@ -31,7 +31,7 @@ class OrderPayListener extends TwitterAdapter {
 			TwitterMethod method) {
 		// Failure skips showPayResult and sends message 3 with RESULT false, the status code and
 		// the message.
-		Message message = activity.handler4
+		Message message = activity.handler
 				.obtainMessage(3);
 		message.getData().putBoolean("RESULT", false);
 		message.getData().putInt("ERROR_CODE",

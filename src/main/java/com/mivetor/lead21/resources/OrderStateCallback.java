@@ -6,7 +6,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Reports order state to handler4 under what code 5, the same code for success and failure.
+ * Reports order state to the handler under what code 5, the same code for success and failure.
  */
 class OrderStateCallback extends TwitterAdapter {
 	final PaymentActivity paymentActivity;
@@ -20,7 +20,7 @@ class OrderStateCallback extends TwitterAdapter {
 		// A null result or any state other than 1 counts as false, the same flag an exception
 		// sends.
 		boolean state = (null != ret && ret.state == 1) ? true : false;
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(5);
 		msg.getData().putBoolean("RESULT", state);
 		msg.sendToTarget();
@@ -28,7 +28,7 @@ class OrderStateCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(5);
 		msg.getData().putBoolean("RESULT", false);
 		msg.getData().putInt("ERROR_CODE", ex.getStatusCode());

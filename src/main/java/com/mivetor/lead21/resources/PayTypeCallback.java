@@ -6,7 +6,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Reports a pay-type update to handler4 under what code 1; the returned Order is not read, only
+ * Reports a pay-type update to the handler under what code 1; the returned Order is not read, only
  * success is flagged.
  */
 class PayTypeCallback extends TwitterAdapter {
@@ -18,7 +18,7 @@ class PayTypeCallback extends TwitterAdapter {
 
 	@Override
 	public void updatePayType(Order order) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(1);
 		msg.getData().putBoolean("RESULT", true);
 		msg.sendToTarget();
@@ -26,7 +26,7 @@ class PayTypeCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(1);
 		msg.getData().putBoolean("RESULT", false);
 		msg.getData().putInt("ERROR_CODE", ex.getStatusCode());

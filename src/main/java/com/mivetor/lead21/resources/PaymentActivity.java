@@ -51,19 +51,19 @@ public class PaymentActivity extends BaseActivity {
 
 	/**
 	 * Indexed by the position in R.array.payment_array, so it needs at least as many entries as
-	 * that array or computeScreenSize throws ArrayIndexOutOfBoundsException.
+	 * that array or initPaymentList throws ArrayIndexOutOfBoundsException.
 	 */
 	private static int[] payIcons = new int[] { R.drawable.pay_gold_icon,
 			R.drawable.pay_ali_icon, R.drawable.pay_uni_icon,
 			R.drawable.pay_yee_icon };
-	private static final int MODE_GOLDEN = 0;
-	private static final int MODE_ALIPAY = 1;
+	static final int MODE_GOLDEN = 0;
+	static final int MODE_ALIPAY = 1;
 	@SuppressWarnings("unused")
 	private static final int MODE_PAY_TYPE_2 = 2;
 	@SuppressWarnings("unused")
 	private static final int MODE_PAY_TYPE_3 = 3;
-	private static final int MODE_UNION_PAY = 4;
-	private static final int MODE_YEEPAY = 5;
+	static final int MODE_UNION_PAY = 4;
+	static final int MODE_YEEPAY = 5;
 
 	private UserSession session;
 	private TextView productTextView;
@@ -75,10 +75,10 @@ public class PaymentActivity extends BaseActivity {
 	int payMode = MODE_GOLDEN;
 	
 	PaymentListAdapter paymentAdapter;
-	PaymentHandler handler4;
+	PaymentHandler handler;
 	Order order;
 
-	private static final String TAG4 = PaymentActivity.class.getSimpleName();
+	private static final String TAG = PaymentActivity.class.getSimpleName();
 	private static final int REQUEST_ALIPAY = 1001;
 	private static final int REQUEST_YEEPAY = 1002;
 	private String payTypeCode;
@@ -109,7 +109,7 @@ public class PaymentActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_payment);
 		
-		handler4 = new PaymentHandler();
+		handler = new PaymentHandler();
 		session = LeadApplication.getInstance().getUserSession();
 		
 		Intent intent = getIntent();
@@ -122,16 +122,16 @@ public class PaymentActivity extends BaseActivity {
 		        realMoney = intent.getFloatExtra(realMoneyKey, 0f);
 		        // Coupons and books are moved into this activity's own lists; an absent or empty
 		        // extra leaves them empty.
-		        ArrayList<Coupon> coupong = (ArrayList<Coupon>) intent
+		        ArrayList<Coupon> couponExtra = (ArrayList<Coupon>) intent
                         .getSerializableExtra(couponKey);
-		        if (coupong != null && coupong.size() > 0){
-		            coupons.addAll(coupong);
-		            coupong.clear();
+		        if (couponExtra != null && couponExtra.size() > 0){
+		            coupons.addAll(couponExtra);
+		            couponExtra.clear();
 		        }
-		        ArrayList<Book> books1 = (ArrayList<Book>) intent.getSerializableExtra("RESULT");
-                if (books1 != null && books1.size() > 0){
-                    books.addAll(books1);
-                    books1.clear();
+		        ArrayList<Book> bookExtra = (ArrayList<Book>) intent.getSerializableExtra("RESULT");
+                if (bookExtra != null && bookExtra.size() > 0){
+                    books.addAll(bookExtra);
+                    bookExtra.clear();
                 }
                 couponId = intent.getStringExtra(couponIdKey);
             } else {
@@ -148,12 +148,12 @@ public class PaymentActivity extends BaseActivity {
 		findViewById(R.id.confirm_pay).setOnClickListener(this);
 
 		// Must run after paymentList is looked up, because it attaches the adapter to it.
-		computeScreenSize();
+		initPaymentList();
 		
 		// Runs after the extras are read, since it prices the books and coupons collected above.
-		showSingleLoginDialog();
+		showPayAmount();
 		// payState is sent with updatePayType: 2 for books without coupon, 4 with coupon, 1 for a
-		// recharge. onLoginStateChanged later switches it to 1 or 5.
+		// recharge. setOnlinePayState later switches it to 1 or 5.
 		if (isBuyBook){
 		    if (TextUtils.isEmpty(couponId)){
 		        payState = 2L;
@@ -171,7 +171,7 @@ public class PaymentActivity extends BaseActivity {
 	 * Builds one Payment per array entry and preselects the first one shown. payment.id keeps the
 	 * array index, so in the recharge list ids start at 1.
 	 */
-	private void computeScreenSize() {
+	private void initPaymentList() {
 	    // the golden pay entry (index 0) is only offered when buying books
 	    int start;
 	    if (!isBuyBook){
@@ -198,7 +198,7 @@ public class PaymentActivity extends BaseActivity {
         paymentList.setOnItemClickListener(new PaymentItemClickListener(this));
 	}
 
-	final void onLoginStateChanged() {
+	final void setOnlinePayState() {
 	    if (TextUtils.isEmpty(couponId)){
             payState = 1L;
         } else {
@@ -224,7 +224,7 @@ public class PaymentActivity extends BaseActivity {
 	 * with preferential 85 gives 30 * 0.85 = 25.50, and a 3200 coupon worth 5 gives 20.50. The
 	 * result is clamped at 0.
 	 */
-	final void showSingleLoginDialog() {
+	final void showPayAmount() {
 	    if (isBuyBook){
 	        float money = 0;
 	        // This local (the cash coupons) shadows the field; the field takes the displayed total
@@ -296,7 +296,7 @@ public class PaymentActivity extends BaseActivity {
 	        moneyTitleView.setText(
                     String.format(
                             getString(R.string.pay_money_title),
-                            formatMoney((float)goldenCount))
+                            formatMoney(goldenCount))
                     );
 	    }
 	}
@@ -495,7 +495,7 @@ public class PaymentActivity extends BaseActivity {
 					String content = new String(compressResult, "utf-8");
 					boolean success = UnionPayParser
 							.isSuccessResponse(FileSizeFormatter.parseXml(content));
-					reportYeepayResult(success);
+					reportUnionPayResult(success);
 					if (success) {
 						showPaySuccessDialog();
 					} else {
@@ -633,9 +633,9 @@ public class PaymentActivity extends BaseActivity {
      */
     private View.OnClickListener finishListener = new PaymentCompleteClickListener(this);
 	
-    private View.OnClickListener retryListener = new PaymentRetryDismissListener(this);
+    private View.OnClickListener dismissFailedListener = new PaymentRetryDismissListener(this);
     
-    private View.OnClickListener cancelListener = new PaymentConfirmListener(this);
+    private View.OnClickListener retryListener = new PaymentConfirmListener(this);
 
 	private void showPaySuccessDialog() {
 		finishDialog = new CustomDialog(this, 
@@ -654,8 +654,8 @@ public class PaymentActivity extends BaseActivity {
 		retryDialog = new CustomDialog(this, false, 0, 
 		          R.string.pay_retry_again_title,
                   R.string.pay_finished_dialog_title, R.string.pay_failed_dialog_msg,
+                  dismissFailedListener,
                   retryListener,
-                  cancelListener,
                   true);
 		try {
             retryDialog.show();
@@ -668,7 +668,7 @@ public class PaymentActivity extends BaseActivity {
 		try {
 			// API 11 and later use the public settings action; older versions open the settings
 			// component directly. A missing activity is only logged.
-			if (android.os.Build.VERSION.SDK_INT > 10) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 				intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
 			} else {
 				intent = new Intent();
@@ -792,7 +792,7 @@ public class PaymentActivity extends BaseActivity {
 		}
 	}
 
-	private void reportYeepayResult(boolean success) {
+	private void reportUnionPayResult(boolean success) {
 		if (!NetworkUtils.isNetworkAvailable(this)) {
 			return;
 		}
@@ -808,11 +808,9 @@ public class PaymentActivity extends BaseActivity {
 	private class AlipayTask extends AsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			AliPay alipay = new AliPay(PaymentActivity.this, handler4);
+			AliPay alipay = new AliPay(PaymentActivity.this, handler);
 
-			String result = alipay.pay(params[0]);
-
-			return result;
+			return alipay.pay(params[0]);
 		}
 
 		@Override

@@ -40,9 +40,9 @@ class PaymentBookConfirmListener implements View.OnClickListener {
 			// Remaining books keep the order; an empty list expires it and clears the cart.
 			if (paymentActivity.books.size() > 0) {
 				AccountHelper.deleteFromCart(expireId);
-				paymentActivity.showSingleLoginDialog();
+				paymentActivity.showPayAmount();
 			} else {
-				paymentActivity.new RefreshBooksTask().execute(new Void[0]);
+				paymentActivity.new RefreshBooksTask().execute();
 				AccountHelper.clearCart();
 				paymentActivity.finish();
 			}

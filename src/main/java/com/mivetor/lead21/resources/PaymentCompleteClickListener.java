@@ -22,7 +22,7 @@ class PaymentCompleteClickListener implements View.OnClickListener {
 		if (!paymentActivity.isBuyBook) {
 			paymentActivity.setResult(Activity.RESULT_OK, new Intent());
 		} else {
-			paymentActivity.new SyncBooksTask().execute(new Void[0]);
+			paymentActivity.new SyncBooksTask().execute();
 		}
 		paymentActivity.finish();
 	}

@@ -5,7 +5,7 @@ import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 
 /**
- * Reports order completion to handler4 under what code 0.
+ * Reports order completion to the handler under what code 0.
  */
 class PaymentFinishCallback extends TwitterAdapter {
 	final PaymentActivity paymentActivity;
@@ -16,13 +16,13 @@ class PaymentFinishCallback extends TwitterAdapter {
 
 	@Override
 	public void orderFinish(boolean result) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(0);
 		msg.getData().putBoolean("RESULT", result);
 		msg.sendToTarget();
 		// In payMode 0 the stored cart is emptied and the current list stored as bought books,
 		// whatever result says.
-		if (paymentActivity.payMode == 0) {
+		if (paymentActivity.payMode == PaymentActivity.MODE_GOLDEN) {
 			paymentActivity.database.deleteCartBooks();
 			paymentActivity.database.updateBooks(paymentActivity.books);
 		}
@@ -30,7 +30,7 @@ class PaymentFinishCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
-		android.os.Message msg = paymentActivity.handler4
+		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(0);
 		msg.getData().putBoolean("RESULT", false);
 		msg.getData().putInt("ERROR_CODE", ex.getStatusCode());

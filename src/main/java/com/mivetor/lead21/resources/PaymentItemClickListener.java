@@ -39,7 +39,7 @@ class PaymentItemClickListener implements AdapterView.OnItemClickListener {
 					// unchanged.
 					switch (mode.id) {
 					case 0:
-						activity.payMode = 0;
+						activity.payMode = PaymentActivity.MODE_GOLDEN;
 						// For mode 0, payState is 2 without a coupon and 4 with one.
 						if (TextUtils.isEmpty(activity.couponId)) {
 							activity.payState = 2L;
@@ -49,17 +49,17 @@ class PaymentItemClickListener implements AdapterView.OnItemClickListener {
 						break;
 
 					case 1:
-						activity.payMode = 1;
-						activity.onLoginStateChanged();
+						activity.payMode = PaymentActivity.MODE_ALIPAY;
+						activity.setOnlinePayState();
 						break;
 
 					case 2:
-						activity.payMode = 4;
-						activity.onLoginStateChanged();
+						activity.payMode = PaymentActivity.MODE_UNION_PAY;
+						activity.setOnlinePayState();
 						break;
 					case 3:
-						activity.payMode = 5;
-						activity.onLoginStateChanged();
+						activity.payMode = PaymentActivity.MODE_YEEPAY;
+						activity.setOnlinePayState();
 						break;
 					}
 				}
