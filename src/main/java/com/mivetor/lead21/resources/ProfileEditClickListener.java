@@ -19,7 +19,7 @@ class ProfileEditClickListener implements View.OnClickListener {
 			Intent intent = new Intent(profileActivity,
 					EditProfileActivity.class);
 			profileActivity.startActivityForResult(intent,
-					2);
+					ProfileTabActivity.REQUEST_EDIT_PROFILE);
 		} else {
 			profileActivity.launchActivity(LoginActivity.class);
 		}

@@ -21,7 +21,7 @@ class ProfileExamResultCallback extends TwitterAdapter {
 			}
 		}
 		// Same type 1 rule as ExamResultCallback, but the button's visibility is set through
-		// handler5 instead.
-		profileActivity.handler5.post(new ExamVisibilityRunnable(this,isFinished));
+		// the activity's handler instead.
+		profileActivity.handler.post(new ExamVisibilityRunnable(this,isFinished));
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * Opens ReChargeActivity with request code 3 so the tab receives its result.
+ * Opens ReChargeActivity with REQUEST_WEALTH so the tab receives its result.
  */
 class ProfileRechargeClickListener implements View.OnClickListener {
 	final ProfileTabActivity profileActivity;
@@ -16,6 +16,6 @@ class ProfileRechargeClickListener implements View.OnClickListener {
 		Intent intent = new Intent(profileActivity,
 				ReChargeActivity.class);
 		profileActivity.startActivityForResult(intent,
-				3);
+				ProfileTabActivity.REQUEST_WEALTH);
 	}
 }

@@ -16,13 +16,13 @@ class ProfileSessionCallback extends TwitterAdapter {
 	public void getSingleBase(UserSession session) {
 		// A null session reports failure and keeps the cached session.
 		if (null == session) {
-			android.os.Message msg = profileActivity.handler5
-					.obtainMessage(1);
+			android.os.Message msg = profileActivity.handler
+					.obtainMessage(ProfileTabActivity.MSG_USER_INFO);
 			msg.getData().putBoolean("RESULT", false);
 			msg.sendToTarget();
 		} else {
-			android.os.Message msg = profileActivity.handler5
-					.obtainMessage(1);
+			android.os.Message msg = profileActivity.handler
+					.obtainMessage(ProfileTabActivity.MSG_USER_INFO);
 			msg.getData().putBoolean("RESULT", true);
 			msg.sendToTarget();
 			// The current sessionId always overrides the fetched one, and the old medium image URL
@@ -42,8 +42,8 @@ class ProfileSessionCallback extends TwitterAdapter {
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
 		super.onException(ex, method);
-		android.os.Message msg = profileActivity.handler5
-				.obtainMessage(1);
+		android.os.Message msg = profileActivity.handler
+				.obtainMessage(ProfileTabActivity.MSG_USER_INFO);
 		msg.getData().putBoolean("RESULT", false);
 		msg.sendToTarget();
 	}

@@ -42,7 +42,7 @@ import twitter4j.UserSession;
 import twitter4j.Wealth;
 
 /**
- * Views are bound in showSingleLoginDialog and image options are built in onLoginStateChanged.
+ * Views are bound in findViews and image options are built in initDisplayOptions.
  * Keep those two first in onCreate: setClickListeners calls refreshUserInfo, which needs both, and
  * viewPager must be bound before the adapter is set.
  */
@@ -51,18 +51,18 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 {
 	private static final String TAG = ProfileTabActivity.class.getSimpleName();
 
-	private static final int MSG_USER_INFO = 1;
-	private static final int MSG_COIN_COUNT = 2;
+	static final int MSG_USER_INFO = 1;
+	static final int MSG_COIN_COUNT = 2;
 
 	private static final int REQUEST_SETTINGS = 1;
-	private static final int REQUEST_LOGIN = 2;
-	private static final int REQUEST_WEALTH = 3;
+	static final int REQUEST_EDIT_PROFILE = 2;
+	static final int REQUEST_WEALTH = 3;
 
 	private int listType = 1;
 
 	UserSession userSession;
 	Button goExamButton;
-	Handler handler5;
+	Handler handler;
 	private long goldenCount;
 	private boolean loggedIn;
 	private int retryCount;
@@ -90,10 +90,10 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_profile);
-		handler5 = new ProfileHandler();
+		handler = new ProfileHandler();
 		userSession = LeadApplication.getInstance().getUserSession();
-		showSingleLoginDialog();
-		onLoginStateChanged();
+		findViews();
+		initDisplayOptions();
 		setClickListeners();
 		setActionBarTitle(R.string.personal_profile);
 		setRightVisible(true);
@@ -159,13 +159,13 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		startActivityForResult(intent, REQUEST_SETTINGS);
 	}
 
-	private void onLoginStateChanged()
+	private void initDisplayOptions()
 	{
 		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.transparent).showImageForEmptyUri(R.drawable.transparent).showImageOnFail(R.drawable.transparent).cacheInMemory(true).cacheOnDisk(true)
 				.displayer(new HeaderPhotoDisplayer()).build();
 	}
 
-	private void showSingleLoginDialog()
+	private void findViews()
 	{
 		headerContainer = findViewById(R.id.header_view_container);
 		headerPhoto = (ImageView) findViewById(R.id.header_photo);
@@ -188,7 +188,7 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 				case REQUEST_SETTINGS:
 					finish();
 					break;
-				case REQUEST_LOGIN:
+				case REQUEST_EDIT_PROFILE:
 					if (data != null)
 					{
 						userSession = (UserSession) data.getSerializableExtra("RESULT");
@@ -287,7 +287,6 @@ public class ProfileTabActivity extends BaseActivity implements LoaderManager.Lo
 		// Only the first row is read. A null or empty cursor leaves userSession as it was.
 		if (cursor != null && cursor.getCount() > 0)
 		{
-			userSession = new UserSession();
 			cursor.moveToFirst();
 			userSession = database.readUserSession(cursor);
 			refreshUserInfo();

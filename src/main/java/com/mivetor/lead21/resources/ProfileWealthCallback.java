@@ -17,8 +17,8 @@ class ProfileWealthCallback extends TwitterAdapter {
 		// The count is updated before the success message and the list is saved after it; failures
 		// carry ERROR_CODE but no message text.
 		profileActivity.updateGoldenCount(wealthList);
-		android.os.Message msg = profileActivity.handler5
-				.obtainMessage(2);
+		android.os.Message msg = profileActivity.handler
+				.obtainMessage(ProfileTabActivity.MSG_COIN_COUNT);
 		msg.getData().putBoolean("RESULT", true);
 		msg.sendToTarget();
 		profileActivity.database.saveWealthList(wealthList);
@@ -26,8 +26,8 @@ class ProfileWealthCallback extends TwitterAdapter {
 
 	@Override
 	public void onException(TwitterException ex, TwitterMethod method) {
-		android.os.Message msg = profileActivity.handler5
-				.obtainMessage(2);
+		android.os.Message msg = profileActivity.handler
+				.obtainMessage(ProfileTabActivity.MSG_COIN_COUNT);
 		msg.getData().putBoolean("RESULT", false);
 		msg.getData().putInt("ERROR_CODE", ex.getStatusCode());
 		msg.sendToTarget();
