@@ -68,17 +68,13 @@ class BuyBookListCallback extends TwitterAdapter {
             activity.postSwapCursor(cursor);
         }
 
-        UserBookBrowseActivity.DownloadStateTask task =
-                activity.new DownloadStateTask();
-        task.execute();
+        activity.new DownloadStateTask().execute();
     }
 
     @Override
     public void onException(TwitterException te, TwitterMethod method) {
         hideLoading();
-        UserBookBrowseActivity.DownloadStateTask task =
-                activity.new DownloadStateTask();
-        task.execute();
+        activity.new DownloadStateTask().execute();
     }
 
     // Replies come on the client's thread; the loading view is hidden on the main thread.

@@ -20,7 +20,7 @@ import twitter4j.UserSession;
  */
 public class EditProfileActivity extends BaseActivity {
 
-	private static final int MSG_EDIT_PROFILE = 1;
+	static final int MSG_EDIT_PROFILE = 1;
 	static final String KEY_SESSION = "SESSION";
 
 	EditProfileHandler handler;

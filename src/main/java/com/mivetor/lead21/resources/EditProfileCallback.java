@@ -17,7 +17,7 @@ class EditProfileCallback extends TwitterAdapter {
 
 	@Override
 	public void editProfile(UserSession session) {
-		Message message = activity.handler.obtainMessage(1);
+		Message message = activity.handler.obtainMessage(EditProfileActivity.MSG_EDIT_PROFILE);
 		message.getData().putBoolean("RESULT", session != null);
 		message.getData().putSerializable(EditProfileActivity.KEY_SESSION, session);
 		message.sendToTarget();
@@ -26,7 +26,7 @@ class EditProfileCallback extends TwitterAdapter {
 	@Override
 	public void onException(TwitterException e, TwitterMethod method) {
 		super.onException(e, method);
-		Message message = activity.handler.obtainMessage(1);
+		Message message = activity.handler.obtainMessage(EditProfileActivity.MSG_EDIT_PROFILE);
 		message.getData().putBoolean("RESULT", false);
 		message.getData().putInt("ERROR_CODE", e.getStatusCode());
 		message.sendToTarget();

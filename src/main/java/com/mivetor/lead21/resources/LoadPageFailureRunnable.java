@@ -21,8 +21,7 @@ class LoadPageFailureRunnable implements Runnable {
                 owner.activity.loaderCallbacks);
         ErrorToast.show(R.string.get_book_info_failed);
         owner.activity.loader.startLoading();
-        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
-        pageLoadTask.execute();
+        owner.activity.new DownloadStateTask().execute();
     }
 
 }

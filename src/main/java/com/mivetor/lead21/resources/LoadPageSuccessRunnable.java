@@ -18,8 +18,7 @@ class LoadPageSuccessRunnable implements Runnable {
                 null,
                 owner.activity.loaderCallbacks);
         owner.activity.loader.startLoading();
-        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
-        pageLoadTask.execute();
+        owner.activity.new DownloadStateTask().execute();
     }
 
 }

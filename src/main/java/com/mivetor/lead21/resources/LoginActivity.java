@@ -32,7 +32,7 @@ public class LoginActivity extends BaseActivity {
 
 	private static final String TAG = LoginActivity.class.getSimpleName();
 
-	private static final int MSG_LOGIN = 1;
+	static final int MSG_LOGIN = 1;
 	private static final int REQUEST_REGISTER = 1;
 
 	LoginHandler handler;

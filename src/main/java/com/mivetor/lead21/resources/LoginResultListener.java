@@ -46,7 +46,7 @@ class LoginResultListener extends TwitterAdapter {
 
 		// 登录结果发给loginActivity处理
 		Message message = activity.handler
-				.obtainMessage(1);
+				.obtainMessage(LoginActivity.MSG_LOGIN);
 		message.getData().putBoolean("RESULT", true);
 		message.sendToTarget();
 
@@ -75,7 +75,7 @@ class LoginResultListener extends TwitterAdapter {
 
 		// Failure sends message 1 with RESULT false and the exception's status code.
 		Message message = activity.handler
-				.obtainMessage(1);
+				.obtainMessage(LoginActivity.MSG_LOGIN);
 		message.getData().putBoolean("RESULT", false);
 		message.getData().putInt("ERROR_CODE",
 				twitterException.getStatusCode());
