@@ -19,7 +19,7 @@ class OrderStateCallback extends TwitterAdapter {
 	public void orderGetState(OrderState ret) {
 		// A null result or any state other than 1 counts as false, the same flag an exception
 		// sends.
-		boolean state = (null != ret && ret.state == 1) ? true : false;
+		boolean state = null != ret && ret.state == 1;
 		android.os.Message msg = paymentActivity.handler
 				.obtainMessage(5);
 		msg.getData().putBoolean("RESULT", state);

@@ -470,9 +470,8 @@ public class PaymentActivity extends BaseActivity {
 		// A failed UnionPay start shows the failure dialog, which offers another try.
 		try {
 			UnionPayOrder.requestData = UnionPayData.create(3);
-			String sTn = UnionPayRequest.build(UnionPayOrder.orderInfo, 3);
-			UnionPayLauncher payTask = new UnionPayLauncher();
-			payTask.start(this, sTn);
+			String request = UnionPayRequest.build(UnionPayOrder.orderInfo, 3);
+			new UnionPayLauncher().start(this, request);
 		} catch (Exception e) {
 			showPayFailedDialog();
 		}
@@ -868,9 +867,7 @@ public class PaymentActivity extends BaseActivity {
 				// Clears any queued messages with the same what, so a response is acted on only
 				// once.
 				removeMessages(0);
-				Bundle data0 = msg.getData();
-				boolean result0 = data0.getBoolean("RESULT");
-				if (result0) {
+				if (msg.getData().getBoolean("RESULT")) {
 				    // For any mode other than golden, success here produces no dialog.
 				    if (payMode == MODE_GOLDEN){
 				        showPaySuccessDialog();
@@ -882,9 +879,7 @@ public class PaymentActivity extends BaseActivity {
 			case 1:
 				dismissProgress();
 				removeMessages(1);
-				Bundle data1 = msg.getData();
-				boolean result1 = data1.getBoolean("RESULT");
-				if (result1) {
+				if (msg.getData().getBoolean("RESULT")) {
 				    switch (payMode) {
                     case MODE_GOLDEN:
                         payTypeCode = "0";
@@ -909,9 +904,7 @@ public class PaymentActivity extends BaseActivity {
 			case 2:
 				dismissProgress();
 				removeMessages(2);
-				Bundle data2 = msg.getData();
-				boolean result2 = data2.getBoolean("RESULT");
-				if (result2) {
+				if (msg.getData().getBoolean("RESULT")) {
 					updatePayType();
 				} else {
 					handleError(msg);
@@ -920,9 +913,7 @@ public class PaymentActivity extends BaseActivity {
 			case 3:
 				dismissProgress();
 				removeMessages(3);
-				Bundle data3 = msg.getData();
-				boolean result3 = data3.getBoolean("RESULT");
-				if (result3) {
+				if (msg.getData().getBoolean("RESULT")) {
 					handleResult(msg);
 				} else {
 					handleError(msg);
@@ -931,9 +922,7 @@ public class PaymentActivity extends BaseActivity {
 			case 4:
 				dismissProgress();
 				removeMessages(4);
-				Bundle data4 = msg.getData();
-				boolean result4 = data4.getBoolean("RESULT");
-				if (result4) {
+				if (msg.getData().getBoolean("RESULT")) {
 					handleResult(msg);
 				} else {
 					handleError(msg);
@@ -942,9 +931,7 @@ public class PaymentActivity extends BaseActivity {
 			case 5:
 				dismissProgress();
 				removeMessages(5);
-				Bundle data5 = msg.getData();
-				boolean result5 = data5.getBoolean("RESULT");
-				if (result5) {
+				if (msg.getData().getBoolean("RESULT")) {
 					showPaySuccessDialog();
 				} else {
 					showPayFailedDialog();
