@@ -687,7 +687,7 @@ public class PaymentActivity extends BaseActivity {
 		// This dialog is built once and reused, unlike the others, which are recreated on every
 		// call.
 		if (networkErrorDialog == null) {
-			networkErrorDialog = new CustomDialog(this, true, 0, 0, R.string.pay_finished_dialog_title, R.string.network_error_msg, new PaymentDismissAndRetryListener(this),
+			networkErrorDialog = new CustomDialog(this, true, 0, 0, R.string.pay_finished_dialog_title, R.string.network_error_msg, new PaymentOpenSettingsListener(this),
                     new PaymentDismissListener(this), true);
 		}
         try {

@@ -2,11 +2,11 @@ package com.mivetor.lead21.resources;
 
 import android.view.View;
 
-class PaymentDismissAndRetryListener implements View.OnClickListener {
+class PaymentOpenSettingsListener implements View.OnClickListener {
 
 	final PaymentActivity activity;
 
-	PaymentDismissAndRetryListener(PaymentActivity activity) {
+	PaymentOpenSettingsListener(PaymentActivity activity) {
 		this.activity = activity;
 	}
 
