@@ -21,7 +21,7 @@ class PaymentBookConfirmListener implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		paymentActivity.errorDialog.dismiss();
 		if (!TextUtils.isEmpty(paymentActivity.errorMessage)) {
 			String[] errorStrings = paymentActivity.errorMessage.split(",");
