@@ -4,9 +4,9 @@ import com.mivetor.lead21.util.ErrorToast;
 
 class LoadPageFailureRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    LoadPageFailureRunnable(PageListCallback2 owner) {
+    LoadPageFailureRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }
@@ -21,8 +21,7 @@ class LoadPageFailureRunnable implements Runnable {
                 owner.activity.loaderCallbacks);
         ErrorToast.show(R.string.get_book_info_failed);
         owner.activity.loader.startLoading();
-        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
-        pageLoadTask.execute();
+        owner.activity.new DownloadStateTask().execute();
     }
 
 }

@@ -2,9 +2,9 @@ package com.mivetor.lead21.resources;
 
 class LoadPageSuccessRunnable implements Runnable {
 
-    final PageListCallback2 owner;
+    final BookPageListCallback owner;
 
-    LoadPageSuccessRunnable(PageListCallback2 owner) {
+    LoadPageSuccessRunnable(BookPageListCallback owner) {
         super();
         this.owner = owner;
     }
@@ -18,8 +18,7 @@ class LoadPageSuccessRunnable implements Runnable {
                 null,
                 owner.activity.loaderCallbacks);
         owner.activity.loader.startLoading();
-        UserBookBrowseActivity.DownloadStateTask pageLoadTask = owner.activity.new DownloadStateTask();
-        pageLoadTask.execute();
+        owner.activity.new DownloadStateTask().execute();
     }
 
 }

@@ -417,7 +417,7 @@ protected void onResume() {
     if (this.asyncLead == null) {
       this.asyncLead = LeadApplication.getInstance().getAsyncLead();
     }
-    this.asyncLead.getPageList(this.grade, this.unit, (session != null) && (session.sessionId != null) ? session.sessionId : "", new PageListCallback2(this));
+    this.asyncLead.getPageList(this.grade, this.unit, (session != null) && (session.sessionId != null) ? session.sessionId : "", new BookPageListCallback(this));
   }
 
   ActivityMessageHandler messageHandler;
@@ -747,7 +747,7 @@ public void onBuyNow(long id) {
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
     	message, null, 
-    	new DismissDialogListener2(this), false);
+    	new DismissPayDialogListener(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
       this.resultDialog.show();
@@ -809,7 +809,7 @@ public void onAvatarChanged(String avatarUrl) {
     {
       showLoading();
 
-      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(PAGE_SIZE), new BuyBookListAdapter(this));
+      this.asyncLead.getBuyBookList(this.userSession.sessionId, 0L, String.valueOf(PAGE_SIZE), new BuyBookListCallback(this));
       // The grade's and unit's page is asked next, so its books are shown last.
       loadPageList();
     }
@@ -1428,7 +1428,7 @@ public void onAvatarChanged(String avatarUrl) {
     }
   }
 
-   BookBrowseActivity.BookBrowseCallback downloadListener = new DownloadListener(this);
+   BookBrowseCallbacks.BookBrowseCallback downloadListener = new DownloadListener(this);
 
   Loader<Cursor> loader;
    final LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks = new BookLoaderCallbacks(this);

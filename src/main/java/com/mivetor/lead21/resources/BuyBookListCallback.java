@@ -15,10 +15,10 @@ import com.mivetor.lead21.hd.db.AccountDatabase;
  * Handles the purchased-book list reply. Both the success path and the error path end by starting
  * a DownloadStateTask.
  */
-class BuyBookListAdapter extends TwitterAdapter {
+class BuyBookListCallback extends TwitterAdapter {
 	private final UserBookBrowseActivity activity;
 	
-	BuyBookListAdapter(UserBookBrowseActivity activity) {
+	BuyBookListCallback(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	
@@ -68,17 +68,13 @@ class BuyBookListAdapter extends TwitterAdapter {
             activity.postSwapCursor(cursor);
         }
 
-        UserBookBrowseActivity.DownloadStateTask task =
-                activity.new DownloadStateTask();
-        task.execute();
+        activity.new DownloadStateTask().execute();
     }
 
     @Override
     public void onException(TwitterException te, TwitterMethod method) {
         hideLoading();
-        UserBookBrowseActivity.DownloadStateTask task =
-                activity.new DownloadStateTask();
-        task.execute();
+        activity.new DownloadStateTask().execute();
     }
 
     // Replies come on the client's thread; the loading view is hidden on the main thread.
