@@ -747,7 +747,7 @@ public void onBuyNow(long id) {
     	true, "", "", 
     	getString(R.string.pay_finished_dialog_title), 
     	message, null, 
-    	new DismissPayDialogListener(this), false);
+    	new DismissResultDialogListener(this), false);
     // As with the upgrade dialog, a failed show() is ignored.
     try {
       this.resultDialog.show();

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Click handler that dismisses the activity's result dialog.
  */
-class DismissPayDialogListener implements View.OnClickListener {
+class DismissResultDialogListener implements View.OnClickListener {
 	private final UserBookBrowseActivity activity;
 	
-	DismissPayDialogListener(UserBookBrowseActivity activity) {
+	DismissResultDialogListener(UserBookBrowseActivity activity) {
 		this.activity = activity;
 	}
 	
